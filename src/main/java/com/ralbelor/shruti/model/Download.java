@@ -1,0 +1,155 @@
+package com.ralbelor.shruti.model;
+
+import android.net.Uri;
+import android.os.Environment;
+import android.text.TextUtils;
+
+import com.crashlytics.android.Crashlytics;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.UUID;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpUriRequest;
+
+/**
+ * Streams an HTTP body into a temp file beside the target and renames it over the target once the
+ * declared length has arrived.
+ */
+public class Download {
+    private HttpUriRequest request;
+    private File file;
+    private byte[] buf = new byte[65536] ;
+    private long totalWritten;
+    private File fileTemp;
+    private boolean finished;
+    private String mime;
+    InputStream is;
+    OutputStream os;
+    private long len;
+
+    /**
+     * A null file gets a URI-derived name in the download cache dir, and a directory gets one
+     * inside it. The temp file sits in the same folder so the rename stays on one filesystem.
+     */
+    public Download(HttpUriRequest request, File file) throws IOException {
+        if (file == null) {
+            file = deterministicFilenameFromUri(android.net.Uri.parse(request.getURI().toString()));
+        }
+        if (file.isDirectory()) {
+            file = deterministicFilenameFromUri(android.net.Uri.parse(request.getURI().toString()), file);
+        }
+        fileTemp = File.createTempFile(file.getName(), null, file.getParentFile());
+        this.request = request;
+        this.file = file;
+    }
+    
+    private static URI makeURI(Uri uri) {
+		try {
+			return new URI(uri.toString());
+		} catch (URISyntaxException e) {
+			Crashlytics.logException(e);
+			return null;
+		}		
+    }
+
+    public Download(android.net.Uri uri) throws IOException {
+        this(new HttpGet(makeURI(uri)), null);
+    }
+    
+    public Download(HttpUriRequest request) throws IOException {
+        this(request, null);
+    }
+    
+    public File getFile(){
+    	return file ;
+    }
+    /**
+     * Must run before step. A non-200 status throws with the reason phrase, and an IOException
+     * removes the target file.
+     */
+    public void start(HttpClient httpClient) throws IOException {
+    	try {
+	        HttpResponse response = httpClient.execute(request);
+	        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+	            throw new IOException(response.getStatusLine().getReasonPhrase());
+	        }
+	        mime = response.getEntity().getContentType().getValue();
+	        len = response.getEntity().getContentLength();
+	        is = response.getEntity().getContent();
+	        os = new FileOutputStream(fileTemp);
+    	}
+    	catch (ClientProtocolException e) {
+    		Crashlytics.logException(e);
+    		throw new IOException(e.getLocalizedMessage());
+    	}
+    	catch (IOException e) {
+    		Crashlytics.logException(e);
+    		file.delete();
+    		throw e;
+    	}
+    }
+
+
+    /**
+     * Drains the whole stream in one call. Returns percent complete, e.g. 32768 of 65536 bytes
+     * gives 50. The file is renamed and marked finished only when the byte count equals the
+     * content length.
+     */
+    public int step() throws IOException {
+    	try {
+	    	int n;
+	        while ((n = is.read(buf)) != -1) {
+	            os.write(buf, 0, n);
+	            totalWritten += n;
+	        }
+	        if(totalWritten == len){
+		        os.close();
+		        fileTemp.renameTo(file);
+		        finished = true ;
+	        }
+	        return (int)((totalWritten * 100)/len);
+    	}
+    	catch (IOException e) {
+    		Crashlytics.logException(e);
+    		fileTemp.delete();
+    		throw e;
+    	}
+    }
+    public boolean isFinished(){
+        return finished;
+    }
+    public String getMimeType() {
+        return mime;
+    }
+    public static File deterministicFilenameFromUri(android.net.Uri u) {
+        return deterministicFilenameFromUri(u, Environment.getDownloadCacheDirectory());
+    }
+    /**
+     * The name is a name-based UUID of the full URI, so the same URI always maps to the same file.
+     * The last segment's extension is kept, e.g. .../scan.pdf becomes <uuid>.pdf.
+     */
+    public static File deterministicFilenameFromUri(android.net.Uri u, File f) {
+        String filename = u.getLastPathSegment();
+        String nameWithException = UUID.nameUUIDFromBytes(u.toString().getBytes()).toString();
+        if (TextUtils.isEmpty(filename)) {
+            return new File(f, nameWithException);
+        }
+        int ext = filename.lastIndexOf('.');
+        if (ext >= 0) {
+            String exception = filename.substring(ext + 1, filename.length());
+            return new File(f, nameWithException + '.' + exception);
+        }
+        return new File(f, nameWithException);
+    }
+}
