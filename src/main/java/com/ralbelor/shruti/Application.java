@@ -50,7 +50,7 @@ public class Application extends android.app.Application {
 
         Fabric.with(this, crashlyticsKit);
 
-        String userName = ContextUtil.getPrefsString(this, Constants.Prefs.PREFS_USERNAME_FILE,
+        String userName = ContextUtil.getPrefsString(this, "com.ralbelor.shruti.Preferences.username",
                 Constants.Prefs.PREFS_USERNAME, "");
         // A missing or empty stored name leaves crash reports without a user name.
         if (!TextUtils.isEmpty(userName)) {

@@ -653,7 +653,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 			mCustomActionBar.setTitle(tabTitle.getText().toString());
 		}
 
-		BaseFragment baseFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag(tabId);
+		BaseFragment baseFragment = (BaseFragment) mPagerAdapter.getItem(mCurrentSelectedTab);
 		if (baseFragment != null)
 		{
 			baseFragment.update();

@@ -256,7 +256,7 @@ public class LoginActivity extends AsyncActionBarActivity implements View.OnClic
 		@Override
 		protected JSONRequest.Response doInBackground(String... params) {
 
-			Uri href = Uri.parse("https://" + ActivityUtil.getCustomerUrl(LoginActivity.this) + "home/sendpassword?email=" + Uri.encode(params[0]));
+			Uri href = Uri.parse(ActivityUtil.getCustomerUrl(LoginActivity.this) + "home/sendpassword?email=" + Uri.encode(params[0]));
 			JSONRequest req = new JSONRequest(href, null);
 			JSONRequest.Response response = req.go(LoginActivity.this);
 			return response;

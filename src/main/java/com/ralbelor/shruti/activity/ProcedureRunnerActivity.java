@@ -1164,8 +1164,8 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
         }
 
         String patient_id = ActivityUtil.getPatientId(this);
-        if (!TextUtils.isEmpty(patient_id)) {
-            patient_id = ActivityUtil.getPatientId(this);
+        if (!TextUtils.isEmpty(savedPatientId)) {
+            patient_id = savedPatientId;
         }
 
         mPatientIdEntry = (EditText) procedureBeginPage.findViewById(R.id.procedure_id_entry);
@@ -1650,7 +1650,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
     }
 
     private String getPrintText() {
-        for (ProcedurePage page : pages) {
+        for (ProcedurePage page : getAllPages()) {
             if (page.element.id == printQuestionId) {
                 return page.element.getReviewAnswer();
             }

@@ -131,7 +131,7 @@ public class ProceduresListActivity extends BaseActivity implements AdapterView.
 
 									@Override
 									public void onClick (View arg0) {
-										startProcess (mIcons.get ( current ).id );										
+										checkPasscode (mIcons.get ( current ).id );										
 									}
 	 				
 	 							});
@@ -147,7 +147,7 @@ public class ProceduresListActivity extends BaseActivity implements AdapterView.
 
 									@Override
 									public void onClick (View arg0) {
-										startProcess (mIcons.get ( current ).id );										
+										checkPasscode (mIcons.get ( current ).id );										
 									}
 	 				
 	 							});
@@ -162,7 +162,7 @@ public class ProceduresListActivity extends BaseActivity implements AdapterView.
 
 									@Override
 									public void onClick (View arg0) {
-										startProcess (mIcons.get ( current ).id );										
+										checkPasscode (mIcons.get ( current ).id );										
 									}
 	 				
 	 							});

@@ -113,7 +113,7 @@ public class SynchronizeTask extends DetachableProgressTask<Void, Response> {
             return r;
         }
         Uri syncUrl = Uri.withAppendedPath(mCustomerUrlBase, __(R.string.config_authPath));
-        List<NameValuePair> params2 = new ArrayList<NameValuePair>();
+        ArrayList<NameValuePair> params2 = new ArrayList<NameValuePair>();
         params2.add(new BasicNameValuePair("key", mKey));
         params2.add(new BasicNameValuePair("username", mUsername));
         params2.add(new BasicNameValuePair("password", mPassword));

@@ -125,7 +125,7 @@ public class ProceduresListFragment extends BaseFragment implements AdapterView.
 
 					@Override
 					public void onClick(View arg0) {
-						startProcess(mIcons.get(current).id);
+						checkPasscode(mIcons.get(current).id);
 					}
 					
 				});
@@ -143,7 +143,7 @@ public class ProceduresListFragment extends BaseFragment implements AdapterView.
 
 					@Override
 					public void onClick(View arg0) {
-						startProcess(mIcons.get(current).id);
+						checkPasscode(mIcons.get(current).id);
 					}
 					
 				});
@@ -161,7 +161,7 @@ public class ProceduresListFragment extends BaseFragment implements AdapterView.
 
 					@Override
 					public void onClick(View arg0) {
-						startProcess(mIcons.get(current).id);
+						checkPasscode(mIcons.get(current).id);
 					}
 					
 				});

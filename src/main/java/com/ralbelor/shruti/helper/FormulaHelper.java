@@ -49,7 +49,7 @@ public class FormulaHelper {
 						return null;
 					}
 
-					Object result = Util.evaluateJsExpression(procedureRunnerActivity, formulaElement.getFormula(), null);
+					String result = Util.evaluateJsExpression(procedureRunnerActivity, formulaElement.getFormula(), null);
 					formulaElement.setResult(result);
 					publishProgress(formulaElement);
 				}

@@ -55,10 +55,9 @@ public class RadioElement extends ProcedureElement implements CompoundButton.OnC
 			throws JSONException {
 		// These could either be "Yes"/"No" or "True"/"False", assuming "Yes"/"No" here.
 		if (!dict.has("options")) { // Sometimes boolean elements actually do specify options, which overrides the default!
-			// accumulate on an absent key stores "Yes", and the second call turns the value into
-			// the array ["Yes","No"].
-			dict.accumulate("options", "Yes");
-			dict.accumulate("options", "No");
+			// The default options are objects with "id" and "text", as the constructor reads them.
+			dict.accumulate("options", new JSONObject().put("id", 1).put("text", "Yes"));
+			dict.accumulate("options", new JSONObject().put("id", 0).put("text", "No"));
 		}
 
 		return new RadioElement(context, parent, dict);

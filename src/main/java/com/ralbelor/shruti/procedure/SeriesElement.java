@@ -261,7 +261,7 @@ public class SeriesElement extends ProcedureElement implements AdapterView.OnIte
             if (this.htmlHelper != null && htmlHelper.trim().length() > 0) {
                 TextView textHtml = new TextView(view.getContext());
                 textHtml.setTypeface(Application.getTypeface());
-                Spanned spanned = Html.fromHtml(this.htmlHelper);
+                CharSequence spanned = Html.fromHtml(this.htmlHelper);
                 spanned = trim(spanned, 0, spanned.length());
                 textHtml.setText(spanned);
                 textHtml.setTextSize(view.getContext().getResources().getDimension(R.dimen.text_size_html_element));

@@ -23,11 +23,11 @@ public class UploadReceiver extends BroadcastReceiver {
 
 	/**
 	 * AlarmManager.cancel only removes an alarm whose PendingIntent matches this one: the same
-	 * component, the UPLOAD action and request code 0.
+	 * component, action and request code 0: those of ActivityUtil.resetAlarm.
 	 */
 	private PendingIntent getPendingIntent(Context context) {
 		Intent alarmIntent = new Intent(context, UploadReceiver.class);
-		alarmIntent.setAction("com.ralbelor.shruti.intent.action.UPLOAD");
+		alarmIntent.setAction(ActivityUtil.INTENT_ACTION_RETRY_UPLOAD);
 
 		return PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
 	}

@@ -315,7 +315,7 @@ public class ActivityUtil {
 
     public static String compareDateTimes(String strtDateTime, String endDateTime) {
         String diff = " ";
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss Z");
         try {
             Date d1 = simpleDateFormat.parse(strtDateTime);
             Date d2 = simpleDateFormat.parse(endDateTime);
