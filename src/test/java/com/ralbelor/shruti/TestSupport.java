@@ -1,0 +1,98 @@
+package com.ralbelor.shruti;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.ralbelor.shruti.auth.LocalAuthentication;
+import com.ralbelor.shruti.db.ClickDBHelper;
+import com.ralbelor.shruti.net.JSONRequest;
+import com.ralbelor.shruti.sync.QuestionnaireSyncHelper;
+import com.ralbelor.shruti.util.ActivityUtil;
+import com.ralbelor.shruti.util.ContextUtil;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import stubserver.CustomerServer;
+
+/** What the tests share: the stub server in-process, a synced user, network state, waiting. */
+final class TestSupport {
+    static final String USER = "nurse001";
+    static final String PASSWORD = "asha-pass-1";
+    static final String EMAIL = "asha@example.org";
+
+    private static CustomerServer server;
+
+    private TestSupport() {
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The stub server (one per test sandbox, on a free port), with the app pointed at it. */
+    static CustomerServer server() throws Exception {
+        if (server == null) {
+            server = new CustomerServer(new File("stubs/server/data"));
+            server.start(0);
+        }
+        ActivityUtil.setCustomerId(app(), "127.0.0.1:" + server.getPort(), Uri.parse(server.getBaseUrl()));
+        return server;
+    }
+
+    /** Syncs the user's data from the stub as the login does (QuestionnaireSyncHelper.save). */
+    static void sync(String user, String password) throws Exception {
+        server();
+        ContextUtil.setPrefsString(app(), "com.ralbelor.shruti.Preferences.username", "prefs_username", user);
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("username", user));
+        params.add(new BasicNameValuePair("password", password));
+        params.add(new BasicNameValuePair("format_version", "2"));
+        JSONRequest.Response r = new JSONRequest(Uri.withAppendedPath(
+                Uri.parse(ActivityUtil.getCustomerUrl(app())), app().getString(R.string.config_authPath)), params).go(app());
+        assertNull(r.error);
+        assertNull(QuestionnaireSyncHelper.save(r).error);
+    }
+
+    /** A synced user who has logged in on this device before (in table users), with the session extras. */
+    static Bundle loggedIn(String user, String password) throws Exception {
+        sync(user, password);
+        ContentValues values = new ContentValues();
+        values.put("user_name", user);
+        app().getContentResolver().insert(ClickDBHelper.UserSQLFormat.CONTENT_URI, values);
+        return new LocalAuthentication().extrasForUser(app(), user, password);
+    }
+
+    static void setNetwork(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** Runs the main looper until the condition holds (background tasks run on real threads). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+}
