@@ -9,6 +9,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -207,6 +208,11 @@ public class CustomerServer {
     /** Adds a resource URL to the sync; "{base}" in it stands for the base URL. */
     public synchronized void addResource(String url) {
         resources.add(url);
+    }
+
+    /** Takes a resource URL added by addResource out of the sync again. */
+    public synchronized void removeResource(String url) {
+        resources.remove(new JsonPrimitive(url));
     }
 
     private String read(String name) throws IOException {
