@@ -17,12 +17,18 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.pdf.PdfRenderer;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -45,11 +51,15 @@ import com.ralbelor.shruti.service.DownloadService;
 import com.ralbelor.shruti.util.ActivityUtil;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,9 +68,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Issue 8: resources, About, external pages and the device-key screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,6 +200,7 @@ public class ResourcesTest {
     }
 
     @Test
+    @Config(shadows = {FilePdfRenderer.class, FilePdfPage.class})
     public void tappedResourcesOpenInTheViewer() throws Exception {
         ActivityController<ResourceStatusActivity> status = status(downloaded());
         ListView list = (ListView) status.get().findViewById(R.id.resource_listview);
@@ -213,6 +231,76 @@ public class ResourcesTest {
         Intent next = shadowOf(pdf).getNextStartedActivity();
         assertEquals(PDFViewerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(new File(dir, "filesscreening-guide.pdf").getPath(), next.getStringExtra("net.sf.andpdf.extra.PDFFILENAME"));
+        Activity viewer = Robolectric.buildActivity(PDFViewerActivity.class, next).setup().get();
+        ViewGroup pages = (ViewGroup) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(1, ((ViewGroup) pages.getChildAt(0)).getChildCount());
+    }
+
+    /**
+     * The platform's PDF engine is native code that Robolectric lacks: this one reads the page count
+     * and the first page's size from the file itself, and draws nothing.
+     */
+    @Implements(PdfRenderer.class)
+    public static class FilePdfRenderer {
+        @RealObject PdfRenderer renderer;
+        int pages;
+        int width;
+        int height;
+
+        @Implementation
+        protected void __constructor__(ParcelFileDescriptor input) throws IOException {
+            String pdf = new String(new FileInputStream(input.getFileDescriptor()).readAllBytes(), "ISO-8859-1");
+            for (Matcher page = Pattern.compile("/Type\\s*/Page\\b").matcher(pdf); page.find(); ) {
+                pages++;
+            }
+            Matcher box = Pattern.compile("/MediaBox\\s*\\[\\s*0\\s+0\\s+(\\d+)\\s+(\\d+)").matcher(pdf);
+            box.find();
+            width = Integer.parseInt(box.group(1));
+            height = Integer.parseInt(box.group(2));
+        }
+
+        @Implementation
+        protected int getPageCount() {
+            return pages;
+        }
+
+        @Implementation
+        protected PdfRenderer.Page openPage(int index) {
+            return ReflectionHelpers.callConstructor(PdfRenderer.Page.class,
+                    ClassParameter.from(PdfRenderer.class, renderer), ClassParameter.from(int.class, index));
+        }
+
+        @Implementation
+        protected void close() {
+        }
+    }
+
+    @Implements(PdfRenderer.Page.class)
+    public static class FilePdfPage {
+        FilePdfRenderer document;
+
+        @Implementation
+        protected void __constructor__(PdfRenderer renderer, int index) {
+            document = Shadow.extract(renderer);
+        }
+
+        @Implementation
+        protected int getWidth() {
+            return document.width;
+        }
+
+        @Implementation
+        protected int getHeight() {
+            return document.height;
+        }
+
+        @Implementation
+        protected void render(Bitmap bitmap, Rect clip, Matrix transform, int mode) {
+        }
+
+        @Implementation
+        protected void close() {
+        }
     }
 
     private static boolean storageWarned() {
