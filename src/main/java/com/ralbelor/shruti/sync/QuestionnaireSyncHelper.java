@@ -132,6 +132,12 @@ public class QuestionnaireSyncHelper {
                     vUser.put("private_key",     jUser.getString("private_key"));
                     vUser.put("private_key_iv",  jUser.getString("private_key_iv"));
                     uvals[i] = vUser;
+                    // A login by e-mail address stored the address as user name: store the user's name
+                    if (jUser.getString("email").equals(ContextUtil.getPrefsString(context,
+                            "com.ralbelor.shruti.Preferences.username", "prefs_username"))) {
+                        ContextUtil.setPrefsString(context, "com.ralbelor.shruti.Preferences.username",
+                                "prefs_username", jUser.getString("username"));
+                    }
 
                     /* Parse user-group relations. */
                     JSONObject jGrp = jUser.optJSONObject("groups");
@@ -167,8 +173,7 @@ public class QuestionnaireSyncHelper {
                 uvals = null;
             }
 
-            // Every questionnaire row is tagged with the locally stored username, not a value from
-            // the response.
+            // Every questionnaire row is tagged with the locally stored username.
             String current_user = ContextUtil.getPrefsString(context,
                     "com.ralbelor.shruti.Preferences.username",
                     "prefs_username");
