@@ -43,6 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -81,6 +82,12 @@ public class OnlineTest {
         for (String table : new String[] {"user", "user_group", "user_facility", "users", "procedures", "resources"}) {
             db.delete(table, null, null);
         }
+    }
+
+    /** Leaves no synced rows (e.g. an e-mail address in users) to the tests that run next. */
+    @After
+    public void tearDown() {
+        clearDb();
     }
 
     /** The titles of the Create-case grid, row by row. */
@@ -125,7 +132,7 @@ public class OnlineTest {
     private static AlertDialog updateDialog() {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d instanceof AlertDialog && d.isShowing()
-                    && app().getString(R.string.update_available).equals(shadowOf((AlertDialog) d).getTitle().toString())) {
+                    && app().getString(R.string.update_available).equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
                 return (AlertDialog) d;
             }
         }
