@@ -20,7 +20,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -43,7 +42,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,20 +72,6 @@ public class OnlineTest {
             }
         }
         return out;
-    }
-
-    /** Empties the synced tables (the database outlives a test in the same sandbox). */
-    private static void clearDb() {
-        SQLiteDatabase db = ClickDBHelper.getInstance(app()).getWritableDatabase();
-        for (String table : new String[] {"user", "user_group", "user_facility", "users", "procedures", "resources"}) {
-            db.delete(table, null, null);
-        }
-    }
-
-    /** Leaves no synced rows (e.g. an e-mail address in users) to the tests that run next. */
-    @After
-    public void tearDown() {
-        clearDb();
     }
 
     /** The titles of the Create-case grid, row by row. */
@@ -189,7 +173,6 @@ public class OnlineTest {
     @Test
     public void onlineLoginByEmailSyncsAndOpensHomeWithTheUsersProcedures() throws Exception {
         TestSupport.server();
-        clearDb();
         LoginActivity login = login(EMAIL, PASSWORD);
         TestSupport.waitFor(login::isFinishing);
         assertEquals(Arrays.asList("1|nurse001|Asha Patel", "2|doctor002|Ravi Kumar", "3|audio003|Lena Das"),
