@@ -109,6 +109,7 @@ public class CustomerServer {
     private final List<Case> cases = Collections.synchronizedList(new ArrayList<>());
     private final List<String> passwordResets = Collections.synchronizedList(new ArrayList<>());
     private volatile Map<String, String> lastSyncParams = Collections.emptyMap();
+    private volatile String lastFileRequest;
     private HttpServer server;
     private ExecutorService pool;
 
@@ -193,6 +194,11 @@ public class CustomerServer {
         return lastSyncParams;
     }
 
+    /** The last request for a plain file: method, path and form, e.g. "POST /files/a.pdf {email=.., password=..}". */
+    public String getLastFileRequest() {
+        return lastFileRequest;
+    }
+
     public synchronized void setQuestionnaireTitle(int id, String title) {
         for (JsonElement q : questionnaires) {
             if (q.getAsJsonObject().get("id").getAsInt() == id) {
@@ -261,6 +267,7 @@ public class CustomerServer {
                 r.addProperty("url", "{base}");
                 json(ex, r);
             } else if (path.startsWith("/files/")) {
+                lastFileRequest = ex.getRequestMethod() + " " + path + " " + form;
                 File files = new File(dataDir, "files");
                 File f = new File(files, path.substring("/files/".length()));
                 if (f.isFile() && f.getCanonicalPath().startsWith(files.getCanonicalPath() + File.separator)) {

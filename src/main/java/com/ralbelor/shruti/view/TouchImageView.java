@@ -49,12 +49,13 @@ public class TouchImageView extends ImageView {
         this.maxZoom = maxZoom;
     }
 
+    /** In layout, not in measure: doneMeasure reads the parent's size, measured by then. */
     @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
         Drawable drawable = getDrawable();
-        int viewW = getMeasuredWidth();
-        int viewH = getMeasuredHeight();
+        int viewW = getWidth();
+        int viewH = getHeight();
         if (drawable == null || drawable.getIntrinsicWidth() <= 0 || viewW == 0 || viewH == 0) {
             return;
         }
@@ -72,7 +73,13 @@ public class TouchImageView extends ImageView {
         matrix.postTranslate((viewW - actW) / 2f, (viewH - actH) / 2f);
         setImageMatrix(matrix);
         if (measure != null) {
-            measure.doneMeasure();
+            // Posted: a layout change made inside this layout pass would not be laid out.
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    measure.doneMeasure();
+                }
+            });
         }
     }
 
