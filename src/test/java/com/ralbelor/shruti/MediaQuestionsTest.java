@@ -5,33 +5,47 @@ import static com.ralbelor.shruti.TestSupport.USER;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralbelor.shruti.activity.BodyPartPicker;
 import com.ralbelor.shruti.activity.HomeActivity;
 import com.ralbelor.shruti.activity.ImageAnnotation;
 import com.ralbelor.shruti.activity.PictureReviewActivity;
 import com.ralbelor.shruti.activity.ProcedureRunnerActivity;
+import com.ralbelor.shruti.activity.SignatureActivity;
 import com.ralbelor.shruti.db.ClickDBHelper;
 import com.ralbelor.shruti.upload.UploadService;
 import com.ralbelor.shruti.view.MultiSelectSpinner;
@@ -59,6 +73,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaStore;
 
 import stubserver.CustomerServer;
 
@@ -172,7 +187,246 @@ public class MediaQuestionsTest {
         assertEquals("Left ear, Chin", picture.getString("location"));
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void signatureIsDrawnStoredShownAndUploaded() throws Exception {
+        ProcedureRunnerActivity pra = runnerAt(USER, PASSWORD, "Patient Intake", 11);
+        View page = RunnerSupport.current(pra);
+        RunnerSupport.find(page, Button.class, "Sign").performClick();
+        SignatureActivity signing = RunnerSupport.started(pra, SignatureActivity.class);
+        IntentForResult request = shadowOf(pra).getNextStartedActivityForResult();
+        View drawing = signing.findViewById(R.id.signature_drawing_view);
+        int y = drawing.getHeight() / 2;
+        touch(drawing, MotionEvent.ACTION_DOWN, 20, y);
+        touch(drawing, MotionEvent.ACTION_MOVE, drawing.getWidth() / 2, y);
+        touch(drawing, MotionEvent.ACTION_UP, drawing.getWidth() - 20, y);
+        RunnerSupport.click(signing, R.id.signature_done);
+        assertTrue(signing.isFinishing());
+        File png = new File(((Uri) shadowOf(signing).getResultIntent().getParcelableExtra("signature_bitmap")).getPath());
+        BufferedImage drawn = ImageIO.read(png);
+        assertEquals(drawing.getWidth(), drawn.getWidth());
+        assertEquals(0x000000, drawn.getRGB(drawing.getWidth() / 2, y) & 0xFFFFFF);
+        assertEquals(0xFFFFFF, drawn.getRGB(drawing.getWidth() / 2, 5) & 0xFFFFFF);
+        shadowOf(pra).receiveResult(request.intent, shadowOf(signing).getResultCode(), shadowOf(signing).getResultIntent());
+        idle();
+
+        Cursor row = images();
+        assertEquals(1, row.getCount());
+        row.moveToFirst();
+        long id = row.getLong(row.getColumnIndex("_id"));
+        assertEquals(11, row.getInt(row.getColumnIndex("question")));
+        row.close();
+        byte[] stored = Files.readAllBytes(new File(pra.getFilesDir(), "case_images/image_" + id).toPath());
+        assertArrayEquals(Files.readAllBytes(png.toPath()), stored);
+        ImageView thumbnail = RunnerSupport.find(page, ImageView.class, null);
+        // A thumbnail: decoded at half size, the first power of two that brings it under 256 pixels.
+        assertEquals(drawing.getWidth() / 2, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
+
+        RunnerSupport.find(page, Button.class, "Sign").performClick();
+        signing = RunnerSupport.started(pra, SignatureActivity.class);
+        RunnerSupport.click(signing, R.id.signature_cancel);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(signing).getResultCode());
+        assertNull(shadowOf(signing).getResultIntent());
+        shadowOf(pra).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(1, images().getCount());
+
+        CustomerServer.Case sent = upload(pra, USER, PASSWORD);
+        assertArrayEquals(stored, sent.entries.get("11_" + id + ".png"));
+        assertEquals("11_" + id + ".png", question(sent, 11).getString("signature"));
+    }
+
+    @Test
+    public void videoIsCopiedWithThumbnailPreviewedDeletedAndUploadedWithCaption() throws Exception {
+        MediaStand media = Robolectric.setupContentProvider(MediaStand.class, "media");
+        ProcedureRunnerActivity pra = runnerAt("doctor002", "ravi-pass-2", "Hearing Screening", 5);
+        View page = RunnerSupport.current(pra);
+        byte[] recording = "recorded video bytes".getBytes("UTF-8");
+        ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888));
+        File video = new File(pra.getExternalCacheDir(), "Video_5.mp4");
+        for (int take = 0; take < 2; take++) {
+            RunnerSupport.click(pra, R.id.question_video_record);
+            IntentForResult recorder = shadowOf(pra).getNextStartedActivityForResult();
+            assertEquals("android.media.action.VIDEO_CAPTURE", recorder.intent.getAction());
+            File recorded = new File(pra.getCacheDir(), "recorded.mp4");
+            Files.write(recorded.toPath(), recording);
+            Uri source = media.add("video", recorded);
+            shadowOf(pra).receiveResult(recorder.intent, Activity.RESULT_OK, new Intent().setData(source));
+            idle();
+            assertArrayEquals(recording, Files.readAllBytes(video.toPath()));
+            assertTrue(new File(video.getPath() + ".jpg").isFile());
+            assertTrue(media.deleted.contains(source));
+            assertEquals(View.GONE, page.findViewById(R.id.question_video_record).getVisibility());
+            assertEquals(View.VISIBLE, page.findViewById(R.id.question_video_delete).getVisibility());
+            if (take == 0) {
+                RunnerSupport.click(pra, R.id.question_video_preview);
+                Intent player = shadowOf(pra).getNextStartedActivity();
+                assertEquals(Intent.ACTION_VIEW, player.getAction());
+                assertEquals(Uri.fromFile(video), player.getData());
+                assertEquals("video/mp4", player.getType());
+                RunnerSupport.click(pra, R.id.question_video_delete);
+                ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                idle();
+                assertFalse(video.exists());
+                assertFalse(new File(video.getPath() + ".jpg").exists());
+                assertEquals(View.VISIBLE, page.findViewById(R.id.question_video_record).getVisibility());
+            }
+        }
+        ((EditText) page.findViewById(R.id.question_video_caption)).setText("Turns to the bell");
+
+        CustomerServer.Case sent = upload(pra, "doctor002", "ravi-pass-2");
+        assertArrayEquals(recording, sent.entries.get("Video_5.mp4"));
+        assertEquals("Video_5.mp4", question(sent, 5).getString("video"));
+        assertEquals("Turns to the bell", question(sent, 5).getString("caption"));
+    }
+
+    @Test
+    public void attachedFileIsPickedShownDiscardedAndUploaded() throws Exception {
+        ProcedureRunnerActivity pra = runnerAt("doctor002", "ravi-pass-2", "Hearing Screening", 6);
+        View page = RunnerSupport.current(pra);
+        RunnerSupport.click(pra, R.id.question_attached_file_attach);
+        assertEquals(pra.getString(R.string.auto_intent_default_prompt),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNotEquals("org.openintents.action.PICK_FILE", shadowOf(pra).getNextStartedActivityForResult().intent.getAction());
+
+        Intent pick = new Intent("org.openintents.action.PICK_FILE");
+        install(pick);
+        File report = new File(pra.getCacheDir(), "audiogram-report.txt");
+        Files.write(report.toPath(), "left 20 dB, right 45 dB".getBytes("UTF-8"));
+        TextView name = page.findViewById(R.id.question_attached_file_filename);
+        for (int round = 0; round < 2; round++) {
+            RunnerSupport.click(pra, R.id.question_attached_file_attach);
+            IntentForResult picker = shadowOf(pra).getNextStartedActivityForResult();
+            assertEquals(pick.getAction(), picker.intent.getAction());
+            shadowOf(pra).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(report)));
+            idle();
+            assertEquals("audiogram-report.txt", name.getText().toString());
+            if (round == 0) {
+                RunnerSupport.click(pra, R.id.question_attached_file_discard);
+                assertEquals(pra.getString(R.string.question_attached_file_no_filename), name.getText().toString());
+                assertEquals(View.VISIBLE, page.findViewById(R.id.question_attached_file_attach).getVisibility());
+            }
+        }
+
+        CustomerServer.Case sent = upload(pra, "doctor002", "ravi-pass-2");
+        assertArrayEquals(Files.readAllBytes(report.toPath()), sent.entries.get("6_audiogram-report.txt"));
+        assertEquals("6_audiogram-report.txt", question(sent, 6).getString("filename"));
+    }
+
+    @Test
+    public void linkOpensOnlineAndPdfDownloadsWithCredentialsThenOpensCachedFile() throws Exception {
+        ProcedureRunnerActivity pra = runnerAt("doctor002", "ravi-pass-2", "Hearing Screening", 2);
+        Button open = RunnerSupport.find(RunnerSupport.current(pra), Button.class, "Open link");
+        TestSupport.setNetwork(false);
+        open.performClick();
+        idle();
+        assertEquals(pra.getString(R.string.link_question_must_be_online),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        TestSupport.setNetwork(true);
+        Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example.org/hearing-loss"));
+        install(browser);
+        open.performClick();
+        idle();
+        assertEquals(browser.getData(), shadowOf(pra).getNextStartedActivityForResult().intent.getData());
+
+        RunnerSupport.next(pra);
+        assertEquals(3, RunnerSupport.currentPage(pra).element.id);
+        Button download = RunnerSupport.find(RunnerSupport.current(pra), Button.class, "Download");
+        final List<String> shown = new ArrayList<>();
+        download.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                shown.add(s.toString());
+            }
+        });
+        download.performClick();
+        TestSupport.waitFor(() -> shown.contains("Open file"));
+        assertEquals("Downloading…", shown.get(0));
+        assertEquals("Open file", shown.get(shown.size() - 1));
+        CustomerServer server = TestSupport.server();
+        assertEquals("POST /files/screening-guide.pdf {email=doctor002, password=ravi-pass-2}", server.getLastFileRequest());
+        File cached = new File(pra.getExternalCacheDir(), "Link Question Cache/102_3.pdf");
+        assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/files/screening-guide.pdf").toPath()),
+                Files.readAllBytes(cached.toPath()));
+
+        TestSupport.setNetwork(false);
+        install(new Intent(Intent.ACTION_VIEW, Uri.fromFile(cached)));
+        download.performClick();
+        idle();
+        assertEquals(Uri.fromFile(cached), shadowOf(pra).getNextStartedActivityForResult().intent.getData());
+        TestSupport.setNetwork(true);
+    }
+
+    @Test
+    public void hearingTestLinkStartsTheAppWithAudiogramsAndShowsItsResult() throws Exception {
+        ProcedureRunnerActivity pra = runnerAt("doctor002", "ravi-pass-2", "Hearing Screening", 1);
+        WebView page = RunnerSupport.find(RunnerSupport.current(pra), WebView.class, null);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "ralbelor://hearingtest?audiogram=true"));
+        IntentForResult test = shadowOf(pra).getNextStartedActivityForResult();
+        assertEquals(new ComponentName("com.soundworldsolutions.wiredhearingtest",
+                "com.soundworldsolutions.wiredhearingtest.activities.MainActivity"), test.intent.getComponent());
+        assertArrayEquals(new short[] {4, 3, 15, 25, 12, 12},
+                test.intent.getShortArrayExtra(Constants.MedtronicAppCommunication.LEFT_AUDIOGRAPH));
+        assertArrayEquals(new short[] {-6, 4, 3, -7},
+                test.intent.getShortArrayExtra(Constants.MedtronicAppCommunication.RIGHT_TUNING));
+
+        Intent result = new Intent()
+                .putExtra(Constants.MedtronicAppCommunication.RIGHT_AUDIOGRAPH, new short[] {40, 45, 50})
+                .putExtra(Constants.MedtronicAppCommunication.RECOMMENDATION, "Refer <urgent>");
+        shadowOf(pra).receiveResult(test.intent, Activity.RESULT_OK, result);
+        idle();
+        String shown = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(shown, shown.contains("Start the hearing test"));
+        assertTrue(shown, shown.contains("RightAudiograph: [40, 45, 50]<br>"));
+        assertTrue(shown, shown.contains("Recommendation: Refer &lt;urgent&gt;<br>"));
+    }
+
+    @Test
+    public void bodyPartPickerTapFlipClearAndDone() {
+        BodyPartPicker picker = Robolectric.buildActivity(BodyPartPicker.class).setup().get();
+        ImageView body = picker.findViewById(R.id.BodyPartPicker_image);
+        touch(body, MotionEvent.ACTION_DOWN, body.getWidth() / 2f, body.getHeight() / 2f);
+        RunnerSupport.click(picker, R.id.BodyPartPicker_flip);
+        assertEquals(R.drawable.body_back,
+                shadowOf(((BitmapDrawable) body.getDrawable()).getBitmap()).getCreatedFromResId());
+        RunnerSupport.click(picker, R.id.BodyPartPicker_done);
+        Intent done = shadowOf(picker).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(0.5f, done.getFloatExtra("x", -2), 0.01f);
+        assertEquals(0.5f, done.getFloatExtra("y", -2), 0.01f);
+        assertEquals("", done.getStringExtra("name"));
+
+        picker = Robolectric.buildActivity(BodyPartPicker.class).setup().get();
+        body = picker.findViewById(R.id.BodyPartPicker_image);
+        touch(body, MotionEvent.ACTION_DOWN, body.getWidth() / 2f, body.getHeight() / 4f);
+        RunnerSupport.click(picker, R.id.BodyPartPicker_clear);
+        RunnerSupport.click(picker, R.id.BodyPartPicker_done);
+        assertEquals(-1f, shadowOf(picker).getResultIntent().getFloatExtra("x", -2), 0f);
+        assertEquals(-1f, shadowOf(picker).getResultIntent().getFloatExtra("y", -2), 0f);
+    }
+
     // ---- helpers ----
+
+    private static void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    /** An outside app that handles this intent (a picker, browser or viewer). */
+    private static void install(Intent intent) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "org.example.viewer";
+        info.activityInfo.name = "org.example.viewer.Main";
+        shadowOf(TestSupport.app().getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -182,8 +436,8 @@ public class MediaQuestionsTest {
     static ProcedureRunnerActivity runnerAt(String user, String password, String title, int questionId) throws Exception {
         HomeActivity home = RunnerSupport.home(TestSupport.loggedIn(user, password));
         RunnerSupport.tap(home, title);
-        if (shadowOf(home).peekNextStartedActivity() == null) {
-            AlertDialog passcode = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog passcode = ShadowAlertDialog.getLatestAlertDialog();
+        if (passcode != null && passcode.isShowing() && passcode.findViewById(R.id.passcode_field) != null) {
             ((EditText) passcode.findViewById(R.id.passcode_field)).setText("1234");
             passcode.findViewById(R.id.passcode_ok).performClick();
             idle();
@@ -191,8 +445,8 @@ public class MediaQuestionsTest {
         ProcedureRunnerActivity pra = RunnerSupport.started(home, ProcedureRunnerActivity.class);
         RunnerSupport.begin(pra, "MQ-" + questionId);
         while (RunnerSupport.currentPage(pra).element.id != questionId) {
-            if (RunnerSupport.currentPage(pra).element.id == 2) {
-                // Patient Intake's name is required and must have exactly 40 characters.
+            if (RunnerSupport.currentPage(pra).element.question.equals("Patient name")) {
+                // Required, and its validator asks for exactly 40 characters.
                 RunnerSupport.find(RunnerSupport.current(pra), EditText.class, null)
                         .setText("Asha Test Patient of the North Clinic 01");
             }
