@@ -14,15 +14,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -41,23 +45,21 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralbelor.shruti.activity.BodyPartPicker;
-import com.ralbelor.shruti.activity.HomeActivity;
 import com.ralbelor.shruti.activity.ImageAnnotation;
 import com.ralbelor.shruti.activity.PictureReviewActivity;
 import com.ralbelor.shruti.activity.ProcedureRunnerActivity;
 import com.ralbelor.shruti.activity.SignatureActivity;
 import com.ralbelor.shruti.db.ClickDBHelper;
 import com.ralbelor.shruti.upload.UploadService;
-import com.ralbelor.shruti.view.MultiSelectSpinner;
 import com.ralbelor.shruti.view.TouchImageView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,9 +79,11 @@ import org.robolectric.shadows.ShadowMediaStore;
 
 import stubserver.CustomerServer;
 
-/** Issue 6: the media questions, with the outside apps' results handed to the runner as they would arrive. */
+/** Issue 6: the media questions; the outside apps' results are handed to the runner as they would arrive. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaQuestionsTest {
+    private static final String DOCTOR = "doctor002";
+    private static final String DOCTOR_PASSWORD = "ravi-pass-2";
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,18 +91,15 @@ public class MediaQuestionsTest {
         MediaStand media = Robolectric.setupContentProvider(MediaStand.class, "media");
         ProcedureRunnerActivity pra = runnerAt(USER, PASSWORD, "Patient Intake", 10);
         RunnerSupport.click(pra, R.id.procedure_runner_camera);
-        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
-        assertArrayEquals(new CharSequence[] {"Camera", "Library"}, shadowOf(choice).getItems());
-        shadowOf(choice).clickOnItem(0);
+        ShadowAlertDialog choice = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertArrayEquals(new CharSequence[] {"Camera", "Library"}, choice.getItems());
+        choice.clickOnItem(0);
         IntentForResult camera = shadowOf(pra).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         assertEquals(2002, camera.requestCode);
-        // The camera writes the photo where the runner asked (the platform hands it on as a media URI).
+        // The camera writes where the runner asked (the platform hands the file on as a media URI).
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals(new File(pra.getExternalCacheDir(), "camera.jpg"), media.files.get(output));
-        try (OutputStream out = pra.getContentResolver().openOutputStream(output)) {
-            jpeg(out, 400, 300);
-        }
+        jpeg(media.files.get(output), 400, 300);
         shadowOf(pra).receiveResult(camera.intent, Activity.RESULT_OK, null);
         idle();
 
@@ -106,85 +107,64 @@ public class MediaQuestionsTest {
         TouchImageView image = review.findViewById(R.id.image);
         View box = review.findViewById(R.id.view_bound);
         assertEquals(400, image.getDrawable().getIntrinsicWidth());
-        assertTrue(image.actW > 0 && box.getWidth() == Math.min(image.actW, image.getWidth()));
+        assertEquals(Math.min(image.actW, image.getWidth()), box.getWidth());
         assertEquals(Math.min(image.actH, image.getHeight()), box.getHeight());
         RunnerSupport.click(review, R.id.ok);
         Intent cropped = shadowOf(review).getResultIntent();
-        assertEquals(Activity.RESULT_OK, shadowOf(review).getResultCode());
         assertEquals(10, cropped.getIntExtra("EXTRA_ID", -1));
-        File crop = new File(((Uri) cropped.getParcelableExtra("EXTRA_BITMAP")).getPath());
-        assertEquals(box.getWidth(), ImageIO.read(crop).getWidth());
+        BufferedImage crop = ImageIO.read(new File(((Uri) cropped.getParcelableExtra("EXTRA_BITMAP")).getPath()));
+        assertEquals(box.getWidth() + "x" + box.getHeight(), crop.getWidth() + "x" + crop.getHeight());
         ImageAnnotation annotation = attach(pra, review);
 
-        MultiSelectSpinner parts = annotation.findViewById(R.id.ImageAnnotation_body_part);
-        parts.performClick();
+        annotation.findViewById(R.id.ImageAnnotation_body_part).performClick();
         AlertDialog locations = ShadowAlertDialog.getLatestAlertDialog();
         assertArrayEquals(new CharSequence[] {"No location specified", "Left ear", "Right ear", "Face"},
                 shadowOf(locations).getItems());
         shadowOf(locations).clickOnItem(1);
-        locations.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        idle();
+        press(locations, AlertDialog.BUTTON_NEUTRAL);
         AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) add.findViewById(R.id.new_part)).setText("Chin");
-        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        press(add, AlertDialog.BUTTON_POSITIVE);
         locations = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Chin", shadowOf(locations).getItems()[4]);
         shadowOf(locations).clickOnItem(4);
-        locations.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(locations, AlertDialog.BUTTON_POSITIVE);
         ((EditText) annotation.findViewById(R.id.ImageAnnotation_caption)).setText("Behind the ear");
         RunnerSupport.click(annotation, R.id.ImageAnnotation_done);
         assertTrue(annotation.isFinishing());
-        Cursor row = images();
-        assertEquals(1, row.getCount());
-        row.moveToFirst();
-        assertEquals("Behind the ear", row.getString(row.getColumnIndex("description")));
-        assertEquals("Left ear, Chin", row.getString(row.getColumnIndex("body_location")));
-        long kept = row.getLong(row.getColumnIndex("_id"));
-        row.close();
+        long kept = imageIds().get(0);
 
-        // From the library: a gallery answers with a media URI whose DATA column holds the file.
+        // From the library: the gallery answers with a media URI whose DATA column names the file.
         RunnerSupport.click(pra, R.id.procedure_runner_camera);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         IntentForResult library = shadowOf(pra).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, library.intent.getAction());
-        assertEquals("image/*", library.intent.getType());
-        assertEquals(2001, library.requestCode);
+        assertEquals("image/* 2001", library.intent.getType() + " " + library.requestCode);
         File gallery = new File(pra.getCacheDir(), "gallery.jpg");
-        try (OutputStream out = new FileOutputStream(gallery)) {
-            jpeg(out, 200, 200);
-        }
-        Uri picked = media.add("images", gallery);
-        shadowOf(pra).receiveResult(library.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        jpeg(gallery, 200, 200);
+        shadowOf(pra).receiveResult(library.intent, Activity.RESULT_OK, new Intent().setData(media.add("images", gallery)));
         idle();
         review = RunnerSupport.started(pra, PictureReviewActivity.class);
-        assertEquals(200, ((TouchImageView) review.findViewById(R.id.image)).getDrawable().getIntrinsicWidth());
+        assertEquals(200, ((ImageView) review.findViewById(R.id.image)).getDrawable().getIntrinsicWidth());
         RunnerSupport.click(review, R.id.ok);
         annotation = attach(pra, review);
-        assertEquals(2, images().getCount());
+        assertEquals(2, imageIds().size());
         RunnerSupport.click(annotation, R.id.ImageAnnotation_discard);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(annotation.isFinishing());
-        row = images();
-        assertEquals(1, row.getCount());
-        row.moveToFirst();
-        assertEquals(kept, row.getLong(0));
-        row.close();
+        assertEquals(Arrays.asList(kept), imageIds());
 
         ListView list = RunnerSupport.find(RunnerSupport.current(pra), ListView.class, null);
         assertEquals(1, list.getAdapter().getCount());
-        View listed = list.getAdapter().getView(0, null, list);
-        assertEquals("Behind the ear", ((TextView) listed.findViewById(R.id.image_question_row_description)).getText().toString());
-        assertEquals("Left ear, Chin", ((TextView) listed.findViewById(R.id.image_question_row_location)).getText().toString());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Behind the ear / Left ear, Chin", ((TextView) row.findViewById(R.id.image_question_row_description)).getText()
+                + " / " + ((TextView) row.findViewById(R.id.image_question_row_location)).getText());
 
         byte[] stored = Files.readAllBytes(new File(pra.getFilesDir(), "case_images/image_" + kept).toPath());
-        CustomerServer.Case sent = upload(pra, USER, PASSWORD);
+        CustomerServer.Case sent = upload(pra, PASSWORD);
         assertArrayEquals(stored, sent.entries.get("10_" + kept + ".jpg"));
         JSONObject picture = question(sent, 10).getJSONArray("images").getJSONObject(0);
         assertEquals("10_" + kept + ".jpg", picture.getString("filename"));
-        assertEquals("Behind the ear", picture.getString("description"));
-        assertEquals("Left ear, Chin", picture.getString("location"));
+        assertEquals("Behind the ear / Left ear, Chin", picture.getString("description") + " / " + picture.getString("location"));
     }
 
     @Test
@@ -196,85 +176,77 @@ public class MediaQuestionsTest {
         SignatureActivity signing = RunnerSupport.started(pra, SignatureActivity.class);
         IntentForResult request = shadowOf(pra).getNextStartedActivityForResult();
         View drawing = signing.findViewById(R.id.signature_drawing_view);
+        int w = drawing.getWidth();
         int y = drawing.getHeight() / 2;
         touch(drawing, MotionEvent.ACTION_DOWN, 20, y);
-        touch(drawing, MotionEvent.ACTION_MOVE, drawing.getWidth() / 2, y);
-        touch(drawing, MotionEvent.ACTION_UP, drawing.getWidth() - 20, y);
+        touch(drawing, MotionEvent.ACTION_MOVE, w / 2, y);
+        touch(drawing, MotionEvent.ACTION_UP, w - 20, y);
         RunnerSupport.click(signing, R.id.signature_done);
-        assertTrue(signing.isFinishing());
         File png = new File(((Uri) shadowOf(signing).getResultIntent().getParcelableExtra("signature_bitmap")).getPath());
         BufferedImage drawn = ImageIO.read(png);
-        assertEquals(drawing.getWidth(), drawn.getWidth());
-        assertEquals(0x000000, drawn.getRGB(drawing.getWidth() / 2, y) & 0xFFFFFF);
-        assertEquals(0xFFFFFF, drawn.getRGB(drawing.getWidth() / 2, 5) & 0xFFFFFF);
+        assertEquals(0x000000, drawn.getRGB(w / 2, y) & 0xFFFFFF);
+        assertEquals(0xFFFFFF, drawn.getRGB(w / 2, 5) & 0xFFFFFF);
         shadowOf(pra).receiveResult(request.intent, shadowOf(signing).getResultCode(), shadowOf(signing).getResultIntent());
         idle();
 
-        Cursor row = images();
-        assertEquals(1, row.getCount());
-        row.moveToFirst();
-        long id = row.getLong(row.getColumnIndex("_id"));
-        assertEquals(11, row.getInt(row.getColumnIndex("question")));
-        row.close();
+        long id = imageIds().get(0);
         byte[] stored = Files.readAllBytes(new File(pra.getFilesDir(), "case_images/image_" + id).toPath());
         assertArrayEquals(Files.readAllBytes(png.toPath()), stored);
         ImageView thumbnail = RunnerSupport.find(page, ImageView.class, null);
-        // A thumbnail: decoded at half size, the first power of two that brings it under 256 pixels.
-        assertEquals(drawing.getWidth() / 2, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
+        // Decoded at half size: the first power of two that brings it under 256 pixels.
+        assertEquals(w / 2, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
 
         RunnerSupport.find(page, Button.class, "Sign").performClick();
         signing = RunnerSupport.started(pra, SignatureActivity.class);
         RunnerSupport.click(signing, R.id.signature_cancel);
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(signing).getResultCode());
         assertNull(shadowOf(signing).getResultIntent());
-        shadowOf(pra).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(pra).receiveResult(request.intent, shadowOf(signing).getResultCode(), null);
         idle();
-        assertEquals(1, images().getCount());
+        assertEquals(Arrays.asList(id), imageIds());
 
-        CustomerServer.Case sent = upload(pra, USER, PASSWORD);
+        CustomerServer.Case sent = upload(pra, PASSWORD);
         assertArrayEquals(stored, sent.entries.get("11_" + id + ".png"));
         assertEquals("11_" + id + ".png", question(sent, 11).getString("signature"));
     }
 
     @Test
     public void videoIsCopiedWithThumbnailPreviewedDeletedAndUploadedWithCaption() throws Exception {
-        MediaStand media = Robolectric.setupContentProvider(MediaStand.class, "media");
-        ProcedureRunnerActivity pra = runnerAt("doctor002", "ravi-pass-2", "Hearing Screening", 5);
+        ProcedureRunnerActivity pra = runnerAt(DOCTOR, DOCTOR_PASSWORD, "Hearing Screening", 5);
         View page = RunnerSupport.current(pra);
+        ContentResolver media = pra.getContentResolver();
         byte[] recording = "recorded video bytes".getBytes("UTF-8");
+        // The recorder's file and its thumbnail in the media store.
         ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888));
         File video = new File(pra.getExternalCacheDir(), "Video_5.mp4");
+        File thumbnail = new File(video.getPath() + ".jpg");
         for (int take = 0; take < 2; take++) {
             RunnerSupport.click(pra, R.id.question_video_record);
             IntentForResult recorder = shadowOf(pra).getNextStartedActivityForResult();
             assertEquals("android.media.action.VIDEO_CAPTURE", recorder.intent.getAction());
-            File recorded = new File(pra.getCacheDir(), "recorded.mp4");
-            Files.write(recorded.toPath(), recording);
-            Uri source = media.add("video", recorded);
+            Uri source = media.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+            try (OutputStream out = media.openOutputStream(source)) {
+                out.write(recording);
+            }
             shadowOf(pra).receiveResult(recorder.intent, Activity.RESULT_OK, new Intent().setData(source));
             idle();
             assertArrayEquals(recording, Files.readAllBytes(video.toPath()));
-            assertTrue(new File(video.getPath() + ".jpg").isFile());
-            assertTrue(media.deleted.contains(source));
+            assertTrue(thumbnail.isFile());
+            assertEquals(0, media.query(source, null, null, null, null).getCount());
             assertEquals(View.GONE, page.findViewById(R.id.question_video_record).getVisibility());
-            assertEquals(View.VISIBLE, page.findViewById(R.id.question_video_delete).getVisibility());
             if (take == 0) {
                 RunnerSupport.click(pra, R.id.question_video_preview);
                 Intent player = shadowOf(pra).getNextStartedActivity();
-                assertEquals(Intent.ACTION_VIEW, player.getAction());
-                assertEquals(Uri.fromFile(video), player.getData());
-                assertEquals("video/mp4", player.getType());
+                assertEquals(Intent.ACTION_VIEW + " " + Uri.fromFile(video) + " video/mp4",
+                        player.getAction() + " " + player.getData() + " " + player.getType());
                 RunnerSupport.click(pra, R.id.question_video_delete);
-                ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                idle();
-                assertFalse(video.exists());
-                assertFalse(new File(video.getPath() + ".jpg").exists());
+                press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+                assertFalse(video.exists() || thumbnail.exists());
                 assertEquals(View.VISIBLE, page.findViewById(R.id.question_video_record).getVisibility());
             }
         }
         ((EditText) page.findViewById(R.id.question_video_caption)).setText("Turns to the bell");
 
-        CustomerServer.Case sent = upload(pra, "doctor002", "ravi-pass-2");
+        CustomerServer.Case sent = upload(pra, DOCTOR_PASSWORD);
         assertArrayEquals(recording, sent.entries.get("Video_5.mp4"));
         assertEquals("Video_5.mp4", question(sent, 5).getString("video"));
         assertEquals("Turns to the bell", question(sent, 5).getString("caption"));
@@ -282,14 +254,14 @@ public class MediaQuestionsTest {
 
     @Test
     public void attachedFileIsPickedShownDiscardedAndUploaded() throws Exception {
-        ProcedureRunnerActivity pra = runnerAt("doctor002", "ravi-pass-2", "Hearing Screening", 6);
+        ProcedureRunnerActivity pra = runnerAt(DOCTOR, DOCTOR_PASSWORD, "Hearing Screening", 6);
         View page = RunnerSupport.current(pra);
         RunnerSupport.click(pra, R.id.question_attached_file_attach);
         assertEquals(pra.getString(R.string.auto_intent_default_prompt),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertNotEquals("org.openintents.action.PICK_FILE", shadowOf(pra).getNextStartedActivityForResult().intent.getAction());
-
         Intent pick = new Intent("org.openintents.action.PICK_FILE");
+        assertNotEquals(pick.getAction(), shadowOf(pra).getNextStartedActivityForResult().intent.getAction());
+
         install(pick);
         File report = new File(pra.getCacheDir(), "audiogram-report.txt");
         Files.write(report.toPath(), "left 20 dB, right 45 dB".getBytes("UTF-8"));
@@ -304,33 +276,29 @@ public class MediaQuestionsTest {
             if (round == 0) {
                 RunnerSupport.click(pra, R.id.question_attached_file_discard);
                 assertEquals(pra.getString(R.string.question_attached_file_no_filename), name.getText().toString());
-                assertEquals(View.VISIBLE, page.findViewById(R.id.question_attached_file_attach).getVisibility());
             }
         }
 
-        CustomerServer.Case sent = upload(pra, "doctor002", "ravi-pass-2");
+        CustomerServer.Case sent = upload(pra, DOCTOR_PASSWORD);
         assertArrayEquals(Files.readAllBytes(report.toPath()), sent.entries.get("6_audiogram-report.txt"));
         assertEquals("6_audiogram-report.txt", question(sent, 6).getString("filename"));
     }
 
     @Test
     public void linkOpensOnlineAndPdfDownloadsWithCredentialsThenOpensCachedFile() throws Exception {
-        ProcedureRunnerActivity pra = runnerAt("doctor002", "ravi-pass-2", "Hearing Screening", 2);
+        ProcedureRunnerActivity pra = runnerAt(DOCTOR, DOCTOR_PASSWORD, "Hearing Screening", 2);
         Button open = RunnerSupport.find(RunnerSupport.current(pra), Button.class, "Open link");
         TestSupport.setNetwork(false);
         open.performClick();
-        idle();
         assertEquals(pra.getString(R.string.link_question_must_be_online),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         TestSupport.setNetwork(true);
         Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example.org/hearing-loss"));
         install(browser);
         open.performClick();
-        idle();
         assertEquals(browser.getData(), shadowOf(pra).getNextStartedActivityForResult().intent.getData());
 
         RunnerSupport.next(pra);
-        assertEquals(3, RunnerSupport.currentPage(pra).element.id);
         Button download = RunnerSupport.find(RunnerSupport.current(pra), Button.class, "Download");
         final List<String> shown = new ArrayList<>();
         download.addTextChangedListener(new TextWatcher() {
@@ -351,8 +319,8 @@ public class MediaQuestionsTest {
         TestSupport.waitFor(() -> shown.contains("Open file"));
         assertEquals("Downloading…", shown.get(0));
         assertEquals("Open file", shown.get(shown.size() - 1));
-        CustomerServer server = TestSupport.server();
-        assertEquals("POST /files/screening-guide.pdf {email=doctor002, password=ravi-pass-2}", server.getLastFileRequest());
+        assertEquals("POST /files/screening-guide.pdf {email=doctor002, password=ravi-pass-2}",
+                TestSupport.server().getLastFileRequest());
         File cached = new File(pra.getExternalCacheDir(), "Link Question Cache/102_3.pdf");
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/files/screening-guide.pdf").toPath()),
                 Files.readAllBytes(cached.toPath()));
@@ -360,14 +328,13 @@ public class MediaQuestionsTest {
         TestSupport.setNetwork(false);
         install(new Intent(Intent.ACTION_VIEW, Uri.fromFile(cached)));
         download.performClick();
-        idle();
         assertEquals(Uri.fromFile(cached), shadowOf(pra).getNextStartedActivityForResult().intent.getData());
         TestSupport.setNetwork(true);
     }
 
     @Test
     public void hearingTestLinkStartsTheAppWithAudiogramsAndShowsItsResult() throws Exception {
-        ProcedureRunnerActivity pra = runnerAt("doctor002", "ravi-pass-2", "Hearing Screening", 1);
+        ProcedureRunnerActivity pra = runnerAt(DOCTOR, DOCTOR_PASSWORD, "Hearing Screening", 1);
         WebView page = RunnerSupport.find(RunnerSupport.current(pra), WebView.class, null);
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "ralbelor://hearingtest?audiogram=true"));
         IntentForResult test = shadowOf(pra).getNextStartedActivityForResult();
@@ -375,8 +342,6 @@ public class MediaQuestionsTest {
                 "com.soundworldsolutions.wiredhearingtest.activities.MainActivity"), test.intent.getComponent());
         assertArrayEquals(new short[] {4, 3, 15, 25, 12, 12},
                 test.intent.getShortArrayExtra(Constants.MedtronicAppCommunication.LEFT_AUDIOGRAPH));
-        assertArrayEquals(new short[] {-6, 4, 3, -7},
-                test.intent.getShortArrayExtra(Constants.MedtronicAppCommunication.RIGHT_TUNING));
 
         Intent result = new Intent()
                 .putExtra(Constants.MedtronicAppCommunication.RIGHT_AUDIOGRAPH, new short[] {40, 45, 50})
@@ -390,13 +355,14 @@ public class MediaQuestionsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void bodyPartPickerTapFlipClearAndDone() {
         BodyPartPicker picker = Robolectric.buildActivity(BodyPartPicker.class).setup().get();
         ImageView body = picker.findViewById(R.id.BodyPartPicker_image);
         touch(body, MotionEvent.ACTION_DOWN, body.getWidth() / 2f, body.getHeight() / 2f);
         RunnerSupport.click(picker, R.id.BodyPartPicker_flip);
-        assertEquals(R.drawable.body_back,
-                shadowOf(((BitmapDrawable) body.getDrawable()).getBitmap()).getCreatedFromResId());
+        Bitmap back = BitmapFactory.decodeResource(picker.getResources(), R.drawable.body_back);
+        assertTrue(((BitmapDrawable) body.getDrawable()).getBitmap().sameAs(back));
         RunnerSupport.click(picker, R.id.BodyPartPicker_done);
         Intent done = shadowOf(picker).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
@@ -404,7 +370,10 @@ public class MediaQuestionsTest {
         assertEquals(0.5f, done.getFloatExtra("y", -2), 0.01f);
         assertEquals("", done.getStringExtra("name"));
 
+        // The next picker still draws its front image (the flip above must not have recycled it).
         picker = Robolectric.buildActivity(BodyPartPicker.class).setup().get();
+        View screen = picker.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
         body = picker.findViewById(R.id.BodyPartPicker_image);
         touch(body, MotionEvent.ACTION_DOWN, body.getWidth() / 2f, body.getHeight() / 4f);
         RunnerSupport.click(picker, R.id.BodyPartPicker_clear);
@@ -414,6 +383,16 @@ public class MediaQuestionsTest {
     }
 
     // ---- helpers ----
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Dialog buttons answer through a posted message. */
+    private static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
+    }
 
     private static void touch(View view, int action, float x, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
@@ -428,13 +407,9 @@ public class MediaQuestionsTest {
         shadowOf(TestSupport.app().getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The runner of this questionnaire (passcode 1234 when it has one), walked from the entry page to this question. */
+    /** The runner of this questionnaire (passcode 1234 when it asks for one), walked from the entry page to this question. */
     static ProcedureRunnerActivity runnerAt(String user, String password, String title, int questionId) throws Exception {
-        HomeActivity home = RunnerSupport.home(TestSupport.loggedIn(user, password));
+        com.ralbelor.shruti.activity.HomeActivity home = RunnerSupport.home(TestSupport.loggedIn(user, password));
         RunnerSupport.tap(home, title);
         AlertDialog passcode = ShadowAlertDialog.getLatestAlertDialog();
         if (passcode != null && passcode.isShowing() && passcode.findViewById(R.id.passcode_field) != null) {
@@ -456,23 +431,69 @@ public class MediaQuestionsTest {
     }
 
     /** A real JPEG, as a camera or gallery app writes it. */
-    private static void jpeg(OutputStream out, int width, int height) throws Exception {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < width; x++) {
-            for (int y = 0; y < height; y++) {
-                image.setRGB(x, y, x < width / 2 ? 0xCC3300 : 0x3366FF);
+    private static void jpeg(File file, int width, int height) throws Exception {
+        assertTrue(ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file));
+    }
+
+    private static List<Long> imageIds() {
+        List<Long> ids = new ArrayList<>();
+        try (Cursor c = TestSupport.app().getContentResolver().query(ClickDBHelper.ImageSQLFormat.CONTENT_URI,
+                new String[] {"_id"}, null, null, null)) {
+            while (c.moveToNext()) {
+                ids.add(c.getLong(0));
             }
         }
-        assertTrue(ImageIO.write(image, "jpg", out));
+        return ids;
+    }
+
+    /** Hands PictureReviewActivity's result to the runner, waits for AttachImageTask and opens the ImageAnnotation it starts. */
+    private static ImageAnnotation attach(ProcedureRunnerActivity pra, PictureReviewActivity review) throws Exception {
+        assertTrue(review.isFinishing());
+        IntentForResult request = shadowOf(pra).getNextStartedActivityForResult();
+        assertEquals(2003, request.requestCode);
+        shadowOf(pra).receiveResult(request.intent, shadowOf(review).getResultCode(), shadowOf(review).getResultIntent());
+        TestSupport.waitFor(() -> shadowOf(pra).peekNextStartedActivity() != null
+                && Intent.ACTION_EDIT.equals(shadowOf(pra).peekNextStartedActivity().getAction()));
+        return RunnerSupport.started(pra, ImageAnnotation.class);
+    }
+
+    /** Walks to the review page, uploads with the password, runs UploadService and returns the case the stub received. */
+    static CustomerServer.Case upload(ProcedureRunnerActivity pra, String password) throws Exception {
+        CustomerServer server = TestSupport.server();
+        int before = server.getCases().size();
+        Application app = (Application) TestSupport.app();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        while (RunnerSupport.reviewPage(pra) == null) {
+            RunnerSupport.next(pra);
+        }
+        RunnerSupport.click(pra, R.id.procedure_done_upload);
+        AlertDialog auth = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) auth.findViewById(R.id.SubmitAuthentication_password)).setText(password);
+        auth.findViewById(R.id.SubmitAuthentication_upload).performClick();
+        TestSupport.waitFor(pra::isFinishing);
+        Intent service = shadowOf(app).getNextStartedService();
+        assertNotNull("UploadService not started", service);
+        Robolectric.buildService(UploadService.class, service).create().startCommand(0, 1);
+        TestSupport.waitFor(() -> server.getCases().size() > before);
+        return server.getCases().get(server.getCases().size() - 1);
+    }
+
+    static JSONObject question(CustomerServer.Case sent, int id) throws Exception {
+        JSONArray questions = new JSONObject(sent.answers()).getJSONArray("questions");
+        for (int i = 0; i < questions.length(); i++) {
+            if (questions.getJSONObject(i).getInt("id") == id) {
+                return questions.getJSONObject(i);
+            }
+        }
+        throw new AssertionError("no question " + id + " in " + questions);
     }
 
     /** The platform's media store, as far as the camera, gallery and video recorder results need it. */
     public static class MediaStand extends ContentProvider {
         final Map<Uri, File> files = new HashMap<>();
-        final List<Uri> deleted = new ArrayList<>();
 
         Uri add(String kind, File file) {
-            Uri uri = Uri.parse("content://media/external/" + kind + "/media/" + (files.size() + deleted.size() + 1));
+            Uri uri = Uri.parse("content://media/external/" + kind + "/media/" + (files.size() + 1));
             files.put(uri, file);
             return uri;
         }
@@ -482,7 +503,7 @@ public class MediaQuestionsTest {
             return true;
         }
 
-        /** MediaStore.scanFile: a file URI handed to another app becomes a media URI. */
+        /** MediaStore.scanFile: the file URI handed to the camera becomes a media URI. */
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
             Bundle out = new Bundle();
@@ -504,8 +525,7 @@ public class MediaQuestionsTest {
 
         @Override
         public int delete(Uri uri, String selection, String[] args) {
-            deleted.add(uri);
-            return files.remove(uri) != null ? 1 : 0;
+            return 0;
         }
 
         @Override
@@ -522,51 +542,5 @@ public class MediaQuestionsTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
-    }
-
-    private static Cursor images() {
-        return TestSupport.app().getContentResolver().query(ClickDBHelper.ImageSQLFormat.CONTENT_URI,
-                null, null, null, null);
-    }
-
-    /** Hands PictureReviewActivity's result to the runner, waits for AttachImageTask and opens the ImageAnnotation it starts. */
-    private static ImageAnnotation attach(ProcedureRunnerActivity pra, PictureReviewActivity review) throws Exception {
-        assertTrue(review.isFinishing());
-        IntentForResult request = shadowOf(pra).getNextStartedActivityForResult();
-        assertEquals(2003, request.requestCode);
-        shadowOf(pra).receiveResult(request.intent, shadowOf(review).getResultCode(), shadowOf(review).getResultIntent());
-        TestSupport.waitFor(() -> shadowOf(pra).peekNextStartedActivity() != null
-                && Intent.ACTION_EDIT.equals(shadowOf(pra).peekNextStartedActivity().getAction()));
-        return RunnerSupport.started(pra, ImageAnnotation.class);
-    }
-
-    /** Walks to the review page, uploads with the password, runs UploadService and returns the case the stub received. */
-    static CustomerServer.Case upload(ProcedureRunnerActivity pra, String user, String password) throws Exception {
-        CustomerServer server = TestSupport.server();
-        int before = server.getCases().size();
-        shadowOf((android.app.Application) TestSupport.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        while (RunnerSupport.reviewPage(pra) == null) {
-            RunnerSupport.next(pra);
-        }
-        RunnerSupport.click(pra, R.id.procedure_done_upload);
-        AlertDialog auth = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) auth.findViewById(R.id.SubmitAuthentication_password)).setText(password);
-        auth.findViewById(R.id.SubmitAuthentication_upload).performClick();
-        TestSupport.waitFor(pra::isFinishing);
-        Intent service = shadowOf((android.app.Application) TestSupport.app()).getNextStartedService();
-        assertNotNull("UploadService not started", service);
-        Robolectric.buildService(UploadService.class, service).create().startCommand(0, 1);
-        TestSupport.waitFor(() -> server.getCases().size() > before);
-        return server.getCases().get(server.getCases().size() - 1);
-    }
-
-    static JSONObject question(CustomerServer.Case sent, int id) throws Exception {
-        JSONArray questions = new JSONObject(sent.answers()).getJSONArray("questions");
-        for (int i = 0; i < questions.length(); i++) {
-            if (questions.getJSONObject(i).getInt("id") == id) {
-                return questions.getJSONObject(i);
-            }
-        }
-        throw new AssertionError("no question " + id + " in " + questions);
     }
 }

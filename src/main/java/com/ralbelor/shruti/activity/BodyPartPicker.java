@@ -35,6 +35,9 @@ public class BodyPartPicker extends Activity implements View.OnClickListener, Vi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.body_part_picker);
         image = (ImageView) findViewById(R.id.BodyPartPicker_image);
+        // Its own bitmap: updateImage recycles the shown one, which must not be the one the
+        // resources keep for the next picker's layout.
+        image.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.body_front));
         image.setOnTouchListener(this);
         ((Button) findViewById(R.id.BodyPartPicker_clear)).setOnClickListener(this);
         ((Button) findViewById(R.id.BodyPartPicker_done)).setOnClickListener(this);
