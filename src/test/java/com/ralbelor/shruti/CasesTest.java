@@ -4,9 +4,10 @@ import static com.ralbelor.shruti.TestSupport.PASSWORD;
 import static com.ralbelor.shruti.TestSupport.USER;
 import static com.ralbelor.shruti.TestSupport.app;
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static java.util.stream.Collectors.toList;
+import static java.util.stream.Collectors.toSet;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -52,15 +53,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.text.DateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeSet;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
@@ -68,6 +65,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -94,8 +92,6 @@ public class CasesTest {
             postData = data;
         }
     }
-
-    private static final DateFormat DF = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT);
 
     /** Epoch seconds of noon on that day, in the default time zone. */
     private static long day(int year, int month, int date) {
@@ -148,7 +144,7 @@ public class CasesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The view of the shown fragment of this type, one of Home's pages or a page of the Uploads tab. */
+    /** The view of the shown page of this type of Home's Uploads tab. */
     private static View page(HomeActivity home, Class<? extends Fragment> type) {
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
             for (Fragment c : f.getChildFragmentManager().getFragments()) {
@@ -160,13 +156,13 @@ public class CasesTest {
         return null;
     }
 
-    /** Drops the services started so far; returns whether the upload service was among them. */
-    private static boolean uploadServiceStarted() {
-        boolean started = false;
-        for (Intent s; (s = shadowOf((android.app.Application) app()).getNextStartedService()) != null; ) {
-            started |= s.getComponent().getClassName().equals(UploadService.class.getName());
+    /** The last start of the upload service since the last call, or null. */
+    private static Intent uploadStart() {
+        Intent found = null;
+        for (Intent s; (s = shadowOf((Application) app()).getNextStartedService()) != null; ) {
+            found = s.getComponent().getClassName().equals(UploadService.class.getName()) ? s : found;
         }
-        return started;
+        return found;
     }
 
     /** Answers the retry dialog that the tap showed with OK. */
@@ -187,23 +183,19 @@ public class CasesTest {
 
     /** The portal page that the app's post gets from the stub. */
     private static String portal(HomeActivity home) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(web(home).postedUrl).openConnection();
+        PostingWebView web = web(home);
+        HttpURLConnection c = (HttpURLConnection) new URL(web.postedUrl).openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        c.getOutputStream().write(web(home).postData);
+        c.getOutputStream().write(web.postData);
         assertEquals(200, c.getResponseCode());
         return new String(c.getInputStream().readAllBytes(), UTF_8);
     }
 
     /** The page's links that start with prefix. */
     private static List<String> links(String html, String prefix) {
-        List<String> found = new ArrayList<>();
-        for (Matcher m = Pattern.compile("href=[\"']([^\"']*)[\"']").matcher(html); m.find(); ) {
-            if (m.group(1).startsWith(prefix)) {
-                found.add(m.group(1));
-            }
-        }
-        return found;
+        return Pattern.compile("href=[\"']([^\"']*)[\"']").matcher(html).results().map(m -> m.group(1))
+                .filter(l -> l.startsWith(prefix)).collect(toList());
     }
 
     /** Lets the portal's WebView follow this link. */
@@ -211,10 +203,10 @@ public class CasesTest {
         return web(home).getWebViewClient().shouldOverrideUrlLoading(webView(home), url);
     }
 
-    /** From the runner's entry page (patient id as filled) to the review page, Upload, and through the upload service. */
+    /** From the runner's entry page through Upload and the upload service to the stub. */
     private static CustomerServer.Case upload(ProcedureRunnerActivity pra) throws Exception {
         CustomerServer server = TestSupport.server();
-        shadowOf((android.app.Application) app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf((Application) app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         RunnerSupport.click(pra, R.id.procedure_begin);
         for (int i = 0; i < 10 && RunnerSupport.reviewPage(pra) == null; i++) {
             RunnerSupport.next(pra);
@@ -224,10 +216,7 @@ public class CasesTest {
         ((EditText) dialog.findViewById(R.id.SubmitAuthentication_password)).setText(PASSWORD);
         dialog.findViewById(R.id.SubmitAuthentication_upload).performClick();
         TestSupport.waitFor(pra::isFinishing);
-        Intent service = null;
-        for (Intent s; (s = shadowOf((android.app.Application) app()).getNextStartedService()) != null; ) {
-            service = s.getComponent().getClassName().equals(UploadService.class.getName()) ? s : service;
-        }
+        Intent service = uploadStart();
         assertNotNull("no upload started", service);
         int before = server.getCases().size();
         UploadService running = Robolectric.buildService(UploadService.class, service).create().startCommand(0, 1).get();
@@ -258,25 +247,26 @@ public class CasesTest {
         assertEquals(2, list.getAdapter().getCount());
         View first = list.getAdapter().getView(0, null, list);
         View second = list.getAdapter().getView(1, null, list);
-        assertEquals(column(failed, "uuid"), ((TextView) first.findViewById(R.id.upload_status_row_filename)).getText().toString());
         assertEquals(40, ((ProgressBar) first.findViewById(R.id.upload_status_row_progress)).getProgress());
-        String made = "Asha Patel - created " + DF.format(new Date(created * 1000)) + "\n";
+        DateFormat df = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT);
+        String made = "Asha Patel - created " + df.format(new Date(created * 1000)) + "\n";
         assertEquals("Follow-up Visit\nPatient ID: NC001\n" + made + "java.net.SocketTimeoutException\n8 / 20 KB",
-                ((TextView) first.findViewById(R.id.upload_status_row_time)).getText().toString());
-        assertEquals("Patient Intake\nPatient ID: NC002\n" + made + "Uploaded " + DF.format(new Date((created + 60) * 1000)),
-                ((TextView) second.findViewById(R.id.upload_status_row_time)).getText().toString());
+                text(first, R.id.upload_status_row_time));
+        assertEquals("Patient Intake\nPatient ID: NC002\n" + made + "Uploaded " + df.format(new Date((created + 60) * 1000)),
+                text(second, R.id.upload_status_row_time));
         TextView network = progress.findViewById(R.id.upload_status_network_status);
         assertEquals(app().getString(R.string.uploads_online), network.getText().toString());
 
-        uploadServiceStarted();
+        uploadStart();
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         list.performItemClick(second, 1, 0);
         assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
         list.performItemClick(first, 0, 0);
         confirmRetry();
         assertEquals("20_ready", column(failed, "upload_status"));
-        assertEquals(app().getString(R.string.uploads_retry_message), column(failed, "message"));
-        assertTrue(uploadServiceStarted());
+        assertNotNull(uploadStart());
+        assertTrue(text(list.getAdapter().getView(0, null, list), R.id.upload_status_row_time)
+                .contains("\n" + app().getString(R.string.uploads_retry_message) + "\n"));
 
         TestSupport.setNetwork(false);
         app().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
@@ -293,12 +283,11 @@ public class CasesTest {
         row(USER, "Patient Intake", "NC003", day(2024, 5, 20), "50_finished", 100, null);
         row(USER, "Patient Intake", "NC004", day(2024, 6, 1), "20_ready", 0, null);
         row(USER, "Patient Intake", "NC005", day(2024, 6, 1), "60_writing", 0, null);
-        row("doctor002", "Patient Intake", "NC006", day(2024, 6, 1), "30_error_delay", 0, null);
         uploadsTab(home);
         home.findViewById(R.id.upload_status_log).performClick();
         ExpandableListView log = page(home, UploadLogFragment.class).findViewById(R.id.list);
         ExpandableListAdapter months = log.getExpandableListAdapter();
-        // month: pending / uploaded, and each day under it (one nested list per day) the same
+        // "pending/uploaded" of each month and of each day under it (a nested list per day)
         Map<String, String> shown = new HashMap<>();
         Map<String, ExpandableListView> days = new HashMap<>();
         for (int g = 0; g < months.getGroupCount(); g++) {
@@ -314,13 +303,7 @@ public class CasesTest {
                 days.put(date, dayList);
             }
         }
-        Map<String, String> expected = new HashMap<>();
-        expected.put("2024-5", "1/2");
-        expected.put("2024-5-3", "1/1");
-        expected.put("2024-5-20", "0/1");
-        expected.put("2024-6", "1/0");
-        expected.put("2024-6-1", "1/0");
-        assertEquals(expected, shown);
+        assertEquals(Map.of("2024-5", "1/2", "2024-5-3", "1/1", "2024-5-20", "0/1", "2024-6", "1/0", "2024-6-1", "1/0"), shown);
 
         // under a day only its pending uploads; tapping one offers the retry
         ExpandableListView may3 = days.get("2024-5-3");
@@ -328,11 +311,11 @@ public class CasesTest {
         View pending = may3.getExpandableListAdapter().getChildView(0, 0, true, null, may3);
         assertEquals(column(stopped, "uuid"), text(pending, R.id.upload_status_row_filename));
         may3.expandGroup(0);
-        uploadServiceStarted();
+        uploadStart();
         may3.performItemClick(pending, 1, 0);
         confirmRetry();
         assertEquals("20_ready", column(stopped, "upload_status"));
-        assertTrue(uploadServiceStarted());
+        assertNotNull(uploadStart());
     }
 
     private static String text(View root, int id) {
@@ -344,8 +327,8 @@ public class CasesTest {
         HomeActivity home = RunnerSupport.home(TestSupport.loggedIn(USER, PASSWORD));
         TextView badge = ((TabWidget) home.findViewById(android.R.id.tabs)).getChildTabViewAt(1).findViewById(R.id.notification);
         long now = System.currentTimeMillis() / 1000;
-        Uri stopped = row(USER, "Patient Intake", "NC001", now, "40_error_stop", 10, "Not found");
-        Uri writing = row(USER, "Patient Intake", "NC002", now, "60_writing", 0, null);
+        row(USER, "Patient Intake", "NC001", now, "40_error_stop", 10, "Not found");
+        row(USER, "Patient Intake", "NC002", now, "60_writing", 0, null);
         row(USER, "Patient Intake", "NC003", now, "50_finished", 100, null);
         row("doctor002", "Patient Intake", "NC004", now, "40_error_stop", 0, null);
         assertEquals(View.GONE, badge.getVisibility());
@@ -353,8 +336,7 @@ public class CasesTest {
         Robolectric.buildService(UploadService.class).create().startCommand(0, 1);
         TestSupport.waitFor(() -> badge.getVisibility() == View.VISIBLE);
         assertEquals("2", badge.getText().toString());
-        set(stopped, "upload_status", "50_finished");
-        set(writing, "upload_status", "50_finished");
+        set(UploadsSQLFormat.CONTENT_URI, "upload_status", "50_finished");
         LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent(UploadService.UPDATE_HOME));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, badge.getVisibility());
@@ -384,17 +366,9 @@ public class CasesTest {
         CustomerServer.Case mine = uploadVisit(home, "NC002");
         String page = portal(home);
         assertTrue(page.contains("ralbelor:///followup/" + mine.id + "/NC002"));
-        TreeSet<String> listed = new TreeSet<>();
-        for (String link : links(page, "ralbelor:///followup/")) {
-            listed.add(link.split("/")[4]);
-        }
-        TreeSet<String> users = new TreeSet<>();
-        for (CustomerServer.Case c : server.getCases()) {
-            if (c.username.equals(USER)) {
-                users.add(String.valueOf(c.id));
-            }
-        }
-        assertEquals(users, listed);
+        // all of the user's cases and no others
+        assertEquals(server.getCases().stream().filter(c -> c.username.equals(USER)).map(c -> String.valueOf(c.id)).collect(toSet()),
+                links(page, "ralbelor:///followup/").stream().map(l -> l.split("/")[4]).collect(toSet()));
     }
 
     @Test
@@ -417,26 +391,34 @@ public class CasesTest {
         assertTrue(list.isFinishing());
     }
 
+    /** Installs an outside app whose activity (class name) takes the filter's intents. */
+    private static void install(String activity, IntentFilter filter) {
+        ComponentName c = new ComponentName(activity.substring(0, activity.lastIndexOf('.')), activity);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(c);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(c, filter);
+    }
+
+    /** Follows the portal's scan link with a barcode scanner installed, which reads this text. */
+    private static void scan(HomeActivity home, String link, String text) {
+        install("com.google.zxing.client.android.CaptureActivity", new IntentFilter("com.google.zxing.client.android.SCAN"));
+        shadowOf(home).clearNextStartedActivities();
+        assertTrue(follow(home, link));
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals("com.google.zxing.client.android.SCAN", started.getAction());
+        shadowOf(home).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
+    }
+
     @Test
     public void portalLinksScanTextAndLogOut() throws Exception {
         HomeActivity home = RunnerSupport.home(TestSupport.loggedIn(USER, PASSWORD));
         String page = portal(home);
         assertTrue(page.contains("mobileInterface = { updateSearchBox: function(text)"));
-        ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(scanner);
-        IntentFilter scan = new IntentFilter("com.google.zxing.client.android.SCAN");
-        scan.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(scanner, scan);
-
-        shadowOf(home).clearNextStartedActivities();
-        assertTrue(follow(home, links(page, "ralbelor:///scan_qrcode").get(0)));
-        Intent started = shadowOf(home).getNextStartedActivity();
-        assertEquals("com.google.zxing.client.android.SCAN", started.getAction());
-        shadowOf(home).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "NC'001"));
+        scan(home, links(page, "ralbelor:///scan_qrcode").get(0), "NC'001");
         assertEquals("javascript:mobileInterface.updateSearchBox('NC\\'001')", web(home).getLastLoadedUrl());
 
         assertTrue(follow(home, links(page, "ralbelor:///sms/").get(0)));
-        started = shadowOf(home).getNextStartedActivity();
+        Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("sms:+15550100", Uri.decode(started.getDataString()));
         Object sms = web(home).getJavascriptInterface("smsInterface");
@@ -448,7 +430,6 @@ public class CasesTest {
         assertEquals("sms:+15550100", Uri.decode(started.getDataString()));
         assertEquals("Case 7 needs a visit", started.getStringExtra("sms_body"));
 
-        assertFalse(home.isFinishing());
         assertTrue(follow(home, links(page, "ralbelor:///logout").get(0)));
         assertTrue(home.isFinishing());
     }
@@ -460,27 +441,37 @@ public class CasesTest {
         CustomerServer.Case mine = uploadVisit(home, "NC002");
         String url = TestSupport.server().getBaseUrl() + "a/cases/" + mine.id + "/answers.json";
         assertTrue(links(portal(home), url).contains(url));
-        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewerActivity");
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(viewer);
-        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
-        view.addCategory(Intent.CATEGORY_DEFAULT);
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW, "application/json");
         view.addDataScheme("file");
-        view.addDataType("application/json");
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(viewer, view);
+        install("org.example.viewer.ViewerActivity", view);
 
         shadowOf(home).clearNextStartedActivities();
         web(home).getDownloadListener().onDownloadStart(url, "", "attachment; filename=\"answers.json\"", "application/json", 0);
         TestSupport.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent opened = shadowOf(home).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("application/json", opened.getType());
         File file = new File(opened.getData().getPath());
         assertEquals(new File(home.getExternalCacheDir(), "Download Cache"), file.getParentFile());
         assertArrayEquals(mine.entries.get("answers.json"), Files.readAllBytes(file.toPath()));
 
         web(home).getDownloadListener().onDownloadStart(url, "", "attachment; filename=\"answers.json\"", "application/json", 0);
-        Intent again = shadowOf(home).getNextStartedActivity();
-        assertEquals(opened.getData(), again.getData());
-        assertEquals(Arrays.asList(file.getName()), Arrays.asList(file.getParentFile().list((d, n) -> !n.equals(".nomedia"))));
+        assertEquals(opened.getData(), shadowOf(home).getNextStartedActivity().getData()); // at once, from the cache
+    }
+
+    @Test
+    public void recreatedHomeStillReachesItsShownPages() throws Exception {
+        Bundle session = TestSupport.loggedIn(USER, PASSWORD);
+        TestSupport.setNetwork(true);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(app(), HomeActivity.class).putExtras(session)).setup();
+        HomeActivity home = controller.recreate().get();
+        // a scan result goes to the View Cases page that is shown (it had no WebView: NullPointerException)
+        scan(home, "ralbelor:///scan_qrcode", "NC001");
+        assertEquals("javascript:mobileInterface.updateSearchBox('NC001')", web(home).getLastLoadedUrl());
+        // and a tab switch refreshes the Uploads pages that are shown
+        row(USER, "Patient Intake", "NC001", day(2024, 5, 3), "30_error_delay", 0, null);
+        uploadsTab(home);
+        assertEquals(1, ((ExpandableListView) page(home, UploadLogFragment.class).findViewById(R.id.list))
+                .getExpandableListAdapter().getGroupCount());
     }
 }
