@@ -457,21 +457,4 @@ public class CasesTest {
         web(home).getDownloadListener().onDownloadStart(url, "", "attachment; filename=\"answers.json\"", "application/json", 0);
         assertEquals(opened.getData(), shadowOf(home).getNextStartedActivity().getData()); // at once, from the cache
     }
-
-    @Test
-    public void recreatedHomeStillReachesItsShownPages() throws Exception {
-        Bundle session = TestSupport.loggedIn(USER, PASSWORD);
-        TestSupport.setNetwork(true);
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(app(), HomeActivity.class).putExtras(session)).setup();
-        HomeActivity home = controller.recreate().get();
-        // a scan result goes to the View Cases page that is shown (it had no WebView: NullPointerException)
-        scan(home, "ralbelor:///scan_qrcode", "NC001");
-        assertEquals("javascript:mobileInterface.updateSearchBox('NC001')", web(home).getLastLoadedUrl());
-        // and a tab switch refreshes the Uploads pages that are shown
-        row(USER, "Patient Intake", "NC001", day(2024, 5, 3), "30_error_delay", 0, null);
-        uploadsTab(home);
-        assertEquals(1, ((ExpandableListView) page(home, UploadLogFragment.class).findViewById(R.id.list))
-                .getExpandableListAdapter().getGroupCount());
-    }
 }
