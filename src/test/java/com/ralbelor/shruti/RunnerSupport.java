@@ -44,7 +44,10 @@ final class RunnerSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The activity that the manifest routes the intent to, built from that intent. */
+    /**
+     * The activity that the manifest routes the intent started last to, built from a copy of it (so that
+     * shadowOf(from).receiveResult still finds the intent that was started).
+     */
     static <T extends Activity> T started(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started", intent);
@@ -52,7 +55,7 @@ final class RunnerSupport {
                 intent.resolveType(TestSupport.app().getContentResolver()));
         ResolveInfo info = TestSupport.app().getPackageManager().resolveActivity(typed, PackageManager.MATCH_DEFAULT_ONLY);
         assertEquals(expected.getName(), info.activityInfo.name);
-        T activity = Robolectric.buildActivity(expected, intent).setup().get();
+        T activity = Robolectric.buildActivity(expected, new Intent(intent)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

@@ -571,7 +571,8 @@ public class SeriesElement extends ProcedureElement implements AdapterView.OnIte
 
      /**
       * Appends one object per series question. The answer is read from the question's page, not
-      * from answers, so it reflects what setAnswer last wrote.
+      * from answers, so it reflects what setAnswer last wrote. The sub-questions shown for a
+      * question follow it.
       */
      public void contentsToJSON(JSONArray array) throws JSONException {
             for (int i = 0; i < ids.size(); i++) {
@@ -585,12 +586,25 @@ public class SeriesElement extends ProcedureElement implements AdapterView.OnIte
 
                 array.put(obj);
 
+                LinearLayout ll = getAnswerSubQuestions(ids.get(i));
+                if (ll != null && ll.getChildCount() > 0) {
+                    for (ProcedurePage subPage : mSeriesQuestions.get(i).subPages) {
+                        JSONObject sub = subPage.element.contentsToJSON();
+                        if (sub != null) {
+                            array.put(sub);
+                        }
+                    }
+                }
             }
         }
 
     public void onNothingSelected(AdapterView<?> parent) {
     }
 
+    /**
+     * Shows the question's sub-questions below its spinner, in a layout kept in
+     * mapAnswerSubQuestions under the question id; a changed choice empties that layout.
+     */
     private void showDialogSubQuestions(SeriesQuestion mSeriesQuestion) {
         if (mContext instanceof Activity) {
             View focused = ((Activity) mContext).getCurrentFocus();
@@ -599,6 +613,25 @@ public class SeriesElement extends ProcedureElement implements AdapterView.OnIte
             }
 
         }
+        if (mapAnswerSubQuestions == null) {
+            mapAnswerSubQuestions = new HashMap<Integer, LinearLayout>();
+        }
+        LinearLayout ll = getAnswerSubQuestions(mSeriesQuestion.id);
+        if (ll != null && ll.getParent() != null) {
+            ((ViewGroup) ll.getParent()).removeView(ll);
+        }
+        ll = new LinearLayout(mContext);
+        ll.setOrientation(LinearLayout.VERTICAL);
+        for (ProcedurePage subPage : mSeriesQuestion.subPages) {
+            View view = subPage.element.getView((ProcedureRunnerActivity) mContext);
+            if (view.getParent() != null) {
+                ((ViewGroup) view.getParent()).removeView(view);
+            }
+            ll.addView(view);
+        }
+        mapAnswerSubQuestions.put(mSeriesQuestion.id, ll);
+        View row = (View) spinners.get(mSeriesQuestions.indexOf(mSeriesQuestion)).getParent();
+        container.addView(ll, container.indexOfChild(row) + 1);
     }
 
         /**
