@@ -12,25 +12,43 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.text.InputType;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TabHost;
+import android.widget.TextView;
 
-import com.google.zxing.integration.android.IntentIntegrator;
 import com.ralbelor.shruti.activity.HomeActivity;
 import com.ralbelor.shruti.activity.ProcedureRunnerActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 4: the procedure runner, opened from Home's Create-case grid. */
@@ -43,6 +61,57 @@ public class ProcedureRunnerTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The id of the question shown now. */
+    private static int at(ProcedureRunnerActivity pra) {
+        return RunnerSupport.currentPage(pra).element.id;
+    }
+
+    private static void type(ProcedureRunnerActivity pra, String text) {
+        RunnerSupport.find(RunnerSupport.current(pra), EditText.class, null).setText(text);
+        idle();
+    }
+
+    /** Taps the radio button or check box with this text on the page shown. */
+    private static void choose(ProcedureRunnerActivity pra, String text) {
+        RunnerSupport.find(RunnerSupport.current(pra), CompoundButton.class, text).performClick();
+        idle();
+    }
+
+    /** Taps Next until the question with this id is shown. */
+    private static void walkTo(ProcedureRunnerActivity pra, int id) {
+        for (int i = 0; i < 20 && RunnerSupport.currentPage(pra) != null && at(pra) != id; i++) {
+            RunnerSupport.next(pra);
+        }
+        assertEquals(id, at(pra));
+    }
+
+    /** Patient Intake begun offline for NC001, with the name filled in, on the question with this id. */
+    private static ProcedureRunnerActivity intakeAt(int id) throws Exception {
+        ProcedureRunnerActivity pra = intake();
+        TestSupport.setNetwork(false);
+        RunnerSupport.begin(pra, "NC001");
+        walkTo(pra, 2);
+        type(pra, "Meera Das");
+        walkTo(pra, id);
+        return pra;
+    }
+
+    /**
+     * Jumps to the review page and queues the case with the user's password (storage permission
+     * granted); returns the answers put into the case.
+     */
+    private static JSONObject queue(ProcedureRunnerActivity pra) throws Exception {
+        shadowOf((Application) app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        RunnerSupport.click(pra, R.id.action_bar_right_icon);
+        RunnerSupport.click(pra, R.id.procedure_done_upload);
+        AlertDialog auth = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) auth.findViewById(R.id.SubmitAuthentication_password)).setText(PASSWORD);
+        auth.findViewById(R.id.SubmitAuthentication_upload).performClick();
+        TestSupport.waitFor(pra::isFinishing);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("answers");
+        return new JSONObject(logs.get(logs.size() - 1).msg);
     }
 
     /** Types into the passcode dialog shown last and taps OK. */
@@ -82,18 +151,12 @@ public class ProcedureRunnerTest {
 
     @Test
     public void queuedCaseReturnsOkAndHomeShowsUploads() throws Exception {
-        shadowOf((android.app.Application) app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         HomeActivity home = RunnerSupport.home(TestSupport.loggedIn(USER, PASSWORD));
         RunnerSupport.tap(home, "Follow-up Visit");
         Intent request = shadowOf(home).peekNextStartedActivity();
         ProcedureRunnerActivity pra = RunnerSupport.started(home, ProcedureRunnerActivity.class);
         RunnerSupport.begin(pra, "NC001");
-        RunnerSupport.click(pra, R.id.action_bar_right_icon);
-        RunnerSupport.click(pra, R.id.procedure_done_upload);
-        AlertDialog auth = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) auth.findViewById(R.id.SubmitAuthentication_password)).setText(PASSWORD);
-        auth.findViewById(R.id.SubmitAuthentication_upload).performClick();
-        TestSupport.waitFor(pra::isFinishing);
+        queue(pra);
         assertEquals(Activity.RESULT_OK, shadowOf(pra).getResultCode());
         shadowOf(home).receiveResult(request, Activity.RESULT_OK, null);
         idle();
@@ -156,5 +219,211 @@ public class ProcedureRunnerTest {
         assertEquals("34", pra.getQuestionByName("Age in years").element.getAnswer().getAnswer());
         RunnerSupport.next(pra);
         assertEquals("Meera Das", RunnerSupport.find(RunnerSupport.current(pra), EditText.class, null).getText().toString());
+    }
+
+    // Job 3
+
+    @Test
+    public void nextValidatesRequiredRangeAndChars() throws Exception {
+        ProcedureRunnerActivity pra = intake();
+        TestSupport.setNetwork(false);
+        RunnerSupport.begin(pra, "NC001");
+        walkTo(pra, 2);
+        RunnerSupport.next(pra);
+        assertEquals(app().getString(R.string.required_question_prompt), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, at(pra));
+        type(pra, "Meera Das");
+        walkTo(pra, 4);
+        type(pra, "150");
+        RunnerSupport.next(pra);
+        assertEquals("Value must be 0 - 120", ShadowToast.getTextOfLatestToast());
+        assertEquals(4, at(pra));
+        type(pra, "34");
+        walkTo(pra, 16);
+        type(pra, "7510");
+        RunnerSupport.next(pra);
+        assertEquals("Value must have 6 characters", ShadowToast.getTextOfLatestToast());
+        assertEquals(16, at(pra));
+        type(pra, "751001");
+        RunnerSupport.next(pra);
+        assertEquals(10, at(pra));
+    }
+
+    @Test
+    public void radioOptionShowsItsSubQuestionsPrevGoesBackAndBarJumps() throws Exception {
+        ProcedureRunnerActivity pra = intakeAt(5);
+        ProgressBar bar = pra.findViewById(R.id.action_bar_progress);
+        assertEquals(13, bar.getMax());
+        assertEquals(5, bar.getProgress());
+        choose(pra, "Female");
+        RunnerSupport.next(pra);
+        assertEquals(6, at(pra));
+        assertEquals(5, bar.getProgress());
+        RunnerSupport.prev(pra);
+        assertEquals(5, at(pra));
+        choose(pra, "Male");
+        RunnerSupport.next(pra);
+        assertEquals(8, at(pra));
+        assertEquals(6, bar.getProgress());
+        RunnerSupport.click(pra, R.id.action_bar_right_icon);
+        assertNotNull(RunnerSupport.reviewPage(pra));
+    }
+
+    // Job 4
+
+    private static String answer(ProcedureRunnerActivity pra, String question) {
+        return pra.getQuestionByName(question).element.getAnswer().getAnswer();
+    }
+
+    @Test
+    public void entryWithFormulaicNoteDateAndNumeric() throws Exception {
+        ProcedureRunnerActivity pra = intakeAt(2);
+        type(pra, "Meera");
+        EditText name = RunnerSupport.find(RunnerSupport.current(pra), EditText.class, null);
+        TextView note = (TextView) ((ViewGroup) name.getParent()).getChildAt(1);
+        TestSupport.waitFor(() -> "The name has 5 letters".equals(note.getText().toString()));
+        RunnerSupport.next(pra);
+        RunnerSupport.find(RunnerSupport.current(pra), Button.class, null).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1990, 3, 12);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("1990-04-12", answer(pra, "Date of birth"));
+        RunnerSupport.next(pra);
+        type(pra, "34");
+        assertEquals(InputType.TYPE_CLASS_NUMBER, RunnerSupport.find(RunnerSupport.current(pra), EditText.class, null).getInputType());
+        assertEquals("34", answer(pra, "Age in years"));
+    }
+
+    @Test
+    public void instructionsShowPlainAndRichText() throws Exception {
+        ProcedureRunnerActivity pra = intake();
+        RunnerSupport.begin(pra, "NC001");
+        assertNotNull(RunnerSupport.find(RunnerSupport.current(pra), TextView.class, "Welcome. This form records a new patient."));
+        HomeActivity home = RunnerSupport.home(TestSupport.loggedIn("doctor002", "ravi-pass-2"));
+        RunnerSupport.tap(home, "Hearing Screening");
+        passcode("1234");
+        ProcedureRunnerActivity hearing = RunnerSupport.started(home, ProcedureRunnerActivity.class);
+        RunnerSupport.begin(hearing, "HC001");
+        WebView page = RunnerSupport.find(RunnerSupport.current(hearing), WebView.class, null);
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("@font-face") && html.contains("Seat the patient in a quiet room.</p>"));
+    }
+
+    @Test
+    public void radioBooleanAndMultiSelectRecordTheirChoices() throws Exception {
+        ProcedureRunnerActivity pra = intakeAt(5);
+        choose(pra, "Female");
+        assertEquals(51, pra.getQuestionByName("Sex").element.getAnswer().getId());
+        RunnerSupport.next(pra);
+        assertNotNull(RunnerSupport.find(RunnerSupport.current(pra), RadioButton.class, "No"));
+        choose(pra, "Yes");
+        assertEquals(1, pra.getQuestionByName("Is the patient pregnant?").element.getAnswer().getId());
+        walkTo(pra, 8);
+        choose(pra, "Fever");
+        choose(pra, "Cough");
+        assertEquals("Fever, Cough", pra.getQuestionByName("Symptoms").element.getReviewAnswer());
+        choose(pra, "None of the above");
+        assertFalse(RunnerSupport.find(RunnerSupport.current(pra), CheckBox.class, "Fever").isChecked());
+        assertEquals("None of the above", pra.getQuestionByName("Symptoms").element.getReviewAnswer());
+        choose(pra, "Ear pain");
+        assertEquals("Ear pain", pra.getQuestionByName("Symptoms").element.getReviewAnswer());
+    }
+
+    @Test
+    public void formulaResultIsShownAndCopiedToPopulatedIds() throws Exception {
+        ProcedureRunnerActivity pra = intakeAt(4);
+        type(pra, "34");
+        walkTo(pra, 13);
+        TestSupport.waitFor(() -> RunnerSupport.find(RunnerSupport.current(pra), TextView.class, "NC001 / North Clinic (NC)") != null);
+        assertEquals("adult", answer(pra, "Age group"));
+        RunnerSupport.next(pra);
+        assertEquals("NC001 / North Clinic (NC)", RunnerSupport.find(RunnerSupport.current(pra), EditText.class, null).getText().toString());
+    }
+
+    @Test
+    public void seriesSpinnersOfferValuesUnderEarlierChoices() throws Exception {
+        ProcedureRunnerActivity pra = intakeAt(9);
+        Spinner state = RunnerSupport.find(RunnerSupport.current(pra), Spinner.class, null);
+        Spinner district = RunnerSupport.find(((ViewGroup) state.getParent().getParent()).getChildAt(1), Spinner.class, null);
+        assertEquals("[Select Option, Odisha, Gujarat]", items(state));
+        state.setSelection(1);
+        idle();
+        assertEquals("[Select Option, Khordha, Cuttack, Other]", items(district));
+        district.setSelection(2);
+        idle();
+        assertEquals("Odisha", pra.getQuestionByName("State").element.getAnswer().getAnswer());
+        assertEquals("Cuttack", pra.getQuestionByName("District").element.getAnswer().getAnswer());
+        state.setSelection(2);
+        idle();
+        assertEquals("[Select Option, Surat]", items(district));
+        assertEquals("", pra.getQuestionByName("District").element.getAnswer().getAnswer());
+    }
+
+    private static String items(Spinner spinner) {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < spinner.getCount(); i++) {
+            items.add(String.valueOf(spinner.getItemAtPosition(i)));
+        }
+        return items.toString();
+    }
+
+    // Job 5
+
+    @Test
+    public void seriesConditionShowsSubQuestionsWhoseAnswersGoIntoTheCase() throws Exception {
+        ProcedureRunnerActivity pra = intakeAt(9);
+        Spinner state = RunnerSupport.find(RunnerSupport.current(pra), Spinner.class, null);
+        Spinner district = RunnerSupport.find(((ViewGroup) state.getParent().getParent()).getChildAt(1), Spinner.class, null);
+        state.setSelection(1);
+        district.setSelection(3);
+        idle();
+        assertNotNull(RunnerSupport.find(RunnerSupport.current(pra), TextView.class, "Name of the district"));
+        type(pra, "Puri");
+        district.setSelection(1);
+        idle();
+        assertNull(RunnerSupport.find(RunnerSupport.current(pra), TextView.class, "Name of the district"));
+        district.setSelection(3);
+        idle();
+        assertEquals("Puri", RunnerSupport.find(RunnerSupport.current(pra), EditText.class, null).getText().toString());
+        JSONArray questions = queue(pra).getJSONArray("questions");
+        assertEquals("Other", answerIn(questions, 92));
+        assertEquals("Puri", answerIn(questions, 93));
+    }
+
+    private static String answerIn(JSONArray questions, int id) throws Exception {
+        for (int i = 0; i < questions.length(); i++) {
+            if (questions.getJSONObject(i).getInt("id") == id) {
+                return questions.getJSONObject(i).getString("answer");
+            }
+        }
+        return null;
+    }
+
+    // Job 6
+
+    @Test
+    public void reviewListsVisitedAnswersAndTapGoesBackToQuestion() throws Exception {
+        ProcedureRunnerActivity pra = intakeAt(5);
+        RunnerSupport.next(pra);
+        RunnerSupport.click(pra, R.id.action_bar_right_icon);
+        View review = RunnerSupport.reviewPage(pra);
+        assertEquals("NC001", ((TextView) review.findViewById(R.id.procedure_done_patient)).getText().toString());
+        assertEquals("Asha Patel", ((TextView) review.findViewById(R.id.procedure_done_requester)).getText().toString());
+        assertEquals("North Clinic (NC)", ((TextView) review.findViewById(R.id.procedure_done_location)).getText().toString());
+        ListView list = review.findViewById(R.id.procedure_done_list_view);
+        List<String> rows = new ArrayList<>();
+        int sex = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            String question = ((TextView) row.findViewById(R.id.review_question)).getText().toString();
+            rows.add(question + ": " + ((TextView) row.findViewById(R.id.review_answer)).getText());
+            sex = question.equals("Sex") ? i : sex;
+        }
+        assertEquals("Patient name: Meera Das", rows.get(0));
+        assertTrue(rows.toString(), rows.contains("Sex: Not answered."));
+        list.performItemClick(list.getAdapter().getView(sex, null, list), sex, sex);
+        idle();
+        assertEquals(5, at(pra));
     }
 }
