@@ -37,6 +37,8 @@ import android.widget.TextView;
 
 import com.ralbelor.shruti.activity.HomeActivity;
 import com.ralbelor.shruti.activity.ProcedureRunnerActivity;
+import com.ralbelor.shruti.activity.ProceduresListActivity;
+import com.ralbelor.shruti.db.ClickDBHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -150,6 +152,16 @@ public class ProcedureRunnerTest {
     }
 
     @Test
+    public void followUpListChecksPasscodeToo() throws Exception {
+        HomeActivity home = RunnerSupport.home(TestSupport.loggedIn("doctor002", "ravi-pass-2"));
+        home.startActivityForResult(new Intent(Intent.ACTION_VIEW, ClickDBHelper.ProcedureSQLFormat.CONTENT_URI)
+                .putExtras(home.getIntent()), HomeActivity.PROCEDURE_FOLLOWUP);
+        RunnerSupport.tap(RunnerSupport.started(home, ProceduresListActivity.class), "Hearing Screening");
+        passcode("1234");
+        assertEquals("Hearing Screening", RunnerSupport.started(home, ProcedureRunnerActivity.class).getTitle().toString());
+    }
+
+    @Test
     public void queuedCaseReturnsOkAndHomeShowsUploads() throws Exception {
         HomeActivity home = RunnerSupport.home(TestSupport.loggedIn(USER, PASSWORD));
         RunnerSupport.tap(home, "Follow-up Visit");
@@ -184,10 +196,7 @@ public class ProcedureRunnerTest {
     public void facilitySpinnerListsUserFacilitiesAndPrefixGeneratesId() throws Exception {
         ProcedureRunnerActivity pra = intake();
         Spinner spinner = pra.findViewById(R.id.procedure_facility_spinner);
-        assertEquals(3, spinner.getCount());
-        assertEquals(app().getString(R.string.procedure_runner_no_facility_selected), spinner.getItemAtPosition(0).toString());
-        assertEquals("North Clinic (NC)", spinner.getItemAtPosition(1).toString());
-        assertEquals("South Clinic (SC)", spinner.getItemAtPosition(2).toString());
+        assertEquals("[No facility selected, North Clinic (NC), South Clinic (SC)]", items(spinner));
         spinner.setSelection(2);
         idle();
         RunnerSupport.click(pra, R.id.procedure_id_prefix);
@@ -238,6 +247,9 @@ public class ProcedureRunnerTest {
         RunnerSupport.next(pra);
         assertEquals("Value must be 0 - 120", ShadowToast.getTextOfLatestToast());
         assertEquals(4, at(pra));
+        type(pra, "3a");
+        RunnerSupport.next(pra);
+        assertEquals("Value is invalid", ShadowToast.getTextOfLatestToast());
         type(pra, "34");
         walkTo(pra, 16);
         type(pra, "7510");
@@ -425,5 +437,29 @@ public class ProcedureRunnerTest {
         list.performItemClick(list.getAdapter().getView(sex, null, list), sex, sex);
         idle();
         assertEquals(5, at(pra));
+    }
+
+    // The rules these rest on
+
+    @Test
+    public void nextFollowsOnlyTheChosenBranchAndSkipsThePrintQuestion() throws Exception {
+        ProcedureRunnerActivity pra = intakeAt(5);
+        choose(pra, "Other");
+        RunnerSupport.next(pra);
+        assertEquals(7, at(pra));
+        RunnerSupport.next(pra);
+        assertEquals(8, at(pra));
+        walkTo(pra, 14);
+        RunnerSupport.next(pra);
+        assertNotNull(RunnerSupport.reviewPage(pra));
+    }
+
+    @Test
+    public void formulaThatGivesNaNLeavesAnEmptyResult() throws Exception {
+        ProcedureRunnerActivity pra = intakeAt(4);
+        type(pra, "34");
+        TestSupport.waitFor(() -> "408".equals(answer(pra, "Age in months")));
+        type(pra, "");
+        TestSupport.waitFor(() -> "".equals(answer(pra, "Age in months")));
     }
 }

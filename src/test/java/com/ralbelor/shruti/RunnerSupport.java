@@ -36,9 +36,12 @@ final class RunnerSupport {
                 new Intent(TestSupport.app(), HomeActivity.class).putExtras(session)).setup().get();
     }
 
-    /** Taps the tile with this title on the Create-case grid; the passcode check may then show its dialog. */
-    static void tap(HomeActivity home, String title) {
-        View label = find(home.findViewById(R.id.container), TextView.class, title);
+    /**
+     * Taps the tile with this title on the Create-case grid (or ProceduresListActivity's); the passcode
+     * check may then show its dialog.
+     */
+    static void tap(Activity grid, String title) {
+        View label = find(grid.findViewById(R.id.container), TextView.class, title);
         assertNotNull(title, label);
         ((View) label.getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
