@@ -2,7 +2,10 @@ package com.ralbelor.shruti;
 
 import static com.ralbelor.shruti.TestSupport.PASSWORD;
 import static com.ralbelor.shruti.TestSupport.USER;
+import static com.ralbelor.shruti.RunnerSupport.*;
 import static com.ralbelor.shruti.TestSupport.app;
+import static com.ralbelor.shruti.TestSupport.loggedIn;
+import static com.ralbelor.shruti.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -58,42 +61,28 @@ import org.robolectric.shadows.ShadowToast;
 public class ProcedureRunnerTest {
 
     private static ProcedureRunnerActivity intake() throws Exception {
-        return RunnerSupport.open(RunnerSupport.home(TestSupport.loggedIn(USER, PASSWORD)), "Patient Intake");
+        return open(home(loggedIn(USER, PASSWORD)), "Patient Intake");
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The id of the question shown now. */
-    private static int at(ProcedureRunnerActivity pra) {
-        return RunnerSupport.currentPage(pra).element.id;
-    }
-
-    private static void type(ProcedureRunnerActivity pra, String text) {
-        RunnerSupport.find(RunnerSupport.current(pra), EditText.class, null).setText(text);
-        idle();
+    private static String answer(ProcedureRunnerActivity pra, String question) {
+        return pra.getQuestionByName(question).element.getAnswer().getAnswer();
     }
 
     /** Taps the radio button or check box with this text on the page shown. */
     private static void choose(ProcedureRunnerActivity pra, String text) {
-        RunnerSupport.find(RunnerSupport.current(pra), CompoundButton.class, text).performClick();
+        find(current(pra), CompoundButton.class, text).performClick();
         idle();
-    }
-
-    /** Taps Next until the question with this id is shown. */
-    private static void walkTo(ProcedureRunnerActivity pra, int id) {
-        for (int i = 0; i < 20 && RunnerSupport.currentPage(pra) != null && at(pra) != id; i++) {
-            RunnerSupport.next(pra);
-        }
-        assertEquals(id, at(pra));
     }
 
     /** Patient Intake begun offline for NC001, with the name filled in, on the question with this id. */
     private static ProcedureRunnerActivity intakeAt(int id) throws Exception {
         ProcedureRunnerActivity pra = intake();
         TestSupport.setNetwork(false);
-        RunnerSupport.begin(pra, "NC001");
+        begin(pra, "NC001");
         walkTo(pra, 2);
         type(pra, "Meera Das");
         walkTo(pra, id);
@@ -106,12 +95,12 @@ public class ProcedureRunnerTest {
      */
     private static JSONObject queue(ProcedureRunnerActivity pra) throws Exception {
         shadowOf((Application) app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        RunnerSupport.click(pra, R.id.action_bar_right_icon);
-        RunnerSupport.click(pra, R.id.procedure_done_upload);
+        click(pra, R.id.action_bar_right_icon);
+        click(pra, R.id.procedure_done_upload);
         AlertDialog auth = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) auth.findViewById(R.id.SubmitAuthentication_password)).setText(PASSWORD);
         auth.findViewById(R.id.SubmitAuthentication_upload).performClick();
-        TestSupport.waitFor(pra::isFinishing);
+        waitFor(pra::isFinishing);
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("answers");
         return new JSONObject(logs.get(logs.size() - 1).msg);
     }
@@ -127,19 +116,9 @@ public class ProcedureRunnerTest {
     // Job 1
 
     @Test
-    public void tileWithoutPasscodeOpensRunnerAtOnce() throws Exception {
-        ProcedureRunnerActivity pra = intake();
-        assertEquals("Patient Intake", pra.getTitle().toString());
-        assertNotNull(RunnerSupport.current(pra).findViewById(R.id.procedure_begin));
-        RunnerSupport.begin(pra, "NC001");
-        assertEquals("Welcome. This form records a new patient.", RunnerSupport.currentPage(pra).element.question);
-        assertNull(RunnerSupport.reviewPage(pra));
-    }
-
-    @Test
     public void tileWithPasscodeAsksForItAndRetriesOnWrongOne() throws Exception {
-        HomeActivity home = RunnerSupport.home(TestSupport.loggedIn("doctor002", "ravi-pass-2"));
-        RunnerSupport.tap(home, "Hearing Screening");
+        HomeActivity home = home(loggedIn("doctor002", "ravi-pass-2"));
+        tap(home, "Hearing Screening");
         passcode("4321");
         Intent next = shadowOf(home).peekNextStartedActivity();
         assertTrue(next == null || !Intent.ACTION_VIEW.equals(next.getAction()));
@@ -148,26 +127,28 @@ public class ProcedureRunnerTest {
         retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         passcode("1234");
-        assertEquals("Hearing Screening", RunnerSupport.started(home, ProcedureRunnerActivity.class).getTitle().toString());
+        assertEquals("Hearing Screening", started(home, ProcedureRunnerActivity.class).getTitle().toString());
     }
 
     @Test
     public void followUpListChecksPasscodeToo() throws Exception {
-        HomeActivity home = RunnerSupport.home(TestSupport.loggedIn("doctor002", "ravi-pass-2"));
+        HomeActivity home = home(loggedIn("doctor002", "ravi-pass-2"));
         home.startActivityForResult(new Intent(Intent.ACTION_VIEW, ClickDBHelper.ProcedureSQLFormat.CONTENT_URI)
                 .putExtras(home.getIntent()), HomeActivity.PROCEDURE_FOLLOWUP);
-        RunnerSupport.tap(RunnerSupport.started(home, ProceduresListActivity.class), "Hearing Screening");
+        tap(started(home, ProceduresListActivity.class), "Hearing Screening");
         passcode("1234");
-        assertEquals("Hearing Screening", RunnerSupport.started(home, ProcedureRunnerActivity.class).getTitle().toString());
+        assertEquals("Hearing Screening", started(home, ProcedureRunnerActivity.class).getTitle().toString());
     }
 
     @Test
-    public void queuedCaseReturnsOkAndHomeShowsUploads() throws Exception {
-        HomeActivity home = RunnerSupport.home(TestSupport.loggedIn(USER, PASSWORD));
-        RunnerSupport.tap(home, "Follow-up Visit");
+    public void tileWithoutPasscodeOpensRunnerAndQueuedCaseShowsUploads() throws Exception {
+        HomeActivity home = home(loggedIn(USER, PASSWORD));
+        tap(home, "Follow-up Visit");
         Intent request = shadowOf(home).peekNextStartedActivity();
-        ProcedureRunnerActivity pra = RunnerSupport.started(home, ProcedureRunnerActivity.class);
-        RunnerSupport.begin(pra, "NC001");
+        ProcedureRunnerActivity pra = started(home, ProcedureRunnerActivity.class);
+        assertEquals("Follow-up Visit", pra.getTitle().toString());
+        begin(pra, "NC001");
+        assertEquals(1, at(pra));
         queue(pra);
         assertEquals(Activity.RESULT_OK, shadowOf(pra).getResultCode());
         shadowOf(home).receiveResult(request, Activity.RESULT_OK, null);
@@ -181,15 +162,15 @@ public class ProcedureRunnerTest {
     public void beginNeedsPatientIdAndFacility() throws Exception {
         ProcedureRunnerActivity pra = intake();
         ((EditText) pra.findViewById(R.id.procedure_id_entry)).setText("");
-        RunnerSupport.click(pra, R.id.procedure_begin);
+        click(pra, R.id.procedure_begin);
         assertEquals(app().getString(R.string.procedure_runner_patient_id_toast), ShadowToast.getTextOfLatestToast());
         ((EditText) pra.findViewById(R.id.procedure_id_entry)).setText("NC001");
         ((Spinner) pra.findViewById(R.id.procedure_facility_spinner)).setSelection(0);
         idle();
         ShadowToast.reset();
-        RunnerSupport.click(pra, R.id.procedure_begin);
+        click(pra, R.id.procedure_begin);
         assertEquals(app().getString(R.string.procedure_runner_facility_toast), ShadowToast.getTextOfLatestToast());
-        assertNotNull(RunnerSupport.current(pra).findViewById(R.id.procedure_begin));
+        assertNotNull(current(pra).findViewById(R.id.procedure_begin));
     }
 
     @Test
@@ -199,7 +180,7 @@ public class ProcedureRunnerTest {
         assertEquals("[No facility selected, North Clinic (NC), South Clinic (SC)]", items(spinner));
         spinner.setSelection(2);
         idle();
-        RunnerSupport.click(pra, R.id.procedure_id_prefix);
+        click(pra, R.id.procedure_id_prefix);
         String id = ((EditText) pra.findViewById(R.id.procedure_id_entry)).getText().toString();
         assertTrue(id, id.matches("SC001[0-9a-f]{7}100-000001"));
     }
@@ -212,7 +193,7 @@ public class ProcedureRunnerTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app().getPackageManager()).addIntentFilterForActivity(scanner, filter);
         ProcedureRunnerActivity pra = intake();
-        RunnerSupport.click(pra, R.id.procedure_id_scan_id);
+        click(pra, R.id.procedure_id_scan_id);
         Intent scan = shadowOf(pra).getNextStartedActivity();
         assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
         shadowOf(pra).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "Patient: NC002\nArjun Rao"));
@@ -222,12 +203,12 @@ public class ProcedureRunnerTest {
     @Test
     public void beginWithNetworkFillsPopulateQuestionsFromPatient() throws Exception {
         ProcedureRunnerActivity pra = intake();
-        RunnerSupport.begin(pra, "NC001");
-        TestSupport.waitFor(() -> "Meera Das".equals(pra.getQuestionByName("Patient name").element.getAnswer().getAnswer()));
-        assertEquals("1990-04-12", pra.getQuestionByName("Date of birth").element.getAnswer().getAnswer());
-        assertEquals("34", pra.getQuestionByName("Age in years").element.getAnswer().getAnswer());
-        RunnerSupport.next(pra);
-        assertEquals("Meera Das", RunnerSupport.find(RunnerSupport.current(pra), EditText.class, null).getText().toString());
+        begin(pra, "NC001");
+        waitFor(() -> "Meera Das".equals(answer(pra, "Patient name")));
+        assertEquals("1990-04-12", answer(pra, "Date of birth"));
+        assertEquals("34", answer(pra, "Age in years"));
+        next(pra);
+        assertEquals("Meera Das", find(current(pra), EditText.class, null).getText().toString());
     }
 
     // Job 3
@@ -236,28 +217,28 @@ public class ProcedureRunnerTest {
     public void nextValidatesRequiredRangeAndChars() throws Exception {
         ProcedureRunnerActivity pra = intake();
         TestSupport.setNetwork(false);
-        RunnerSupport.begin(pra, "NC001");
+        begin(pra, "NC001");
         walkTo(pra, 2);
-        RunnerSupport.next(pra);
+        next(pra);
         assertEquals(app().getString(R.string.required_question_prompt), ShadowToast.getTextOfLatestToast());
         assertEquals(2, at(pra));
         type(pra, "Meera Das");
         walkTo(pra, 4);
         type(pra, "150");
-        RunnerSupport.next(pra);
+        next(pra);
         assertEquals("Value must be 0 - 120", ShadowToast.getTextOfLatestToast());
         assertEquals(4, at(pra));
         type(pra, "3a");
-        RunnerSupport.next(pra);
+        next(pra);
         assertEquals("Value is invalid", ShadowToast.getTextOfLatestToast());
         type(pra, "34");
         walkTo(pra, 16);
         type(pra, "7510");
-        RunnerSupport.next(pra);
+        next(pra);
         assertEquals("Value must have 6 characters", ShadowToast.getTextOfLatestToast());
         assertEquals(16, at(pra));
         type(pra, "751001");
-        RunnerSupport.next(pra);
+        next(pra);
         assertEquals(10, at(pra));
     }
 
@@ -268,56 +249,52 @@ public class ProcedureRunnerTest {
         assertEquals(13, bar.getMax());
         assertEquals(5, bar.getProgress());
         choose(pra, "Female");
-        RunnerSupport.next(pra);
+        next(pra);
         assertEquals(6, at(pra));
         assertEquals(5, bar.getProgress());
-        RunnerSupport.prev(pra);
+        prev(pra);
         assertEquals(5, at(pra));
         choose(pra, "Male");
-        RunnerSupport.next(pra);
+        next(pra);
         assertEquals(8, at(pra));
         assertEquals(6, bar.getProgress());
-        RunnerSupport.click(pra, R.id.action_bar_right_icon);
-        assertNotNull(RunnerSupport.reviewPage(pra));
+        click(pra, R.id.action_bar_right_icon);
+        assertNotNull(reviewPage(pra));
     }
 
     // Job 4
-
-    private static String answer(ProcedureRunnerActivity pra, String question) {
-        return pra.getQuestionByName(question).element.getAnswer().getAnswer();
-    }
 
     @Test
     public void entryWithFormulaicNoteDateAndNumeric() throws Exception {
         ProcedureRunnerActivity pra = intakeAt(2);
         type(pra, "Meera");
-        EditText name = RunnerSupport.find(RunnerSupport.current(pra), EditText.class, null);
+        EditText name = find(current(pra), EditText.class, null);
         TextView note = (TextView) ((ViewGroup) name.getParent()).getChildAt(1);
-        TestSupport.waitFor(() -> "The name has 5 letters".equals(note.getText().toString()));
-        RunnerSupport.next(pra);
-        RunnerSupport.find(RunnerSupport.current(pra), Button.class, null).performClick();
+        waitFor(() -> "The name has 5 letters".equals(note.getText().toString()));
+        next(pra);
+        find(current(pra), Button.class, null).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1990, 3, 12);
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("1990-04-12", answer(pra, "Date of birth"));
-        RunnerSupport.next(pra);
+        next(pra);
         type(pra, "34");
-        assertEquals(InputType.TYPE_CLASS_NUMBER, RunnerSupport.find(RunnerSupport.current(pra), EditText.class, null).getInputType());
+        assertEquals(InputType.TYPE_CLASS_NUMBER, find(current(pra), EditText.class, null).getInputType());
         assertEquals("34", answer(pra, "Age in years"));
     }
 
     @Test
     public void instructionsShowPlainAndRichText() throws Exception {
         ProcedureRunnerActivity pra = intake();
-        RunnerSupport.begin(pra, "NC001");
-        assertNotNull(RunnerSupport.find(RunnerSupport.current(pra), TextView.class, "Welcome. This form records a new patient."));
-        HomeActivity home = RunnerSupport.home(TestSupport.loggedIn("doctor002", "ravi-pass-2"));
-        RunnerSupport.tap(home, "Hearing Screening");
+        begin(pra, "NC001");
+        assertNotNull(find(current(pra), TextView.class, "Welcome. This form records a new patient."));
+        HomeActivity home = home(loggedIn("doctor002", "ravi-pass-2"));
+        tap(home, "Hearing Screening");
         passcode("1234");
-        ProcedureRunnerActivity hearing = RunnerSupport.started(home, ProcedureRunnerActivity.class);
-        RunnerSupport.begin(hearing, "HC001");
-        WebView page = RunnerSupport.find(RunnerSupport.current(hearing), WebView.class, null);
+        ProcedureRunnerActivity hearing = started(home, ProcedureRunnerActivity.class);
+        begin(hearing, "HC001");
+        WebView page = find(current(hearing), WebView.class, null);
         String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("@font-face") && html.contains("Seat the patient in a quiet room.</p>"));
     }
@@ -327,8 +304,8 @@ public class ProcedureRunnerTest {
         ProcedureRunnerActivity pra = intakeAt(5);
         choose(pra, "Female");
         assertEquals(51, pra.getQuestionByName("Sex").element.getAnswer().getId());
-        RunnerSupport.next(pra);
-        assertNotNull(RunnerSupport.find(RunnerSupport.current(pra), RadioButton.class, "No"));
+        next(pra);
+        assertNotNull(find(current(pra), RadioButton.class, "No"));
         choose(pra, "Yes");
         assertEquals(1, pra.getQuestionByName("Is the patient pregnant?").element.getAnswer().getId());
         walkTo(pra, 8);
@@ -336,7 +313,7 @@ public class ProcedureRunnerTest {
         choose(pra, "Cough");
         assertEquals("Fever, Cough", pra.getQuestionByName("Symptoms").element.getReviewAnswer());
         choose(pra, "None of the above");
-        assertFalse(RunnerSupport.find(RunnerSupport.current(pra), CheckBox.class, "Fever").isChecked());
+        assertFalse(find(current(pra), CheckBox.class, "Fever").isChecked());
         assertEquals("None of the above", pra.getQuestionByName("Symptoms").element.getReviewAnswer());
         choose(pra, "Ear pain");
         assertEquals("Ear pain", pra.getQuestionByName("Symptoms").element.getReviewAnswer());
@@ -347,29 +324,29 @@ public class ProcedureRunnerTest {
         ProcedureRunnerActivity pra = intakeAt(4);
         type(pra, "34");
         walkTo(pra, 13);
-        TestSupport.waitFor(() -> RunnerSupport.find(RunnerSupport.current(pra), TextView.class, "NC001 / North Clinic (NC)") != null);
+        waitFor(() -> find(current(pra), TextView.class, "NC001 / North Clinic (NC)") != null);
         assertEquals("adult", answer(pra, "Age group"));
-        RunnerSupport.next(pra);
-        assertEquals("NC001 / North Clinic (NC)", RunnerSupport.find(RunnerSupport.current(pra), EditText.class, null).getText().toString());
+        next(pra);
+        assertEquals("NC001 / North Clinic (NC)", find(current(pra), EditText.class, null).getText().toString());
     }
 
     @Test
     public void seriesSpinnersOfferValuesUnderEarlierChoices() throws Exception {
         ProcedureRunnerActivity pra = intakeAt(9);
-        Spinner state = RunnerSupport.find(RunnerSupport.current(pra), Spinner.class, null);
-        Spinner district = RunnerSupport.find(((ViewGroup) state.getParent().getParent()).getChildAt(1), Spinner.class, null);
+        Spinner state = find(current(pra), Spinner.class, null);
+        Spinner district = find(((ViewGroup) state.getParent().getParent()).getChildAt(1), Spinner.class, null);
         assertEquals("[Select Option, Odisha, Gujarat]", items(state));
         state.setSelection(1);
         idle();
         assertEquals("[Select Option, Khordha, Cuttack, Other]", items(district));
         district.setSelection(2);
         idle();
-        assertEquals("Odisha", pra.getQuestionByName("State").element.getAnswer().getAnswer());
-        assertEquals("Cuttack", pra.getQuestionByName("District").element.getAnswer().getAnswer());
+        assertEquals("Odisha", answer(pra, "State"));
+        assertEquals("Cuttack", answer(pra, "District"));
         state.setSelection(2);
         idle();
         assertEquals("[Select Option, Surat]", items(district));
-        assertEquals("", pra.getQuestionByName("District").element.getAnswer().getAnswer());
+        assertEquals("", answer(pra, "District"));
     }
 
     private static String items(Spinner spinner) {
@@ -385,19 +362,19 @@ public class ProcedureRunnerTest {
     @Test
     public void seriesConditionShowsSubQuestionsWhoseAnswersGoIntoTheCase() throws Exception {
         ProcedureRunnerActivity pra = intakeAt(9);
-        Spinner state = RunnerSupport.find(RunnerSupport.current(pra), Spinner.class, null);
-        Spinner district = RunnerSupport.find(((ViewGroup) state.getParent().getParent()).getChildAt(1), Spinner.class, null);
+        Spinner state = find(current(pra), Spinner.class, null);
+        Spinner district = find(((ViewGroup) state.getParent().getParent()).getChildAt(1), Spinner.class, null);
         state.setSelection(1);
         district.setSelection(3);
         idle();
-        assertNotNull(RunnerSupport.find(RunnerSupport.current(pra), TextView.class, "Name of the district"));
+        assertNotNull(find(current(pra), TextView.class, "Name of the district"));
         type(pra, "Puri");
         district.setSelection(1);
         idle();
-        assertNull(RunnerSupport.find(RunnerSupport.current(pra), TextView.class, "Name of the district"));
+        assertNull(find(current(pra), TextView.class, "Name of the district"));
         district.setSelection(3);
         idle();
-        assertEquals("Puri", RunnerSupport.find(RunnerSupport.current(pra), EditText.class, null).getText().toString());
+        assertEquals("Puri", find(current(pra), EditText.class, null).getText().toString());
         JSONArray questions = queue(pra).getJSONArray("questions");
         assertEquals("Other", answerIn(questions, 92));
         assertEquals("Puri", answerIn(questions, 93));
@@ -417,9 +394,9 @@ public class ProcedureRunnerTest {
     @Test
     public void reviewListsVisitedAnswersAndTapGoesBackToQuestion() throws Exception {
         ProcedureRunnerActivity pra = intakeAt(5);
-        RunnerSupport.next(pra);
-        RunnerSupport.click(pra, R.id.action_bar_right_icon);
-        View review = RunnerSupport.reviewPage(pra);
+        next(pra);
+        click(pra, R.id.action_bar_right_icon);
+        View review = reviewPage(pra);
         assertEquals("NC001", ((TextView) review.findViewById(R.id.procedure_done_patient)).getText().toString());
         assertEquals("Asha Patel", ((TextView) review.findViewById(R.id.procedure_done_requester)).getText().toString());
         assertEquals("North Clinic (NC)", ((TextView) review.findViewById(R.id.procedure_done_location)).getText().toString());
@@ -445,21 +422,21 @@ public class ProcedureRunnerTest {
     public void nextFollowsOnlyTheChosenBranchAndSkipsThePrintQuestion() throws Exception {
         ProcedureRunnerActivity pra = intakeAt(5);
         choose(pra, "Other");
-        RunnerSupport.next(pra);
+        next(pra);
         assertEquals(7, at(pra));
-        RunnerSupport.next(pra);
+        next(pra);
         assertEquals(8, at(pra));
         walkTo(pra, 14);
-        RunnerSupport.next(pra);
-        assertNotNull(RunnerSupport.reviewPage(pra));
+        next(pra);
+        assertNotNull(reviewPage(pra));
     }
 
     @Test
     public void formulaThatGivesNaNLeavesAnEmptyResult() throws Exception {
         ProcedureRunnerActivity pra = intakeAt(4);
         type(pra, "34");
-        TestSupport.waitFor(() -> "408".equals(answer(pra, "Age in months")));
+        waitFor(() -> "408".equals(answer(pra, "Age in months")));
         type(pra, "");
-        TestSupport.waitFor(() -> "".equals(answer(pra, "Age in months")));
+        waitFor(() -> "".equals(answer(pra, "Age in months")));
     }
 }

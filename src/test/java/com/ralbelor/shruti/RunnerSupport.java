@@ -85,6 +85,25 @@ final class RunnerSupport {
         click(pra, R.id.procedure_runner_prev);
     }
 
+    /** Taps Next until the question with this id is shown. */
+    static void walkTo(ProcedureRunnerActivity pra, int id) {
+        for (int i = 0; i < 20 && currentPage(pra) != null && at(pra) != id; i++) {
+            next(pra);
+        }
+        assertEquals(id, at(pra));
+    }
+
+    /** The id of the question shown now. */
+    static int at(ProcedureRunnerActivity pra) {
+        return currentPage(pra).element.id;
+    }
+
+    /** Types into the first text field of the page shown. */
+    static void type(ProcedureRunnerActivity pra, String text) {
+        find(current(pra), EditText.class, null).setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
