@@ -324,8 +324,8 @@ public class ProcedureRunnerTest {
         ProcedureRunnerActivity pra = intakeAt(4);
         type(pra, "34");
         walkTo(pra, 13);
-        waitFor(() -> find(current(pra), TextView.class, "NC001 / North Clinic (NC)") != null);
-        assertEquals("adult", answer(pra, "Age group"));
+        waitFor(() -> find(current(pra), TextView.class, "NC001 / North Clinic (NC)") != null
+                && "adult".equals(answer(pra, "Age group")));
         next(pra);
         assertEquals("NC001 / North Clinic (NC)", find(current(pra), EditText.class, null).getText().toString());
     }
