@@ -153,7 +153,11 @@ public class ProcedureRunnerTest {
         assertEquals(Activity.RESULT_OK, shadowOf(pra).getResultCode());
         shadowOf(home).receiveResult(request, Activity.RESULT_OK, null);
         idle();
-        assertEquals(1, ((TabHost) home.findViewById(android.R.id.tabhost)).getCurrentTab());
+        TabHost tabs = home.findViewById(android.R.id.tabhost);
+        assertEquals(1, tabs.getCurrentTab());
+        TextView badge = tabs.getTabWidget().getChildAt(1).findViewById(R.id.notification);
+        assertEquals("1", badge.getText().toString());
+        assertEquals(View.VISIBLE, badge.getVisibility());
     }
 
     // Job 2
