@@ -36,15 +36,21 @@ final class RunnerSupport {
                 new Intent(TestSupport.app(), HomeActivity.class).putExtras(session)).setup().get();
     }
 
-    /** Taps the tile with this title on the Create-case grid; the passcode check may then show its dialog. */
-    static void tap(HomeActivity home, String title) {
-        View label = find(home.findViewById(R.id.container), TextView.class, title);
+    /**
+     * Taps the tile with this title on the Create-case grid (or ProceduresListActivity's); the passcode
+     * check may then show its dialog.
+     */
+    static void tap(Activity grid, String title) {
+        View label = find(grid.findViewById(R.id.container), TextView.class, title);
         assertNotNull(title, label);
         ((View) label.getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The activity that the manifest routes the intent to, built from that intent. */
+    /**
+     * The activity that the manifest routes the intent started last to, built from a copy of it (so that
+     * shadowOf(from).receiveResult still finds the intent that was started).
+     */
     static <T extends Activity> T started(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started", intent);
@@ -52,7 +58,7 @@ final class RunnerSupport {
                 intent.resolveType(TestSupport.app().getContentResolver()));
         ResolveInfo info = TestSupport.app().getPackageManager().resolveActivity(typed, PackageManager.MATCH_DEFAULT_ONLY);
         assertEquals(expected.getName(), info.activityInfo.name);
-        T activity = Robolectric.buildActivity(expected, intent).setup().get();
+        T activity = Robolectric.buildActivity(expected, new Intent(intent)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -77,6 +83,25 @@ final class RunnerSupport {
 
     static void prev(ProcedureRunnerActivity pra) {
         click(pra, R.id.procedure_runner_prev);
+    }
+
+    /** Taps Next until the question with this id is shown. */
+    static void walkTo(ProcedureRunnerActivity pra, int id) {
+        for (int i = 0; i < 20 && currentPage(pra) != null && at(pra) != id; i++) {
+            next(pra);
+        }
+        assertEquals(id, at(pra));
+    }
+
+    /** The id of the question shown now. */
+    static int at(ProcedureRunnerActivity pra) {
+        return currentPage(pra).element.id;
+    }
+
+    /** Types into the first text field of the page shown. */
+    static void type(ProcedureRunnerActivity pra, String text) {
+        find(current(pra), EditText.class, null).setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void click(Activity activity, int id) {
