@@ -45,6 +45,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralbelor.shruti.activity.BodyPartPicker;
+import com.ralbelor.shruti.activity.HomeActivity;
 import com.ralbelor.shruti.activity.ImageAnnotation;
 import com.ralbelor.shruti.activity.PictureReviewActivity;
 import com.ralbelor.shruti.activity.ProcedureRunnerActivity;
@@ -231,7 +232,9 @@ public class MediaQuestionsTest {
             idle();
             assertArrayEquals(recording, Files.readAllBytes(video.toPath()));
             assertTrue(thumbnail.isFile());
-            assertEquals(0, media.query(source, null, null, null, null).getCount());
+            try (Cursor gone = media.query(source, null, null, null, null)) {
+                assertEquals(0, gone.getCount());
+            }
             assertEquals(View.GONE, page.findViewById(R.id.question_video_record).getVisibility());
             if (take == 0) {
                 RunnerSupport.click(pra, R.id.question_video_preview);
@@ -409,7 +412,7 @@ public class MediaQuestionsTest {
 
     /** The runner of this questionnaire (passcode 1234 when it asks for one), walked from the entry page to this question. */
     static ProcedureRunnerActivity runnerAt(String user, String password, String title, int questionId) throws Exception {
-        com.ralbelor.shruti.activity.HomeActivity home = RunnerSupport.home(TestSupport.loggedIn(user, password));
+        HomeActivity home = RunnerSupport.home(TestSupport.loggedIn(user, password));
         RunnerSupport.tap(home, title);
         AlertDialog passcode = ShadowAlertDialog.getLatestAlertDialog();
         if (passcode != null && passcode.isShowing() && passcode.findViewById(R.id.passcode_field) != null) {
@@ -419,14 +422,11 @@ public class MediaQuestionsTest {
         }
         ProcedureRunnerActivity pra = RunnerSupport.started(home, ProcedureRunnerActivity.class);
         RunnerSupport.begin(pra, "MQ-" + questionId);
-        while (RunnerSupport.currentPage(pra).element.id != questionId) {
-            if (RunnerSupport.currentPage(pra).element.question.equals("Patient name")) {
-                // Required, and its validator asks for exactly 40 characters.
-                RunnerSupport.find(RunnerSupport.current(pra), EditText.class, null)
-                        .setText("Asha Test Patient of the North Clinic 01");
-            }
-            RunnerSupport.next(pra);
+        if (title.equals("Patient Intake")) {
+            RunnerSupport.walkTo(pra, 2);
+            RunnerSupport.type(pra, "Asha Patel");
         }
+        RunnerSupport.walkTo(pra, questionId);
         return pra;
     }
 
