@@ -58,8 +58,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class CustomerServer {
 
-    /** Bytes asked for in one upload chunk. */
-    public static final int CHUNK = 64 * 1024;
+    /** Bytes asked for in one upload chunk (tests may lower it to get several chunks). */
+    public static int CHUNK = 64 * 1024;
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     /** The signing id the app writes: name (username/id) &lt;email&gt;. */
