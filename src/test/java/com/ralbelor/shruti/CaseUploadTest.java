@@ -293,8 +293,7 @@ public class CaseUploadTest {
     }
 
     @Test
-    public void bootSetsQuestionnaireAlarmAndStartsUploads() throws Exception {
-        TestSupport.server();
+    public void bootSetsQuestionnaireAlarmAndStartsUploads() {
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         boolean questionnaireAlarm = false;
