@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,24 +30,19 @@ import com.ralbelor.shruti.activity.ProcedureRunnerActivity;
 import com.ralbelor.shruti.db.ClickDBHelper;
 import com.ralbelor.shruti.service.UpdateQuestionnaireService;
 import com.ralbelor.shruti.upload.UploadReceiver;
-import com.ralbelor.shruti.upload.UploadService;
 import com.ralbelor.shruti.util.ActivityUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.CustomerServer;
@@ -76,18 +70,9 @@ public class CaseUploadTest {
         return pra;
     }
 
-    /** Taps the button (Upload or Draft) and types the password into the dialog that it opens. */
-    private static void submit(ProcedureRunnerActivity pra, int button, String password) {
-        RunnerSupport.click(pra, button);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.SubmitAuthentication_password)).setText(password);
-        dialog.findViewById(R.id.SubmitAuthentication_upload).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Submits with the right password and waits until the case is written and the runner closes. */
     private static void queue(ProcedureRunnerActivity pra, int button) throws Exception {
-        submit(pra, button, PASSWORD);
+        RunnerSupport.submit(pra, button, PASSWORD);
         TestSupport.waitFor(pra::isFinishing);
     }
 
@@ -99,24 +84,10 @@ public class CaseUploadTest {
         }
     }
 
-    /** The UploadService that UploadReceiver started last, created and running its command. */
-    private static ServiceController<UploadService> startedUploadService() {
-        Intent started;
-        Intent last = null;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (UploadService.class.getName().equals(started.getComponent().getClassName())) {
-                last = started;
-            }
-        }
-        assertNotNull("UploadService not started", last);
-        return Robolectric.buildService(UploadService.class, last).create().startCommand(0, 1);
-    }
-
     /** Runs UploadService as UploadReceiver starts it, until the row of this patient is sent. */
     private static void runUploadService(String patientId) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        startedUploadService();
-        TestSupport.waitFor(() -> "50_finished 100".equals(uploadRow(patientId)));
+        RunnerSupport.runUploadService();
+        assertEquals("50_finished 100", uploadRow(patientId));
     }
 
     /** The case that the stub server holds for this patient, or null. */
@@ -129,20 +100,10 @@ public class CaseUploadTest {
         return null;
     }
 
-    private static String answerOf(JSONObject answers, int questionId) throws Exception {
-        JSONArray questions = answers.getJSONArray("questions");
-        for (int i = 0; i < questions.length(); i++) {
-            if (questions.getJSONObject(i).getInt("id") == questionId) {
-                return questions.getJSONObject(i).optString("answer");
-            }
-        }
-        return null;
-    }
-
     @Test
     public void uploadAsksPasswordQueuesSignedCaseAndServiceSendsItToServer() throws Exception {
         ProcedureRunnerActivity pra = followUpToReview("UP-501");
-        submit(pra, R.id.procedure_done_upload, "wrong");
+        RunnerSupport.submit(pra, R.id.procedure_done_upload, "wrong");
         assertEquals(app().getString(R.string.submit_authentication_failure), ShadowToast.getTextOfLatestToast());
         assertNull(uploadRow("UP-501"));
 
@@ -164,7 +125,7 @@ public class CaseUploadTest {
         assertEquals("Follow-up Visit", answers.getString("title"));
         assertEquals(103, answers.getInt("procedure_id"));
         assertEquals(10, answers.getInt("facility_id"));
-        assertEquals("Better", answerOf(answers, 2));
+        assertEquals("Better", RunnerSupport.question(answers, 2).getString("answer"));
         assertFalse(answers.getBoolean("is_draft"));
         assertTrue(answers.getString("start_time").matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d [+-]\\d{4}"));
         assertTrue(answers.getString("end_time").compareTo(answers.getString("start_time")) >= 0);
@@ -286,8 +247,7 @@ public class CaseUploadTest {
         TestSupport.setNetwork(true);
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
-        UploadService service = startedUploadService().get();
-        TestSupport.waitFor(() -> shadowOf(service).isStoppedBySelf()); // nothing to upload
+        RunnerSupport.runUploadService(); // nothing to upload: it stops
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(retryAlarms().isEmpty());
     }
@@ -302,7 +262,7 @@ public class CaseUploadTest {
             questionnaireAlarm |= i.getComponent() != null && UpdateQuestionnaireService.class.getName().equals(i.getComponent().getClassName());
         }
         assertTrue(questionnaireAlarm);
-        assertNotNull(startedUploadService());
+        assertNotNull(RunnerSupport.uploadStart());
     }
 
     @Test

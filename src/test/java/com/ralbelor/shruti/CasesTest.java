@@ -13,7 +13,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
@@ -156,15 +155,6 @@ public class CasesTest {
         return null;
     }
 
-    /** The last start of the upload service since the last call, or null. */
-    private static Intent uploadStart() {
-        Intent found = null;
-        for (Intent s; (s = shadowOf((Application) app()).getNextStartedService()) != null; ) {
-            found = s.getComponent().getClassName().equals(UploadService.class.getName()) ? s : found;
-        }
-        return found;
-    }
-
     /** Answers the retry dialog that the tap showed with OK. */
     private static void confirmRetry() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -203,33 +193,12 @@ public class CasesTest {
         return web(home).getWebViewClient().shouldOverrideUrlLoading(webView(home), url);
     }
 
-    /** From the runner's entry page through Upload and the upload service to the stub. */
-    private static CustomerServer.Case upload(ProcedureRunnerActivity pra) throws Exception {
-        CustomerServer server = TestSupport.server();
-        shadowOf((Application) app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        RunnerSupport.click(pra, R.id.procedure_begin);
-        for (int i = 0; i < 10 && RunnerSupport.reviewPage(pra) == null; i++) {
-            RunnerSupport.next(pra);
-        }
-        RunnerSupport.reviewPage(pra).findViewById(R.id.procedure_done_upload).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.SubmitAuthentication_password)).setText(PASSWORD);
-        dialog.findViewById(R.id.SubmitAuthentication_upload).performClick();
-        TestSupport.waitFor(pra::isFinishing);
-        Intent service = uploadStart();
-        assertNotNull("no upload started", service);
-        int before = server.getCases().size();
-        UploadService running = Robolectric.buildService(UploadService.class, service).create().startCommand(0, 1).get();
-        TestSupport.waitFor(() -> shadowOf(running).isStoppedBySelf());
-        assertEquals(before + 1, server.getCases().size());
-        return server.getCases().get(server.getCases().size() - 1);
-    }
-
     /** A Follow-up Visit for this patient, uploaded from Home's grid. */
     private static CustomerServer.Case uploadVisit(HomeActivity home, String patient) throws Exception {
         ProcedureRunnerActivity pra = RunnerSupport.open(home, "Follow-up Visit");
         ((EditText) pra.findViewById(R.id.procedure_id_entry)).setText(patient);
-        return upload(pra);
+        RunnerSupport.click(pra, R.id.procedure_begin);
+        return RunnerSupport.upload(pra, PASSWORD);
     }
 
     @Test
@@ -257,14 +226,14 @@ public class CasesTest {
         TextView network = progress.findViewById(R.id.upload_status_network_status);
         assertEquals(app().getString(R.string.uploads_online), network.getText().toString());
 
-        uploadStart();
+        RunnerSupport.uploadStart();
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         list.performItemClick(second, 1, 0);
         assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
         list.performItemClick(first, 0, 0);
         confirmRetry();
         assertEquals("20_ready", column(failed, "upload_status"));
-        assertNotNull(uploadStart());
+        assertNotNull(RunnerSupport.uploadStart());
         assertTrue(text(list.getAdapter().getView(0, null, list), R.id.upload_status_row_time)
                 .contains("\n" + app().getString(R.string.uploads_retry_message) + "\n"));
 
@@ -311,11 +280,11 @@ public class CasesTest {
         View pending = may3.getExpandableListAdapter().getChildView(0, 0, true, null, may3);
         assertEquals(column(stopped, "uuid"), text(pending, R.id.upload_status_row_filename));
         may3.expandGroup(0);
-        uploadStart();
+        RunnerSupport.uploadStart();
         may3.performItemClick(pending, 1, 0);
         confirmRetry();
         assertEquals("20_ready", column(stopped, "upload_status"));
-        assertNotNull(uploadStart());
+        assertNotNull(RunnerSupport.uploadStart());
     }
 
     private static String text(View root, int id) {
@@ -385,7 +354,8 @@ public class CasesTest {
         shadowOf(Looper.getMainLooper()).idle();
         ProcedureRunnerActivity pra = RunnerSupport.started(home, ProcedureRunnerActivity.class);
         assertEquals("NC001", ((EditText) pra.findViewById(R.id.procedure_id_entry)).getText().toString());
-        JSONObject answers = new JSONObject(upload(pra).answers());
+        RunnerSupport.click(pra, R.id.procedure_begin);
+        JSONObject answers = new JSONObject(RunnerSupport.upload(pra, PASSWORD).answers());
         assertEquals(String.valueOf(first.id), answers.getString("main_case"));
         assertEquals("NC001", answers.getString("patient_id"));
         assertTrue(list.isFinishing());

@@ -6,15 +6,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
@@ -51,7 +48,6 @@ import com.ralbelor.shruti.activity.PictureReviewActivity;
 import com.ralbelor.shruti.activity.ProcedureRunnerActivity;
 import com.ralbelor.shruti.activity.SignatureActivity;
 import com.ralbelor.shruti.db.ClickDBHelper;
-import com.ralbelor.shruti.upload.UploadService;
 import com.ralbelor.shruti.view.TouchImageView;
 
 import java.awt.image.BufferedImage;
@@ -67,7 +63,6 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -161,9 +156,9 @@ public class MediaQuestionsTest {
                 + " / " + ((TextView) row.findViewById(R.id.image_question_row_location)).getText());
 
         byte[] stored = Files.readAllBytes(new File(pra.getFilesDir(), "case_images/image_" + kept).toPath());
-        CustomerServer.Case sent = upload(pra, PASSWORD);
+        CustomerServer.Case sent = RunnerSupport.upload(pra, PASSWORD);
         assertArrayEquals(stored, sent.entries.get("10_" + kept + ".jpg"));
-        JSONObject picture = question(sent, 10).getJSONArray("images").getJSONObject(0);
+        JSONObject picture = RunnerSupport.question(new JSONObject(sent.answers()), 10).getJSONArray("images").getJSONObject(0);
         assertEquals("10_" + kept + ".jpg", picture.getString("filename"));
         assertEquals("Behind the ear / Left ear, Chin", picture.getString("description") + " / " + picture.getString("location"));
     }
@@ -205,9 +200,9 @@ public class MediaQuestionsTest {
         idle();
         assertEquals(Arrays.asList(id), imageIds());
 
-        CustomerServer.Case sent = upload(pra, PASSWORD);
+        CustomerServer.Case sent = RunnerSupport.upload(pra, PASSWORD);
         assertArrayEquals(stored, sent.entries.get("11_" + id + ".png"));
-        assertEquals("11_" + id + ".png", question(sent, 11).getString("signature"));
+        assertEquals("11_" + id + ".png", RunnerSupport.question(new JSONObject(sent.answers()), 11).getString("signature"));
     }
 
     @Test
@@ -249,10 +244,11 @@ public class MediaQuestionsTest {
         }
         ((EditText) page.findViewById(R.id.question_video_caption)).setText("Turns to the bell");
 
-        CustomerServer.Case sent = upload(pra, DOCTOR_PASSWORD);
+        CustomerServer.Case sent = RunnerSupport.upload(pra, DOCTOR_PASSWORD);
         assertArrayEquals(recording, sent.entries.get("Video_5.mp4"));
-        assertEquals("Video_5.mp4", question(sent, 5).getString("video"));
-        assertEquals("Turns to the bell", question(sent, 5).getString("caption"));
+        JSONObject answer = RunnerSupport.question(new JSONObject(sent.answers()), 5);
+        assertEquals("Video_5.mp4", answer.getString("video"));
+        assertEquals("Turns to the bell", answer.getString("caption"));
     }
 
     @Test
@@ -282,9 +278,9 @@ public class MediaQuestionsTest {
             }
         }
 
-        CustomerServer.Case sent = upload(pra, DOCTOR_PASSWORD);
+        CustomerServer.Case sent = RunnerSupport.upload(pra, DOCTOR_PASSWORD);
         assertArrayEquals(Files.readAllBytes(report.toPath()), sent.entries.get("6_audiogram-report.txt"));
-        assertEquals("6_audiogram-report.txt", question(sent, 6).getString("filename"));
+        assertEquals("6_audiogram-report.txt", RunnerSupport.question(new JSONObject(sent.answers()), 6).getString("filename"));
     }
 
     @Test
@@ -455,37 +451,6 @@ public class MediaQuestionsTest {
         TestSupport.waitFor(() -> shadowOf(pra).peekNextStartedActivity() != null
                 && Intent.ACTION_EDIT.equals(shadowOf(pra).peekNextStartedActivity().getAction()));
         return RunnerSupport.started(pra, ImageAnnotation.class);
-    }
-
-    /** Walks to the review page, uploads with the password, runs UploadService and returns the case the stub received. */
-    static CustomerServer.Case upload(ProcedureRunnerActivity pra, String password) throws Exception {
-        CustomerServer server = TestSupport.server();
-        int before = server.getCases().size();
-        Application app = (Application) TestSupport.app();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        while (RunnerSupport.reviewPage(pra) == null) {
-            RunnerSupport.next(pra);
-        }
-        RunnerSupport.click(pra, R.id.procedure_done_upload);
-        AlertDialog auth = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) auth.findViewById(R.id.SubmitAuthentication_password)).setText(password);
-        auth.findViewById(R.id.SubmitAuthentication_upload).performClick();
-        TestSupport.waitFor(pra::isFinishing);
-        Intent service = shadowOf(app).getNextStartedService();
-        assertNotNull("UploadService not started", service);
-        Robolectric.buildService(UploadService.class, service).create().startCommand(0, 1);
-        TestSupport.waitFor(() -> server.getCases().size() > before);
-        return server.getCases().get(server.getCases().size() - 1);
-    }
-
-    static JSONObject question(CustomerServer.Case sent, int id) throws Exception {
-        JSONArray questions = new JSONObject(sent.answers()).getJSONArray("questions");
-        for (int i = 0; i < questions.length(); i++) {
-            if (questions.getJSONObject(i).getInt("id") == id) {
-                return questions.getJSONObject(i);
-            }
-        }
-        throw new AssertionError("no question " + id + " in " + questions);
     }
 
     /** The platform's media store, as far as the camera, gallery and video recorder results need it. */

@@ -46,7 +46,6 @@ import com.ralbelor.shruti.db.ClickDBHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,10 +95,7 @@ public class ProcedureRunnerTest {
     private static JSONObject queue(ProcedureRunnerActivity pra) throws Exception {
         shadowOf((Application) app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         click(pra, R.id.action_bar_right_icon);
-        click(pra, R.id.procedure_done_upload);
-        AlertDialog auth = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) auth.findViewById(R.id.SubmitAuthentication_password)).setText(PASSWORD);
-        auth.findViewById(R.id.SubmitAuthentication_upload).performClick();
+        RunnerSupport.submit(pra, R.id.procedure_done_upload, PASSWORD);
         waitFor(pra::isFinishing);
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("answers");
         return new JSONObject(logs.get(logs.size() - 1).msg);
@@ -379,18 +375,9 @@ public class ProcedureRunnerTest {
         district.setSelection(3);
         idle();
         assertEquals("Puri", find(current(pra), EditText.class, null).getText().toString());
-        JSONArray questions = queue(pra).getJSONArray("questions");
-        assertEquals("Other", answerIn(questions, 92));
-        assertEquals("Puri", answerIn(questions, 93));
-    }
-
-    private static String answerIn(JSONArray questions, int id) throws Exception {
-        for (int i = 0; i < questions.length(); i++) {
-            if (questions.getJSONObject(i).getInt("id") == id) {
-                return questions.getJSONObject(i).getString("answer");
-            }
-        }
-        return null;
+        JSONObject answers = queue(pra);
+        assertEquals("Other", RunnerSupport.question(answers, 92).getString("answer"));
+        assertEquals("Puri", RunnerSupport.question(answers, 93).getString("answer"));
     }
 
     // Job 6

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -21,8 +23,19 @@ import android.widget.ViewAnimator;
 import com.ralbelor.shruti.activity.HomeActivity;
 import com.ralbelor.shruti.activity.ProcedureRunnerActivity;
 import com.ralbelor.shruti.procedure.ProcedurePage;
+import com.ralbelor.shruti.upload.UploadService;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.CustomerServer;
 
 /** Drives ProcedureRunnerActivity (PRA) as the app opens it: from Home's Create-case grid. */
 final class RunnerSupport {
@@ -141,5 +154,58 @@ final class RunnerSupport {
             }
         }
         return null;
+    }
+
+    /** Taps Upload or Draft and types the password into the dialog that it opens. */
+    static void submit(ProcedureRunnerActivity pra, int button, String password) {
+        click(pra, button);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.SubmitAuthentication_password)).setText(password);
+        dialog.findViewById(R.id.SubmitAuthentication_upload).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The last start of UploadService since the last call, or null. */
+    static Intent uploadStart() {
+        Intent found = null;
+        for (Intent s; (s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            found = UploadService.class.getName().equals(s.getComponent().getClassName()) ? s : found;
+        }
+        return found;
+    }
+
+    /** Runs the UploadService that the app started last until it stops itself. */
+    static void runUploadService() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent start = uploadStart();
+        assertNotNull("UploadService not started", start);
+        UploadService service = Robolectric.buildService(UploadService.class, start).create().startCommand(0, 1).get();
+        TestSupport.waitFor(() -> shadowOf(service).isStoppedBySelf());
+    }
+
+    /** Goes on to the review page, uploads with the password and runs the upload service: the case the stub got. */
+    static CustomerServer.Case upload(ProcedureRunnerActivity pra, String password) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (int i = 0; i < 30 && reviewPage(pra) == null; i++) {
+            next(pra);
+        }
+        List<CustomerServer.Case> cases = TestSupport.server().getCases();
+        int before = cases.size();
+        submit(pra, R.id.procedure_done_upload, password);
+        TestSupport.waitFor(pra::isFinishing);
+        runUploadService();
+        assertEquals(before + 1, cases.size());
+        return cases.get(before);
+    }
+
+    /** The question with this id among the answers of a case. */
+    static JSONObject question(JSONObject answers, int id) throws JSONException {
+        JSONArray questions = answers.getJSONArray("questions");
+        for (int i = 0; i < questions.length(); i++) {
+            if (questions.getJSONObject(i).getInt("id") == id) {
+                return questions.getJSONObject(i);
+            }
+        }
+        throw new AssertionError("no question " + id + " in " + questions);
     }
 }
