@@ -205,6 +205,35 @@ public class CaseUploadTest {
     }
 
     @Test
+    public void printBeforeAnyFormulaOrLookupRanPrints() throws Exception {
+        Bundle session = TestSupport.loggedIn(USER, PASSWORD);
+        ContentValues row = new ContentValues();
+        row.put("_id", 1949); // Constants.Print maps its print question: 193
+        row.put("title", "Label");
+        row.put("author", "");
+        row.put("group_id", 1);
+        row.put("is_followup", 0);
+        row.put("username", USER);
+        row.put("passcode", "");
+        row.put("icon", "");
+        row.put("type", "");
+        row.put("procedure", ("[{\"id\": 1, \"type\": \"instruction\", \"question\": \"Check the label\"},"
+                + " {\"id\": 193, \"type\": \"radio\", \"question\": \"Label size\","
+                + " \"options\": [{\"id\": 1, \"text\": \"Small\"}]}]").getBytes());
+        app().getContentResolver().insert(ClickDBHelper.ProcedureSQLFormat.CONTENT_URI, row);
+        ProcedureRunnerActivity pra = RunnerSupport.open(RunnerSupport.home(session), "Label");
+        TestSupport.setNetwork(false); // no patient lookup, and no answer given: no formula runs
+        RunnerSupport.begin(pra, "PL-508");
+        RunnerSupport.next(pra);
+        assertNotNull(RunnerSupport.reviewPage(pra)); // the print question is not a page on the way
+        RunnerSupport.click(pra, R.id.procedure_btnPrint);
+        RunnerSupport.click(pra, R.id.procedure_print);
+        Intent print = RunnerSupport.started(pra, PrinterActivity.class).getIntent();
+        assertEquals("", print.getStringExtra("printed_string_key"));
+        assertEquals("PL-508", print.getStringExtra("patient_id"));
+    }
+
+    @Test
     public void locationFixIsUploaded() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
