@@ -23,7 +23,6 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
@@ -33,17 +32,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -111,7 +107,6 @@ public class CustomerServer {
     private volatile Map<String, String> lastSyncParams = Collections.emptyMap();
     private volatile String lastFileRequest;
     private HttpServer server;
-    private ExecutorService pool;
 
     /** Reads the data files, hashes the passwords and makes the RSA keys of the users and the server. */
     public CustomerServer(File dataDir) throws Exception {
@@ -155,8 +150,7 @@ public class CustomerServer {
     /** Starts listening on 127.0.0.1; port 0 takes a free port. Returns the bound port. */
     public int start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        pool = Executors.newCachedThreadPool();
-        server.setExecutor(pool);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
         server.start();
         return getPort();
@@ -168,15 +162,6 @@ public class CustomerServer {
 
     public String getBaseUrl() {
         return "http://127.0.0.1:" + getPort() + "/";
-    }
-
-    /** Stops listening and deletes the saved case files (the cases stay in memory). */
-    public void stop() throws IOException {
-        server.stop(0);
-        pool.shutdownNow();
-        try (Stream<Path> files = Files.walk(casesDir.toPath())) {
-            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-        }
     }
 
     /** The login names of the known users for whom a password reset was asked, in order. */
