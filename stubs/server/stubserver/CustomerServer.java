@@ -192,6 +192,16 @@ public class CustomerServer {
         }
     }
 
+    /** Adds a questionnaire, written as in questionnaires.json, to the sync. */
+    public synchronized void addQuestionnaire(String json) {
+        questionnaires.add(JsonParser.parseString(json));
+    }
+
+    /** Takes the questionnaire with this id out of the sync. */
+    public synchronized void removeQuestionnaire(int id) {
+        questionnaires.asList().removeIf(q -> q.getAsJsonObject().get("id").getAsInt() == id);
+    }
+
     public synchronized void setLatestVersion(String version) {
         latestVersion = version;
     }

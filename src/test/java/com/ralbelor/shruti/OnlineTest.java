@@ -20,6 +20,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -132,6 +133,19 @@ public class OnlineTest {
             }
         }
         return found;
+    }
+
+    /** Waits until UpdateQuestionnaireService has shown that the questionnaires were updated. */
+    private static void waitForUpdatedNotification() throws InterruptedException {
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        TestSupport.waitFor(() -> {
+            for (Notification n : shadowOf(nm).getAllNotifications()) {
+                if ("Questionnaires have been updated".equals(String.valueOf(shadowOf(n).getContentText()))) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     private static ShadowAlarmManager alarms() {
@@ -264,15 +278,7 @@ public class OnlineTest {
             Intent started = startedUpdateService();
             assertNotNull(started);
             Robolectric.buildService(UpdateQuestionnaireService.class, started).create().startCommand(0, 1);
-            NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-            TestSupport.waitFor(() -> {
-                for (Notification n : shadowOf(nm).getAllNotifications()) {
-                    if ("Questionnaires have been updated".equals(String.valueOf(shadowOf(n).getContentText()))) {
-                        return true;
-                    }
-                }
-                return false;
-            });
+            waitForUpdatedNotification();
             assertEquals("3", server.getLastSyncParams().get("format_version"));
             TabWidget tabs = home.findViewById(android.R.id.tabs);
             tabs.getChildTabViewAt(1).performClick();
@@ -286,6 +292,38 @@ public class OnlineTest {
         assertEquals("", ContextUtil.getPrefsString(app(), "com.ralbelor.shruti.Preferences.password", "prefs_password"));
         assertTrue(alarms().getScheduledAlarms().isEmpty());
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void reconnectSyncsWhenTheLastSyncIsOverADayOld() throws Exception {
+        CustomerServer server = TestSupport.server();
+        LoginActivity login = login(USER, PASSWORD);
+        TestSupport.waitFor(login::isFinishing);
+        Intent reconnect = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        app().sendBroadcast(reconnect);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(startedUpdateService()); // synced at the login
+        ActivityUtil.setLastUpdatedQuestionnaire(System.currentTimeMillis() - 2 * AlarmManager.INTERVAL_DAY);
+        TestSupport.setNetwork(false);
+        app().sendBroadcast(reconnect);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(startedUpdateService());
+
+        TestSupport.setNetwork(true);
+        server.addQuestionnaire("{\"id\": 104, \"title\": \"Eye Check\", \"author\": \"Health Team\", \"group_id\": 1,"
+                + " \"is_followup\": false, \"icon\": \"\", \"id_helper_text\": \"\", \"upload_only\": false,"
+                + " \"type\": \"case\", \"passcode\": \"\", \"questions\": [{\"id\": 1, \"type\": \"entry\", \"question\": \"Left eye\"}]}");
+        try {
+            app().sendBroadcast(reconnect);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = startedUpdateService();
+            assertNotNull(started);
+            Robolectric.buildService(UpdateQuestionnaireService.class, started).create().startCommand(0, 1);
+            waitForUpdatedNotification();
+            assertEquals(Arrays.asList("104|Eye Check"), rows("SELECT _id, title FROM procedures WHERE _id = 104"));
+        } finally {
+            server.removeQuestionnaire(104);
+        }
     }
 
     @Test
