@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 
 import com.ralbelor.blprinter.PrinterActivity;
 import com.ralbelor.shruti.activity.HomeActivity;
@@ -177,6 +178,28 @@ public class CaseUploadTest {
         RunnerSupport.prev(again);
         RunnerSupport.prev(again);
         assertEquals("RS-504", ((EditText) again.findViewById(R.id.procedure_id_entry)).getText().toString());
+    }
+
+    @Test
+    public void resumedCaseKeepsItsFacilityAndANewCaseTakesTheFirst() throws Exception {
+        Bundle session = TestSupport.loggedIn(USER, PASSWORD);
+        ProcedureRunnerActivity pra = RunnerSupport.open(RunnerSupport.home(session), "Follow-up Visit");
+        Spinner facility = pra.findViewById(R.id.procedure_facility_spinner);
+        assertEquals("North Clinic (NC)", facility.getSelectedItem().toString());
+        facility.setSelection(2);
+        RunnerSupport.begin(pra, "FA-508");
+        RunnerSupport.next(pra);
+        RunnerSupport.find(RunnerSupport.current(pra), RadioButton.class, "Better").performClick();
+        RunnerSupport.next(pra);
+
+        ProcedureRunnerActivity again = RunnerSupport.started(RunnerSupport.home(session), ProcedureRunnerActivity.class);
+        while (RunnerSupport.currentPage(again) != null) {
+            RunnerSupport.prev(again);
+        }
+        Spinner resumed = again.findViewById(R.id.procedure_facility_spinner);
+        assertEquals("South Clinic (SC)", resumed.getSelectedItem().toString());
+        RunnerSupport.begin(again, "FA-508");
+        assertEquals(11, new JSONObject(RunnerSupport.upload(again, PASSWORD).answers()).getInt("facility_id"));
     }
 
     @Test

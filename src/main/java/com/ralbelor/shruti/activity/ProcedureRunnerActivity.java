@@ -1326,12 +1326,12 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
             cursor.close();
         }
         // Precedence for the initial selection: the facility id stored by ActivityUtil wins.
-        // Otherwise the first real facility (index 1) is used, which replaces the match found in
-        // the loop above.
+        // Otherwise the match found in the loop above (a resumed or recreated case's) is kept, and
+        // a new case takes the first real facility (index 1).
         if (facilityList.size() > 1) {
-            mFacilityId = facilityList.get(1).id;
-            mFacilityName = facilityList.get(1).name;
-            skip = 1;
+            skip = Math.max(skip, 1);
+            mFacilityId = facilityList.get(skip).id;
+            mFacilityName = facilityList.get(skip).name;
         }
 
         // An id that is not in the list sets mFacilityId but leaves the name and selection of the
