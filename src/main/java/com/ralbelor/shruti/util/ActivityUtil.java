@@ -144,7 +144,10 @@ public class ActivityUtil {
         };
         boolean writable = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         for (File dir : dirs) {
-            if (!dir.isDirectory()) {
+            if (dir == null) {
+                // The external directories are null when external storage is missing or unusable.
+                writable = false;
+            } else if (!dir.isDirectory()) {
                 if (!dir.mkdirs() && !writable) {
                     writable = false;
                 } else {
@@ -155,6 +158,9 @@ public class ActivityUtil {
 
         try {
             for (File dir : dirs) {
+                if (dir == null) {
+                    continue;
+                }
                 // A .nomedia file keeps the media scanner from indexing these directories. An
                 // IOException on one directory skips the rest without reporting it.
                 File file = new File(dir, ".nomedia");
