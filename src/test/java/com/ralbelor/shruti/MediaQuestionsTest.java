@@ -32,6 +32,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -206,6 +207,7 @@ public class MediaQuestionsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void videoIsCopiedWithThumbnailPreviewedDeletedAndUploadedWithCaption() throws Exception {
         ProcedureRunnerActivity pra = runnerAt(DOCTOR, DOCTOR_PASSWORD, "Hearing Screening", 5);
         View page = RunnerSupport.current(pra);
@@ -240,6 +242,11 @@ public class MediaQuestionsTest {
                 press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
                 assertFalse(video.exists() || thumbnail.exists());
                 assertEquals(View.VISIBLE, page.findViewById(R.id.question_video_record).getVisibility());
+                // The next thumbnail is immutable, as the media store decodes it, and as wide as the side it is fitted to.
+                Display display = pra.getWindowManager().getDefaultDisplay();
+                int side = Math.max(Math.min(display.getWidth(), display.getHeight() / 3), 64);
+                ShadowMediaStore.setStubBitmapForThumbnails(
+                        Bitmap.createBitmap(side, side / 2, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, false));
             }
         }
         ((EditText) page.findViewById(R.id.question_video_caption)).setText("Turns to the bell");

@@ -158,8 +158,10 @@ public class BitmapUtil
 
           final Bitmap scaled = Bitmap.createScaledBitmap( source , (int) (w * factor) , (int) (h * factor) , true );
           // After scaling, the source is recycled and must not be used again. On the early return
-          // above it is handed back untouched.
-          source.recycle();
+          // above it is handed back untouched, and so it is when one side already fits exactly and
+          // createScaledBitmap returns the source itself.
+          if( scaled != source )
+              source.recycle();
           return scaled;
         }
     }
