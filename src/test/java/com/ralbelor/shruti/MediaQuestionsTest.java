@@ -132,16 +132,7 @@ public class MediaQuestionsTest {
         long kept = imageIds().get(0);
 
         // From the library: the gallery answers with a media URI whose DATA column names the file.
-        RunnerSupport.click(pra, R.id.procedure_runner_camera);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        IntentForResult library = shadowOf(pra).getNextStartedActivityForResult();
-        assertEquals("image/* 2001", library.intent.getType() + " " + library.requestCode);
-        File gallery = new File(pra.getCacheDir(), "gallery.jpg");
-        jpeg(gallery, 200, 200);
-        shadowOf(pra).receiveResult(library.intent, Activity.RESULT_OK, new Intent().setData(media.add("images", gallery)));
-        idle();
-        review = RunnerSupport.started(pra, PictureReviewActivity.class);
-        assertEquals(200, ((ImageView) review.findViewById(R.id.image)).getDrawable().getIntrinsicWidth());
+        review = fromLibrary(pra, media);
         RunnerSupport.click(review, R.id.ok);
         annotation = attach(pra, review);
         assertEquals(2, imageIds().size());
@@ -162,6 +153,27 @@ public class MediaQuestionsTest {
         JSONObject picture = RunnerSupport.question(new JSONObject(sent.answers()), 10).getJSONArray("images").getJSONObject(0);
         assertEquals("10_" + kept + ".jpg", picture.getString("filename"));
         assertEquals("Behind the ear / Left ear, Chin", picture.getString("description") + " / " + picture.getString("location"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pictureFromAProviderThatListsNoRowForItIsCopiedForReview() throws Exception {
+        fromLibrary(runnerAt(USER, PASSWORD, "Patient Intake", 10), Robolectric.setupContentProvider(RowlessStand.class, "media"));
+    }
+
+    /** Picks a 200x200 picture in the library, as this media provider hands it on, and opens the review the runner starts. */
+    private static PictureReviewActivity fromLibrary(ProcedureRunnerActivity pra, MediaStand media) throws Exception {
+        RunnerSupport.click(pra, R.id.procedure_runner_camera);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        IntentForResult library = shadowOf(pra).getNextStartedActivityForResult();
+        assertEquals("image/* 2001", library.intent.getType() + " " + library.requestCode);
+        File gallery = new File(pra.getCacheDir(), "gallery.jpg");
+        jpeg(gallery, 200, 200);
+        shadowOf(pra).receiveResult(library.intent, Activity.RESULT_OK, new Intent().setData(media.add("images", gallery)));
+        idle();
+        PictureReviewActivity review = RunnerSupport.started(pra, PictureReviewActivity.class);
+        assertEquals(200, ((ImageView) review.findViewById(R.id.image)).getDrawable().getIntrinsicWidth());
+        return review;
     }
 
     @Test
@@ -513,6 +525,14 @@ public class MediaQuestionsTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    /** A provider (e.g. a cloud album's) that hands on a picture's bytes but has no row with its path. */
+    public static class RowlessStand extends MediaStand {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
         }
     }
 }

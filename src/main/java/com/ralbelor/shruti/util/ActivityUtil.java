@@ -482,11 +482,10 @@ public class ActivityUtil {
             cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
             // getColumnIndexOrThrow throws IllegalArgumentException when the provider has no DATA
             // column. The catch below then copies the content into a temp file instead.
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            // Some providers return the column but leave it null. That case also falls back to the
-            // copied temp file.
-            if(cursor.getString(column_index) == null) {
+            int column_index = cursor == null ? -1 : cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            // Some providers return no cursor, no row, or the column left null. These cases also
+            // fall back to the copied temp file.
+            if(cursor == null || !cursor.moveToFirst() || cursor.getString(column_index) == null) {
                 File image =  getFromMediaUriPfd(context, context.getContentResolver(), contentUri);
                 if(image != null)
                     filePath =  image.getAbsolutePath();
