@@ -50,10 +50,15 @@ import com.ralbelor.shruti.db.ClickDBHelper;
 import com.ralbelor.shruti.service.DownloadService;
 import com.ralbelor.shruti.util.ActivityUtil;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -141,13 +146,37 @@ public class ResourcesTest {
         return ((AppCompatActivity) activity).getSupportActionBar().getCustomView().findViewById(id);
     }
 
+    /** The URL of a file whose server sends a part of it and then drops the connection. */
+    private static String cutOff() throws IOException {
+        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket server = socket; Socket client = server.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
+                while (!request.readLine().isEmpty()) {
+                }
+                client.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/pdf\r\n"
+                        + "Transfer-Encoding: chunked\r\n\r\n10\r\n%PDF-1.4 partial\r\n").getBytes("UTF-8"));
+            } catch (Exception ignored) {
+            }
+        }).start();
+        return "http://127.0.0.1:" + socket.getLocalPort() + "/files/cut.pdf";
+    }
+
     @Test
     public void syncWithStorageGrantedDownloadsEveryResource() throws Exception {
-        downloaded();
+        String cut = cutOff();
+        TestSupport.server().addResource(cut);
+        try {
+            downloaded();
+        } finally {
+            TestSupport.server().removeResource(cut);
+        }
         assertFalse(storageWarned());
         Map<String, String> status = resources("resource_status");
-        assertEquals(8, status.size());
+        assertEquals(9, status.size());
         assertEquals("40_error_stop", status.remove("missing.pdf"));
+        // A download that breaks off part way is an error too, and leaves no file that passes for it.
+        assertEquals("40_error_stop", status.remove("cut.pdf"));
         for (String s : status.values()) {
             assertEquals("50_finished", s);
         }

@@ -113,6 +113,8 @@ public class IOUtil {
     }
 
     public static void downloadFile( String path , File outFile ){
+        BufferedInputStream bStream = null;
+        FileOutputStream fStream = null;
         try {
             URL url = new URL(path);
             URLConnection connection = url.openConnection();
@@ -121,8 +123,8 @@ public class IOUtil {
             connection.setConnectTimeout(30000);
 
             InputStream iStream = connection.getInputStream();
-            BufferedInputStream bStream = new BufferedInputStream( iStream , 5*1024 );
-            FileOutputStream fStream = new FileOutputStream( outFile );
+            bStream = new BufferedInputStream( iStream , 5*1024 );
+            fStream = new FileOutputStream( outFile );
 
             byte data[] = new byte[ 5 * 1024 ];
             int count = 0;
@@ -134,7 +136,21 @@ public class IOUtil {
             fStream.close();
             bStream.close();
         }
-        catch( Exception ex ){ex.printStackTrace();}
+        catch( Exception ex ){
+            ex.printStackTrace();
+            // The streams are closed and a partly written file is deleted: callers take an
+            // existing file as downloaded.
+            try {
+                if( bStream != null )
+                    bStream.close();
+            } catch( IOException e ) {}
+            if( fStream != null ) {
+                try {
+                    fStream.close();
+                } catch( IOException e ) {}
+                outFile.delete();
+            }
+        }
     }
 
     public static void removeAllFilesFromDirectory( File dir )
