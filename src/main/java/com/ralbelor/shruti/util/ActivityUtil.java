@@ -458,11 +458,13 @@ public class ActivityUtil {
             // throw, which is caught, so it returns "". Any failure gives "" and cannot be told
             // apart from a compressed empty string.
             GZIPInputStream zipIn = new GZIPInputStream(is, size);
-            StringBuilder string = new StringBuilder();
+            // The bytes are decoded once at the end, so a character split between two reads
+            // stays whole.
+            ByteArrayOutputStream string = new ByteArrayOutputStream();
             byte[] reader = new byte[size];
             int readSize;
             while((readSize=zipIn.read(reader)) != -1)
-                string.append(new String(reader, 0, readSize));
+                string.write(reader, 0, readSize);
 
             zipIn.close();
             is.close();
