@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.os.StatFs;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -36,7 +37,6 @@ import com.google.gson.Gson;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -148,7 +148,7 @@ public class ActivityUtil {
                 // The external directories are null when external storage is missing or unusable.
                 writable = false;
             } else if (!dir.isDirectory()) {
-                if (!dir.mkdirs() && !writable) {
+                if (!dir.mkdirs() || !writable) {
                     writable = false;
                 } else {
                     writable = true;
@@ -518,8 +518,8 @@ public class ActivityUtil {
         FileInputStream input = null;
         FileOutputStream output = null;
         try {
-            FileDescriptor fd = resolver.openFileDescriptor(uri, "r").getFileDescriptor();
-            input = new FileInputStream(fd);
+            // Closing this stream also closes the ParcelFileDescriptor.
+            input = new ParcelFileDescriptor.AutoCloseInputStream(resolver.openFileDescriptor(uri, "r"));
             String tempFilename = getTempFilename(context);
             output = new FileOutputStream(tempFilename);
             int read;

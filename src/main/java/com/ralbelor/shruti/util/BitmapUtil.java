@@ -83,9 +83,11 @@ public class BitmapUtil
         {
           try {
               final FileInputStream stream = new FileInputStream( file );
-              final Bitmap          result = loadScaled( stream , inSampleSize );
-              stream.close();
-              return result;
+              try {
+                  return loadScaled( stream , inSampleSize );
+              } finally {
+                  stream.close();
+              }
 
           } catch( final FileNotFoundException e ) {
               return null; // i don't know if it makes sense come here
@@ -121,9 +123,9 @@ public class BitmapUtil
               final int sw = w / factor;
               final int sh = h / factor;
 
-              // Both scaled sides must stay at least 1024, or the original is kept. Example:
-              // 4000x1500 with factor 2 gives 2000x750, which is rejected.
-              if( (sw >= MIN_SIZE_DEFAULT) && (sh >= MIN_SIZE_DEFAULT) )
+              // Both scaled sides must stay at least minSize, or the original is kept. Example:
+              // 4000x1500 with factor 2 and minSize 1024 gives 2000x750, which is rejected.
+              if( (sw >= minSize) && (sh >= minSize) )
                   try {
                       // Returns a new bitmap. The original is not recycled and stays the caller's
                       // to release.

@@ -88,7 +88,7 @@ public class IOUtil {
         // The directory part is cut down to letters and digits and put in front of the file name.
         // This keeps the same file name in different folders distinct. Example:
         // "/files/v1/doc.pdf" becomes "filesv1doc.pdf".
-        String name = path.substring( 0 , path.lastIndexOf( '/' ) ).replaceAll( "[^a-zA-Z0-9]+" , "" );
+        String name = path.substring( 0 , Math.max( 0 , path.lastIndexOf( '/' ) ) ).replaceAll( "[^a-zA-Z0-9]+" , "" );
         name += path.substring( path.lastIndexOf( '/' ) + 1 , path.length() );
         return name.replace( "%" , "" );
     }

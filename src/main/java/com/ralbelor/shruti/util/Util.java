@@ -69,6 +69,7 @@ public class Util {
 			jsCtx.evaluateReader(scopeObj, moment, "moment-min.js", 1, null);
 
 			underscore.close();
+			moment.close();
 		}
 
 		String assignments = "";
@@ -97,7 +98,13 @@ public class Util {
 		// With no seed value, sum of an empty array is undefined.
 		preamble += "function sum(arr) {return _.reduce(arr, function(a, b) {return a + b;});};\n";
 
-		jsCtx.evaluateString(scopeObj, preamble, "jsExpression", 1, null);
+		try {
+			jsCtx.evaluateString(scopeObj, preamble, "jsExpression", 1, null);
+		} catch (RuntimeException e) {
+			// The caller gets the error; the thread leaves the script context all the same.
+			Context.exit();
+			throw e;
+		}
 
 		String retVal = "";
 
