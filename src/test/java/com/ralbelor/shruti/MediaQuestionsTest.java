@@ -252,6 +252,23 @@ public class MediaQuestionsTest {
     }
 
     @Test
+    public void videoFromARecorderWhoseUriEndsInAFileNameIsKept() throws Exception {
+        MediaStand recorderFiles = Robolectric.setupContentProvider(MediaStand.class, "org.example.recorder.files");
+        ProcedureRunnerActivity pra = runnerAt(DOCTOR, DOCTOR_PASSWORD, "Hearing Screening", 5);
+        RunnerSupport.click(pra, R.id.question_video_record);
+        IntentForResult recorder = shadowOf(pra).getNextStartedActivityForResult();
+        File recorded = new File(pra.getCacheDir(), "VID_0001.mp4");
+        Files.write(recorded.toPath(), "recorded video bytes".getBytes("UTF-8"));
+        Uri source = Uri.parse("content://org.example.recorder.files/videos/VID_0001.mp4");
+        recorderFiles.files.put(source, recorded);
+        shadowOf(pra).receiveResult(recorder.intent, Activity.RESULT_OK, new Intent().setData(source));
+        idle();
+        assertArrayEquals(Files.readAllBytes(recorded.toPath()),
+                Files.readAllBytes(new File(pra.getExternalCacheDir(), "Video_5.mp4").toPath()));
+        assertEquals(View.VISIBLE, RunnerSupport.current(pra).findViewById(R.id.question_video_delete).getVisibility());
+    }
+
+    @Test
     public void attachedFileIsPickedShownDiscardedAndUploaded() throws Exception {
         ProcedureRunnerActivity pra = runnerAt(DOCTOR, DOCTOR_PASSWORD, "Hearing Screening", 6);
         View page = RunnerSupport.current(pra);

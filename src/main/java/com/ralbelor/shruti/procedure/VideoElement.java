@@ -218,11 +218,13 @@ public class VideoElement extends ProcedureElement implements
             OutputStream os = new FileOutputStream(new File(dirname, fileName));
             IOUtil.copyAll(is, os);
 
-            // The last path segment of the URI is parsed as the media id, so the URI must end in a
-            // number.
-            Bitmap bmThumbnail = MediaStore.Video.Thumbnails.getThumbnail(
+            // The last path segment of the URI is the media id when it is a number; a URI that
+            // ends otherwise gives no thumbnail.
+            String mediaId = uri.getLastPathSegment();
+            Bitmap bmThumbnail = TextUtils.isEmpty(mediaId) || !TextUtils.isDigitsOnly(mediaId) ? null
+                    : MediaStore.Video.Thumbnails.getThumbnail(
                     activity.getContentResolver(),
-                    Integer.parseInt(uri.getLastPathSegment()),
+                    Integer.parseInt(mediaId),
                     MediaStore.Video.Thumbnails.MINI_KIND,
                     null);
             if (bmThumbnail != null) {
