@@ -28,6 +28,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -64,12 +66,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubserver.CustomerServer;
@@ -244,6 +248,24 @@ public class CasesTest {
     }
 
     @Test
+    public void recreatedHomeClosesTheOldUploadsCursorAndItsViewCasesRetryStillLoads() throws Exception {
+        Bundle session = TestSupport.loggedIn(USER, PASSWORD);
+        TestSupport.setNetwork(true);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(app(), HomeActivity.class).putExtras(session)).setup();
+        uploadsTab(controller.get());
+        ListView list = page(controller.get(), UploadProgressFragment.class).findViewById(R.id.list);
+        Cursor shown = ((CursorAdapter) list.getAdapter()).getCursor();
+        HomeActivity home = controller.recreate().get();
+        assertTrue(shown.isClosed());
+
+        web(home).getWebViewClient().onReceivedError(webView(home), WebViewClient.ERROR_CONNECT, "refused", web(home).postedUrl);
+        web(home).postedUrl = null;
+        home.findViewById(R.id.view_cases_retry_button).performClick();
+        assertEquals(TestSupport.server().getBaseUrl() + "a/home/mobileLogin", web(home).postedUrl);
+    }
+
+    @Test
     public void logGroupsUploadsByMonthAndDayAndRetriesAPendingOne() throws Exception {
         HomeActivity home = RunnerSupport.home(TestSupport.loggedIn(USER, PASSWORD));
         TestSupport.setNetwork(true);
@@ -399,6 +421,10 @@ public class CasesTest {
         started = shadowOf(home).getNextStartedActivity();
         assertEquals("sms:+15550100", Uri.decode(started.getDataString()));
         assertEquals("Case 7 needs a visit", started.getStringExtra("sms_body"));
+        // on a device with no messaging app
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(follow(home, links(page, "ralbelor:///sms/").get(0)));
+        assertEquals("This feature is not available on your device", ShadowToast.getTextOfLatestToast());
 
         assertTrue(follow(home, links(page, "ralbelor:///logout").get(0)));
         assertTrue(home.isFinishing());

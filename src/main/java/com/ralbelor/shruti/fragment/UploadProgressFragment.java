@@ -36,6 +36,7 @@ public class UploadProgressFragment extends BaseFragment implements AdapterView.
 
     private TextView status;
     private Activity mActivity;
+    private UploadAdapter adapter;
 
     /**
      * Only sets the network text. Until onAttach and onCreateView have set both fields, it does
@@ -85,7 +86,7 @@ public class UploadProgressFragment extends BaseFragment implements AdapterView.
                     "upload_status != ? AND username = ?",
                     new String[] { "60_writing", username},
                     "upload_status ASC, upload_end_time DESC, upload_create_time ASC, _id ASC");
-        UploadAdapter adapter = new UploadAdapter(mActivity,
+        adapter = new UploadAdapter(mActivity,
                 cursor, R.layout.upload_status_row);
         ListView listview = (ListView) root.findViewById(R.id.list);
         listview.setAdapter(adapter);
@@ -94,6 +95,13 @@ public class UploadProgressFragment extends BaseFragment implements AdapterView.
         status = (TextView) root.findViewById(R.id.upload_status_network_status);
         update();
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The next onCreateView queries a new cursor; this one closes, with its observer.
+        adapter.changeCursor(null);
     }
 
     private class UploadAdapter extends CursorAdapter {

@@ -1,6 +1,7 @@
 package com.ralbelor.shruti.fragment;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -130,7 +131,11 @@ public class ViewCasesFragment extends BaseFragment implements View.OnClickListe
 						Toast.makeText(mActivity, "This URL is malformed", Toast.LENGTH_SHORT).show();
 					}
 				} else if (verb.equals("sms")) {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", segments.get(1), null)));
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", segments.get(1), null)));
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(mActivity, "This feature is not available on your device", Toast.LENGTH_LONG).show();
+					}
 				} else if (verb.equals("scan_qrcode")) {
 					IntentIntegrator integrator = new IntentIntegrator(mActivity);
 					integrator.setButtonNoByID(R.string.cancel);
@@ -203,6 +208,7 @@ public class ViewCasesFragment extends BaseFragment implements View.OnClickListe
 		mChrome = new SimpleJsChrome();
 
 		mWebViewContainer = (LinearLayout)mView.findViewById(R.id.view_cases_web_view_container);
+		((Button) mView.findViewById(R.id.view_cases_retry_button)).setOnClickListener(this);
 
 		if (mWebView == null) {
 			mWebView = new WebView(mActivity);
@@ -220,7 +226,6 @@ public class ViewCasesFragment extends BaseFragment implements View.OnClickListe
 			mWebView.setDownloadListener(this);
 			mWebView.setWebChromeClient(mChrome);
 
-			((Button) mView.findViewById(R.id.view_cases_retry_button)).setOnClickListener(this);
 			loadBaseUrl();
 		} else {
 			// A reused WebView keeps its page, so it is shown directly without reloading.
@@ -298,6 +303,9 @@ public class ViewCasesFragment extends BaseFragment implements View.OnClickListe
 		super.onDestroy();
 		if (mChrome != null) {
 			mChrome.doDestroy();
+		}
+		if (mWebView != null) {
+			mWebView.destroy();
 		}
 		// Cached attachments are removed only when the activity is finishing, not on recreation;
 		// the .nomedia file is kept.

@@ -1,6 +1,7 @@
 package com.ralbelor.shruti.fragment;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -124,6 +125,8 @@ public class ViewPatientsFragment extends BaseFragment implements View.OnClickLi
         mProgress = (ProgressBar) mView.findViewById(R.id.view_cases_loading_progress);
         mChrome = new SimpleJsChrome();
         mWebViewContainer = (LinearLayout) mView.findViewById(R.id.view_cases_web_view_container);
+        Button retryButton = (Button) mView.findViewById(R.id.view_cases_retry_button);
+        retryButton.setOnClickListener(this);
         if (mWebView == null) {
             mWebView = new WebView(mActivity);
             mWebView.clearSslPreferences();
@@ -139,8 +142,6 @@ public class ViewPatientsFragment extends BaseFragment implements View.OnClickLi
             mWebView.setDownloadListener(this);
             mWebView.setWebChromeClient(mChrome);
 
-            Button retryButton = (Button) mView.findViewById(R.id.view_cases_retry_button);
-            retryButton.setOnClickListener(this);
             loadBaseUrl();
         } else {
             mWebViewContainer.setVisibility(View.VISIBLE);
@@ -231,9 +232,6 @@ public class ViewPatientsFragment extends BaseFragment implements View.OnClickLi
         mChrome.doResume();
         mWebView.setWebChromeClient(mChrome);
         try {
-            mWebViewContainer.setVisibility(View.VISIBLE);
-            mLoadingContainer.setVisibility(View.INVISIBLE);
-            mProgress.setVisibility(View.INVISIBLE);
             mWebViewContainer.removeAllViews();
             mWebViewContainer.addView(mWebView);
         } catch (Exception e) {
@@ -246,6 +244,7 @@ public class ViewPatientsFragment extends BaseFragment implements View.OnClickLi
         super.onDestroy();
 
         if (mChrome != null) mChrome.doDestroy();
+        if (mWebView != null) mWebView.destroy();
 
         // Cached downloads are deleted only when the activity is really finishing, not on a
         // configuration change. The .nomedia marker is kept so media scanners keep skipping the
@@ -334,7 +333,12 @@ public class ViewPatientsFragment extends BaseFragment implements View.OnClickLi
                     }
                 } else if (action.equals("sms")) {
                     Intent smsIntent = new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", pathSegments.get(1), null));
-                    startActivity(smsIntent);
+                    try {
+                        startActivity(smsIntent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(mActivity, "This feature is not available on your device", Toast.LENGTH_LONG)
+                                .show();
+                    }
                 } else if (action.equals("scan_qrcode")) {
                     IntentIntegrator integrator = new IntentIntegrator(mActivity);
                     integrator.setButtonNoByID(R.string.cancel);
