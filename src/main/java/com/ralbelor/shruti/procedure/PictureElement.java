@@ -154,14 +154,14 @@ public class PictureElement extends ProcedureElement implements AdapterView.OnIt
 
                     image.setImageBitmap(bmp);
                 } catch (OutOfMemoryError e) {
-                    // Out of memory or a missing file shows the app icon instead. Other IO errors
-                    // leave whatever bitmap the row view already holds.
+                    // Out of memory, a missing file or another IO error shows the app icon instead.
                     image.setImageResource(R.drawable.icon);
                 } catch (FileNotFoundException e) {
                     image.setImageResource(R.drawable.icon);
 
                 } catch (IOException e) { 
                     e.printStackTrace();
+                    image.setImageResource(R.drawable.icon);
                 }
             }
 

@@ -194,7 +194,7 @@ public class TextEntryElement extends ProcedureElement implements TextWatcher {
                 // The formula sees the current text as variable "q" plus the question id. Any
                 // failure is logged and yields an empty string.
                 return Util.evaluateJsExpression((ProcedureRunnerActivity) mContext, formulaic_note, new HashMap<String, Object>() {{
-                    put("q" + questionId, et.getText().toString());
+                    put("q" + questionId, params[0]);
                 }});
 
             } catch (Exception e) {
@@ -235,6 +235,7 @@ public class TextEntryElement extends ProcedureElement implements TextWatcher {
 
     @Override
     public boolean validate() {
+        errorMessage = null;
         boolean valid = super.validate();
         if (!valid)
             return false;

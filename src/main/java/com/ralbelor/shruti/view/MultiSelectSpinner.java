@@ -371,7 +371,7 @@ public class MultiSelectSpinner extends Spinner implements DialogInterface.OnMul
 		}
 
 		for (String sel : selection) {
-			Body body = new Body(sel, true);
+			Body body = new Body(sel.trim(), true);
 			if (!mBodies.contains(body)) {
 				mBodies.add(body);
 			}
