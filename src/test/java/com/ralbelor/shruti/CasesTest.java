@@ -43,12 +43,16 @@ import com.ralbelor.shruti.db.ClickDBHelper.UploadsSQLFormat;
 import com.ralbelor.shruti.fragment.UploadLogFragment;
 import com.ralbelor.shruti.fragment.UploadProgressFragment;
 import com.ralbelor.shruti.helper.CaseFileHelper;
+import com.ralbelor.shruti.model.Download;
 import com.ralbelor.shruti.upload.UploadService;
+import com.ralbelor.shruti.util.NetworkUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.text.DateFormat;
@@ -59,6 +63,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import org.apache.http.client.methods.HttpGet;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -426,5 +431,28 @@ public class CasesTest {
 
         web(home).getDownloadListener().onDownloadStart(url, "", "attachment; filename=\"answers.json\"", "application/json", 0);
         assertEquals(opened.getData(), shadowOf(home).getNextStartedActivity().getData()); // at once, from the cache
+    }
+
+    @Test
+    public void fileSentWithoutALengthIsDownloadedWhole() throws Exception {
+        byte[] body = "{\"patient_id\": \"NC002\"}".getBytes(UTF_8);
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", ex -> {
+            ex.getResponseHeaders().set("Content-Type", "application/json");
+            ex.sendResponseHeaders(200, 0); // chunked, no Content-Length
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        chunked.start();
+        try {
+            Download download = new Download(new HttpGet("http://127.0.0.1:" + chunked.getAddress().getPort() + "/answers.json"),
+                    app().getExternalCacheDir());
+            download.start(NetworkUtil.httpClient(app()));
+            assertEquals(100, download.step());
+            assertTrue(download.isFinished());
+            assertArrayEquals(body, Files.readAllBytes(download.getFile().toPath()));
+        } finally {
+            chunked.stop(0);
+        }
     }
 }

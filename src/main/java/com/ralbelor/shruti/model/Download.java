@@ -1,7 +1,6 @@
 package com.ralbelor.shruti.model;
 
 import android.net.Uri;
-import android.os.Environment;
 import android.text.TextUtils;
 
 import com.crashlytics.android.Crashlytics;
@@ -39,8 +38,9 @@ public class Download {
     private long len;
 
     /**
-     * A null file gets a URI-derived name in the download cache dir, and a directory gets one
-     * inside it. The temp file sits in the same folder so the rename stays on one filesystem.
+     * A null file gets a URI-derived name in the app's cache dir (java.io.tmpdir, which Android
+     * points there), and a directory gets one inside it. The temp file sits in the same folder so
+     * the rename stays on one filesystem.
      */
     public Download(HttpUriRequest request, File file) throws IOException {
         if (file == null) {
@@ -75,8 +75,8 @@ public class Download {
     	return file ;
     }
     /**
-     * Must run before step. A non-200 status throws with the reason phrase, and an IOException
-     * removes the target file.
+     * Must run before step. A non-200 status throws with the reason phrase, and a failure
+     * removes the temp file.
      */
     public void start(HttpClient httpClient) throws IOException {
     	try {
@@ -84,27 +84,28 @@ public class Download {
 	        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 	            throw new IOException(response.getStatusLine().getReasonPhrase());
 	        }
-	        mime = response.getEntity().getContentType().getValue();
+	        mime = response.getEntity().getContentType() != null ? response.getEntity().getContentType().getValue() : null;
 	        len = response.getEntity().getContentLength();
 	        is = response.getEntity().getContent();
 	        os = new FileOutputStream(fileTemp);
     	}
     	catch (ClientProtocolException e) {
     		Crashlytics.logException(e);
+    		fileTemp.delete();
     		throw new IOException(e.getLocalizedMessage());
     	}
     	catch (IOException e) {
     		Crashlytics.logException(e);
-    		file.delete();
+    		fileTemp.delete();
     		throw e;
     	}
     }
 
 
     /**
-     * Drains the whole stream in one call. Returns percent complete, e.g. 32768 of 65536 bytes
-     * gives 50. The file is renamed and marked finished only when the byte count equals the
-     * content length.
+     * Drains the whole stream in one call, closes both streams, renames the file, marks it finished
+     * and returns 100 (percent). A body without a declared length (-1) ends with its stream; one
+     * whose byte count differs from the declared length throws IOException, as a failed read does.
      */
     public int step() throws IOException {
     	try {
@@ -113,17 +114,23 @@ public class Download {
 	            os.write(buf, 0, n);
 	            totalWritten += n;
 	        }
-	        if(totalWritten == len){
-		        os.close();
+	        os.close();
+	        if(totalWritten == len || len < 0){
 		        fileTemp.renameTo(file);
 		        finished = true ;
+	        } else {
+	        	throw new IOException("Received " + totalWritten + " of " + len + " bytes");
 	        }
-	        return (int)((totalWritten * 100)/len);
+	        return 100;
     	}
     	catch (IOException e) {
     		Crashlytics.logException(e);
+    		os.close();
     		fileTemp.delete();
     		throw e;
+    	}
+    	finally {
+    		is.close();
     	}
     }
     public boolean isFinished(){
@@ -133,7 +140,7 @@ public class Download {
         return mime;
     }
     public static File deterministicFilenameFromUri(android.net.Uri u) {
-        return deterministicFilenameFromUri(u, Environment.getDownloadCacheDirectory());
+        return deterministicFilenameFromUri(u, new File(System.getProperty("java.io.tmpdir")));
     }
     /**
      * The name is a name-based UUID of the full URI, so the same URI always maps to the same file.
