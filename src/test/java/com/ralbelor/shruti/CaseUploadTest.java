@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
@@ -317,15 +318,31 @@ public class CaseUploadTest {
         assertNotNull(RunnerSupport.uploadStart());
     }
 
-    @Test
-    public void uploadThatServerCallsCorruptStartsOver() throws Exception {
-        queue(followUpToReview("CO-507"), R.id.procedure_done_upload);
-        // As if an earlier run had begun it: the server knows nothing of it and answers "corrupt"
+    /** Queues a case of this patient as if an earlier run had begun its upload. */
+    private static void queueBegun(String patientId) throws Exception {
+        queue(followUpToReview(patientId), R.id.procedure_done_upload);
         ContentValues inProgress = new ContentValues();
         inProgress.put("upload_status", "10_inprogress");
         app().getContentResolver().update(ClickDBHelper.UploadsSQLFormat.CONTENT_URI, inProgress,
-                "patient_id = ?", new String[]{"CO-507"});
+                "patient_id = ?", new String[]{patientId});
+    }
+
+    @Test
+    public void uploadThatServerCallsCorruptStartsOver() throws Exception {
+        queueBegun("CO-507"); // the server knows nothing of it and answers "corrupt"
         runUploadService("CO-507");
         assertNotNull(serverCase("CO-507"));
+    }
+
+    @Test
+    public void uploadFailingOnEveryRunStopsAfterTenErrors() throws Exception {
+        queueBegun("ER-509");
+        // the server no longer answers
+        ActivityUtil.setCustomerId(app(), "127.0.0.1:1", Uri.parse("http://127.0.0.1:1/"));
+        for (int run = 0; run < 4; run++) { // three passes a run, one error each
+            app().sendBroadcast(new Intent(app(), UploadReceiver.class).setAction(ActivityUtil.INTENT_ACTION_UPLOAD));
+            RunnerSupport.runUploadService();
+        }
+        assertEquals("40_error_stop 0", uploadRow("ER-509"));
     }
 }

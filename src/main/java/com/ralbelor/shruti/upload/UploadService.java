@@ -30,9 +30,12 @@ import com.ralbelor.shruti.util.NetworkUtil;
 import com.crashlytics.android.Crashlytics;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -143,10 +146,13 @@ public class UploadService extends Service {
 	}
 
 	/**
-	 * An upload moves to 40_error_stop once errorCount on the same Upload object exceeds this,
-	 * i.e. on the 11th recorded error.
+	 * An upload moves to 40_error_stop once the errors counted for the same upload (by uuid) exceed
+	 * this, i.e. on the 11th recorded error.
 	 */
 	private static final int ERRORS_BEFORE_STOP = 10;
+
+	/** The errors of each upload past 20_ready, by uuid: each pass and run builds its Upload anew. */
+	private static final Map<String, Integer> errorCounts = new HashMap<>();
 
 	private static class Upload {
 		public Uri uri;
@@ -180,11 +186,12 @@ public class UploadService extends Service {
 		}
 
 		public void error(Context ctx, Throwable t, boolean cancelledByAdmin) {
-			++errorCount;
+			errorCount = (errorCounts.containsKey(uuid) ? errorCounts.get(uuid) : 0) + 1;
 			message = t.toString();
 			// A 20_ready upload stays ready, so its next attempt starts again with the opening
 			// POST.
 			if (!"20_ready".equals(status)) {
+				errorCounts.put(uuid, errorCount);
 				if (errorCount > ERRORS_BEFORE_STOP) {
 					status = "40_error_stop";
 				} else if (!status.equals("40_error_stop")) {
@@ -371,7 +378,7 @@ public class UploadService extends Service {
 								remaining -= skipped;
 							}
 							byte[] chunkData = new byte[end - start];
-							fileIn.read(chunkData);
+							new DataInputStream(fileIn).readFully(chunkData);
 							ByteArrayEntity entity = new ByteArrayEntity(chunkData);
 							entity.setContentType("application/octet-stream");
 							httppost.setEntity(entity);
