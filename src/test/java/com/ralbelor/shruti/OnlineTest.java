@@ -35,6 +35,7 @@ import com.ralbelor.shruti.activity.LoginActivity;
 import com.ralbelor.shruti.db.ClickDBHelper;
 import com.ralbelor.shruti.net.JSONRequest;
 import com.ralbelor.shruti.service.UpdateQuestionnaireService;
+import com.ralbelor.shruti.sync.QuestionnaireSyncHelper;
 import com.ralbelor.shruti.util.ActivityUtil;
 import com.ralbelor.shruti.util.ContextUtil;
 
@@ -43,6 +44,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -347,6 +349,9 @@ public class OnlineTest {
         // a 200 body that is no JSON
         r = new JSONRequest(Uri.parse(server.getBaseUrl() + "files/readme.txt"), null).go(app());
         assertEquals(app().getString(R.string.sync_invalid_json), r.error);
+        // a sync without resources
+        assertEquals(app().getString(R.string.sync_invalid_json), QuestionnaireSyncHelper.save(new JSONRequest.Response(
+                new JSONObject("{\"code\": 200, \"users\": [], \"questionnaires\": []}"))).error);
         // an online login of an unknown name shows the server's "error" in a plain popup
         login("nobody", "x");
         AlertDialog dialog = popupAfter(null);

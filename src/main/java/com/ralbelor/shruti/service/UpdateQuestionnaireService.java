@@ -95,11 +95,10 @@ public class UpdateQuestionnaireService extends IntentService
             JSONRequest req = new JSONRequest(questionnaireUri, reqArray);
             JSONRequest.Response response = req.go(this);
             // A missing JSON body, or any code other than 200, ends the run without saving or
-            // notifying. A missing code counts as 0.
+            // notifying. A missing code counts as 0. A response that save rejects is not notified.
             if (response.json == null || response.json.optInt("code", 0) != 200) return;
             
-            QuestionnaireSyncHelper.save(response);
-            showNoti();
+            if (QuestionnaireSyncHelper.save(response).error == null) showNoti();
         } catch (Exception e) {
             Crashlytics.logException(e);
             e.printStackTrace();

@@ -207,9 +207,9 @@ public class QuestionnaireSyncHelper {
             }
 
             /* Parse resource list. */
-            JSONObject jres = response.json.optJSONObject("resources");
+            JSONObject jres = response.json.getJSONObject("resources");
             // Resource URLs are the key names of the "resources" object; their values are not
-            // read.
+            // read. Like public_key it is required: without it the save fails as a JSON error.
             ArrayList<String> keylist = new ArrayList <>();
             Iterator keys = jres.keys();
             while(keys.hasNext()){
