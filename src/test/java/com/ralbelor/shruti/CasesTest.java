@@ -52,7 +52,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.text.DateFormat;
@@ -436,14 +435,12 @@ public class CasesTest {
     @Test
     public void fileSentWithoutALengthIsDownloadedWhole() throws Exception {
         byte[] body = "{\"patient_id\": \"NC002\"}".getBytes(UTF_8);
-        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        chunked.createContext("/", ex -> {
+        HttpServer chunked = TestSupport.localServer(ex -> {
             ex.getResponseHeaders().set("Content-Type", "application/json");
             ex.sendResponseHeaders(200, 0); // chunked, no Content-Length
             ex.getResponseBody().write(body);
             ex.close();
         });
-        chunked.start();
         try {
             Download download = new Download(new HttpGet("http://127.0.0.1:" + chunked.getAddress().getPort() + "/answers.json"),
                     app().getExternalCacheDir());

@@ -4,6 +4,7 @@ import static com.ralbelor.shruti.TestSupport.EMAIL;
 import static com.ralbelor.shruti.TestSupport.PASSWORD;
 import static com.ralbelor.shruti.TestSupport.USER;
 import static com.ralbelor.shruti.TestSupport.app;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,6 +40,9 @@ import com.ralbelor.shruti.sync.QuestionnaireSyncHelper;
 import com.ralbelor.shruti.util.ActivityUtil;
 import com.ralbelor.shruti.util.ContextUtil;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -357,5 +361,24 @@ public class OnlineTest {
         AlertDialog dialog = popupAfter(null);
         assertEquals("Unknown user or e-mail address", shadowOf(dialog).getMessage().toString());
         assertEquals(app().getString(R.string.ok), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
+    public void textSplitAcrossTwoReadsStaysWhole() throws Exception {
+        byte[] body = "{\"title\": \"ଓଡ଼ିଆ\"}".getBytes(UTF_8);
+        HttpServer split = TestSupport.localServer(ex -> {
+            ex.sendResponseHeaders(200, 0);
+            OutputStream out = ex.getResponseBody();
+            out.write(body, 0, 12); // a chunk that ends inside the first letter
+            out.flush();
+            out.write(body, 12, body.length - 12);
+            ex.close();
+        });
+        try {
+            JSONRequest.Response r = new JSONRequest(Uri.parse("http://127.0.0.1:" + split.getAddress().getPort() + "/"), null).go(app());
+            assertEquals("ଓଡ଼ିଆ", r.json.getString("title"));
+        } finally {
+            split.stop(0);
+        }
     }
 }

@@ -20,6 +20,8 @@ import com.ralbelor.shruti.util.ActivityUtil;
 import com.ralbelor.shruti.util.ContextUtil;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +29,9 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import stubserver.CustomerServer;
 
@@ -53,6 +58,14 @@ final class TestSupport {
         }
         ActivityUtil.setCustomerId(app(), "127.0.0.1:" + server.getPort(), Uri.parse(server.getBaseUrl()));
         return server;
+    }
+
+    /** A server on a free local port that answers each request with the handler; stop it after use. */
+    static HttpServer localServer(HttpHandler handler) throws IOException {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", handler);
+        s.start();
+        return s;
     }
 
     /** Syncs the user's data from the stub as the login does (QuestionnaireSyncHelper.save). */

@@ -8,7 +8,8 @@ import com.ralbelor.shruti.util.NetworkUtil;
 import com.crashlytics.android.Crashlytics;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
@@ -101,13 +102,15 @@ public class JSONRequest {
 			// rather than negative.
 			StringBuilder outputBuilder = new StringBuilder(
 					(int) resp.getEntity().getContentLength() + 1);
-			InputStream entityStream = resp.getEntity().getContent();
-			byte[] buffer = new byte[64 * 1024];
+			// One reader decodes the whole body, so a character split across two reads stays whole.
+			Reader entityStream = new InputStreamReader(resp.getEntity().getContent(), "UTF-8");
+			char[] buffer = new char[64 * 1024];
 			int read = -1;
 
 			while (-1 != (read = entityStream.read(buffer))) {
-				outputBuilder.append(new String(buffer, 0, read));
+				outputBuilder.append(buffer, 0, read);
 			}
+			entityStream.close();
 
 			System.gc();
 			String jsonStr = outputBuilder.toString();
