@@ -452,4 +452,10 @@ public class CasesTest {
             chunked.stop(0);
         }
     }
+
+    @Test
+    public void uploadFileStaysWhenADeleteMatchesNoRow() throws Exception {
+        TestSupport.assertFileOutlivesADeleteOfNoRow(row(USER, "Follow-up Visit", "NC003", day(2026, 3, 1), "20_ready", 0, null),
+                "patient_id");
+    }
 }

@@ -508,4 +508,12 @@ public class MediaQuestionsTest {
             return 0;
         }
     }
+
+    @Test
+    public void imageFileStaysWhenADeleteMatchesNoRow() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("question", 10);
+        TestSupport.assertFileOutlivesADeleteOfNoRow(
+                TestSupport.app().getContentResolver().insert(ClickDBHelper.ImageSQLFormat.CONTENT_URI, values), "tags");
+    }
 }

@@ -18,6 +18,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -380,5 +381,14 @@ public class OnlineTest {
         } finally {
             split.stop(0);
         }
+    }
+
+    @Test
+    public void usersFileIsMadeWithTheRowAndStaysWhenADeleteMatchesNoRow() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("user_name", USER);
+        Uri row = app().getContentResolver().insert(ClickDBHelper.UserSQLFormat.CONTENT_URI, values);
+        app().getContentResolver().openFileDescriptor(row, "r").close();
+        TestSupport.assertFileOutlivesADeleteOfNoRow(row, "user_name");
     }
 }

@@ -14,6 +14,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -382,5 +383,12 @@ public class ResourcesTest {
         assertEquals("Image", resources("category").get("Ear.PNG"));
         assertEquals("filesguidesEar.PNG", resources("name").get("Ear.PNG"));
         assertEquals("misc.", resources("category").get("notes"));
+    }
+
+    @Test
+    public void resourceFileOpensAndStaysWhenADeleteMatchesNoRow() throws Exception {
+        TestSupport.sync(USER, PASSWORD);
+        TestSupport.assertFileOutlivesADeleteOfNoRow(
+                ContentUris.withAppendedId(ClickDBHelper.ResourcesSQLFormat.CONTENT_URI, 0), "resource_status");
     }
 }

@@ -1,9 +1,11 @@
 package com.ralbelor.shruti;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -18,9 +20,13 @@ import com.ralbelor.shruti.net.JSONRequest;
 import com.ralbelor.shruti.sync.QuestionnaireSyncHelper;
 import com.ralbelor.shruti.util.ActivityUtil;
 import com.ralbelor.shruti.util.ContextUtil;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -29,9 +35,6 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import stubserver.CustomerServer;
 
@@ -89,6 +92,18 @@ final class TestSupport {
         values.put("user_name", user);
         app().getContentResolver().insert(ClickDBHelper.UserSQLFormat.CONTENT_URI, values);
         return new LocalAuthentication().extrasForUser(app(), user, password);
+    }
+
+    /** Writes the file of a provider's row, then deletes the row with a selection that matches no row: the file stays. */
+    static void assertFileOutlivesADeleteOfNoRow(Uri row, String column) throws IOException {
+        ContentResolver resolver = app().getContentResolver();
+        try (OutputStream out = resolver.openOutputStream(row)) {
+            out.write(7);
+        }
+        assertEquals(0, resolver.delete(row, column + " = ?", new String[] {"none"}));
+        try (InputStream in = resolver.openInputStream(row)) {
+            assertEquals(7, in.read());
+        }
     }
 
     static void setNetwork(boolean connected) {

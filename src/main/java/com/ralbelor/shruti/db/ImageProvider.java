@@ -284,8 +284,11 @@ public class ImageProvider extends ContentProvider {
                             whereArgs);
                     // debug
                     LogUtil.log(TAG, "delete: " + noteId + ", count: " + count);
-                    // The file is removed even when the extra where clause matched no row.
-                    deleteFile(uri);
+                    // The file is removed only with its row, not when the extra where clause matched
+                    // no row.
+                    if (count > 0) {
+                        deleteFile(uri);
+                    }
                     break;
                 default:
                     throw new IllegalArgumentException(
@@ -346,10 +349,9 @@ public class ImageProvider extends ContentProvider {
         // rowID doubles as _id because _id aliases the rowid.
         String imageId = "" + rowID;
         try {
-            // Mode 0 is MODE_PRIVATE. This creates an empty file named by the id; a failure is
-            // only logged, and the inserted row stays.
-            FileOutputStream stream = getContext().openFileOutput(imageId,
-                0);
+            // This creates the row's empty file, case_images/image_<id>; a failure is only logged,
+            // and the inserted row stays.
+            FileOutputStream stream = new FileOutputStream(buildFilenameFromId(imageId));
             stream.close();
         } catch (FileNotFoundException e) {
             Log.e(TAG, "Couldn't make the file: " +

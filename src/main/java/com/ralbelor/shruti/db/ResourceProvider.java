@@ -155,7 +155,8 @@ public class ResourceProvider extends ContentProvider {
 								+ docID
 								+ (!TextUtils.isEmpty(selection) ? " AND ("
 										+ selection + ')' : ""), selectionArgs);
-				deleteFile(uri);
+				if (count > 0)
+					deleteFile(uri);
 				
 				break;
 			default:
@@ -226,6 +227,7 @@ public class ResourceProvider extends ContentProvider {
 	@Override
 	public boolean onCreate() {
 		this.dbHelper = ClickDBHelper.getInstance(getContext());
+		root = new File(getContext().getExternalFilesDir(null), "Resources");
 		
 		return true;
 	}

@@ -164,7 +164,8 @@ public class UploadStatusProvider extends ContentProvider {
 								+ uploadID
 								+ (!TextUtils.isEmpty(selection) ? " AND ("
 										+ selection + ')' : ""), selectionArgs);
-				deleteFile(uri);
+				if (count > 0)
+					deleteFile(uri);
 				
 				break;
 			default:

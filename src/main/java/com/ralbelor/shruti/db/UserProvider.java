@@ -3,7 +3,6 @@ package com.ralbelor.shruti.db;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.SQLException;
@@ -359,9 +358,11 @@ public class UserProvider extends ContentProvider {
                 // Performs the delete and returns the number of deleted rows
                 count = db.delete(USER_TABLE_NAME, finalWhere, aWhereArgs);
                 
-                // This runs whatever count is, so the id's file is removed even when the extra
-                // clause matched no row.
-                deleteFile(aUri);
+                // The id's file is removed only with its row, not when the extra clause matched no
+                // row.
+                if (count > 0) {
+                    deleteFile(aUri);
+                }
                 // Ends the switch block
                 break;
 
@@ -432,14 +433,13 @@ public class UserProvider extends ContentProvider {
         // to it
         userUri = ContentUris.withAppendedId(ClickDBHelper.UserSQLFormat.CONTENT_URI, rowId);
 
-        // Creates an empty file named by the row id, e.g. "7" for row 7. Failures are only logged,
-        // and the insert still returns its URI.
+        // Creates an empty file named by the row id in the user root, e.g. "7" for row 7. Failures
+        // are only logged, and the insert still returns its URI.
         try {
             // Cheesy file creation
             String fileuri = ""+rowId;
 
-            FileOutputStream os = getContext().openFileOutput(fileuri,
-            	Context.MODE_PRIVATE);
+            FileOutputStream os = new FileOutputStream(buildFilenameFromId(fileuri));
 
             os.close();
         } catch (FileNotFoundException e) {
