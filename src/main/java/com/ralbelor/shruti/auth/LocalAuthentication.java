@@ -155,6 +155,7 @@ public class LocalAuthentication {
                 }
 
                 if (result.getCount() != 1) {
+                    result.close();
                     return WRONG_USER;
                 }
 
