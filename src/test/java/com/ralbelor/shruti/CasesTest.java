@@ -458,4 +458,14 @@ public class CasesTest {
         TestSupport.assertFileOutlivesADeleteOfNoRow(row(USER, "Follow-up Visit", "NC003", day(2026, 3, 1), "20_ready", 0, null),
                 "patient_id");
     }
+
+    @Test
+    public void downloadGivenNoFileIsSavedInTheCache() throws Exception {
+        Download download = new Download(Uri.parse(TestSupport.server().getBaseUrl() + "files/readme.txt"));
+        download.start(NetworkUtil.httpClient(app()));
+        download.step();
+        assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/files/readme.txt").toPath()),
+                Files.readAllBytes(download.getFile().toPath()));
+        download.getFile().delete();
+    }
 }
