@@ -45,7 +45,10 @@ import com.ralbelor.shruti.db.ClickDBHelper.UploadsSQLFormat;
 import com.ralbelor.shruti.fragment.UploadLogFragment;
 import com.ralbelor.shruti.fragment.UploadProgressFragment;
 import com.ralbelor.shruti.helper.CaseFileHelper;
+import com.ralbelor.shruti.model.Download;
 import com.ralbelor.shruti.upload.UploadService;
+import com.ralbelor.shruti.util.NetworkUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -61,6 +64,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import org.apache.http.client.methods.HttpGet;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -452,5 +456,42 @@ public class CasesTest {
 
         web(home).getDownloadListener().onDownloadStart(url, "", "attachment; filename=\"answers.json\"", "application/json", 0);
         assertEquals(opened.getData(), shadowOf(home).getNextStartedActivity().getData()); // at once, from the cache
+    }
+
+    @Test
+    public void fileSentWithoutALengthIsDownloadedWhole() throws Exception {
+        byte[] body = "{\"patient_id\": \"NC002\"}".getBytes(UTF_8);
+        HttpServer chunked = TestSupport.localServer(ex -> {
+            ex.getResponseHeaders().set("Content-Type", "application/json");
+            ex.sendResponseHeaders(200, 0); // chunked, no Content-Length
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        try {
+            Download download = new Download(new HttpGet("http://127.0.0.1:" + chunked.getAddress().getPort() + "/answers.json"),
+                    app().getExternalCacheDir());
+            download.start(NetworkUtil.httpClient(app()));
+            assertEquals(100, download.step());
+            assertTrue(download.isFinished());
+            assertArrayEquals(body, Files.readAllBytes(download.getFile().toPath()));
+        } finally {
+            chunked.stop(0);
+        }
+    }
+
+    @Test
+    public void uploadFileStaysWhenADeleteMatchesNoRow() throws Exception {
+        TestSupport.assertFileOutlivesADeleteOfNoRow(row(USER, "Follow-up Visit", "NC003", day(2026, 3, 1), "20_ready", 0, null),
+                "patient_id");
+    }
+
+    @Test
+    public void downloadGivenNoFileIsSavedInTheCache() throws Exception {
+        Download download = new Download(Uri.parse(TestSupport.server().getBaseUrl() + "files/readme.txt"));
+        download.start(NetworkUtil.httpClient(app()));
+        download.step();
+        assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/files/readme.txt").toPath()),
+                Files.readAllBytes(download.getFile().toPath()));
+        download.getFile().delete();
     }
 }

@@ -552,4 +552,12 @@ public class MediaQuestionsTest {
             return new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
         }
     }
+
+    @Test
+    public void imageFileStaysWhenADeleteMatchesNoRow() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("question", 10);
+        TestSupport.assertFileOutlivesADeleteOfNoRow(
+                TestSupport.app().getContentResolver().insert(ClickDBHelper.ImageSQLFormat.CONTENT_URI, values), "tags");
+    }
 }

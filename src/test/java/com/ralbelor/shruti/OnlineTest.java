@@ -4,6 +4,7 @@ import static com.ralbelor.shruti.TestSupport.EMAIL;
 import static com.ralbelor.shruti.TestSupport.PASSWORD;
 import static com.ralbelor.shruti.TestSupport.USER;
 import static com.ralbelor.shruti.TestSupport.app;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,6 +18,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -35,14 +37,19 @@ import com.ralbelor.shruti.activity.LoginActivity;
 import com.ralbelor.shruti.db.ClickDBHelper;
 import com.ralbelor.shruti.net.JSONRequest;
 import com.ralbelor.shruti.service.UpdateQuestionnaireService;
+import com.ralbelor.shruti.sync.QuestionnaireSyncHelper;
 import com.ralbelor.shruti.util.ActivityUtil;
 import com.ralbelor.shruti.util.ContextUtil;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -347,10 +354,41 @@ public class OnlineTest {
         // a 200 body that is no JSON
         r = new JSONRequest(Uri.parse(server.getBaseUrl() + "files/readme.txt"), null).go(app());
         assertEquals(app().getString(R.string.sync_invalid_json), r.error);
+        // a sync without resources
+        assertEquals(app().getString(R.string.sync_invalid_json), QuestionnaireSyncHelper.save(new JSONRequest.Response(
+                new JSONObject("{\"code\": 200, \"users\": [], \"questionnaires\": []}"))).error);
         // an online login of an unknown name shows the server's "error" in a plain popup
         login("nobody", "x");
         AlertDialog dialog = popupAfter(null);
         assertEquals("Unknown user or e-mail address", shadowOf(dialog).getMessage().toString());
         assertEquals(app().getString(R.string.ok), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
+    public void textSplitAcrossTwoReadsStaysWhole() throws Exception {
+        byte[] body = "{\"title\": \"ଓଡ଼ିଆ\"}".getBytes(UTF_8);
+        HttpServer split = TestSupport.localServer(ex -> {
+            ex.sendResponseHeaders(200, 0);
+            OutputStream out = ex.getResponseBody();
+            out.write(body, 0, 12); // a chunk that ends inside the first letter
+            out.flush();
+            out.write(body, 12, body.length - 12);
+            ex.close();
+        });
+        try {
+            JSONRequest.Response r = new JSONRequest(Uri.parse("http://127.0.0.1:" + split.getAddress().getPort() + "/"), null).go(app());
+            assertEquals("ଓଡ଼ିଆ", r.json.getString("title"));
+        } finally {
+            split.stop(0);
+        }
+    }
+
+    @Test
+    public void usersFileIsMadeWithTheRowAndStaysWhenADeleteMatchesNoRow() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("user_name", USER);
+        Uri row = app().getContentResolver().insert(ClickDBHelper.UserSQLFormat.CONTENT_URI, values);
+        app().getContentResolver().openFileDescriptor(row, "r").close();
+        TestSupport.assertFileOutlivesADeleteOfNoRow(row, "user_name");
     }
 }
