@@ -22,7 +22,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -38,10 +37,10 @@ import com.ralbelor.shruti.service.UpdateQuestionnaireService;
 import com.ralbelor.shruti.util.ActivityUtil;
 import com.ralbelor.shruti.util.ContextUtil;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,13 +97,6 @@ public class OnlineTest {
         return login;
     }
 
-    /** Waits until no AsyncTask runs or waits, then runs what they posted. */
-    private static void settle() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        TestSupport.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Waits for a message dialog (no progress dialog) other than the given one. */
     private static AlertDialog popupAfter(AlertDialog before) throws InterruptedException {
         TestSupport.waitFor(() -> {
@@ -146,6 +138,15 @@ public class OnlineTest {
             }
             return false;
         });
+    }
+
+    /** Points the app at a port where no server listens (the customer server cannot be reached). */
+    private static void serverUnreachable() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        ActivityUtil.setCustomerId(app(), "127.0.0.1:" + port, Uri.parse("http://127.0.0.1:" + port + "/"));
     }
 
     private static ShadowAlarmManager alarms() {
@@ -207,7 +208,7 @@ public class OnlineTest {
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
         assertEquals(Arrays.asList("Follow-up Visit", "Patient Intake"), grid(home));
-        settle();
+        TestSupport.settle();
     }
 
     @Test
@@ -222,6 +223,25 @@ public class OnlineTest {
         AlertDialog success = popupAfter(dialog);
         assertEquals(Arrays.asList(USER), server.getPasswordResets().subList(resets, server.getPasswordResets().size()));
         assertEquals(app().getString(R.string.pass_success_content), shadowOf(success).getMessage().toString());
+
+        // a reset that cannot reach the server says so
+        login(USER, "wrong");
+        AlertDialog again = popupAfter(success);
+        serverUnreachable();
+        again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(shadowOf(popupAfter(again)).getMessage().toString().contains("ConnectException"));
+    }
+
+    @Test
+    public void loginThatCannotReachTheServerFailsAndStoresNoUser() throws Exception {
+        TestSupport.sync(USER, PASSWORD);
+        serverUnreachable();
+        LoginActivity login = login(USER, PASSWORD);
+        AlertDialog error = popupAfter(null);
+        assertEquals(app().getString(R.string.sync_error), shadowOf(error).getTitle().toString());
+        assertTrue(shadowOf(error).getMessage().toString().contains("ConnectException"));
+        assertFalse(login.isFinishing());
+        assertEquals(Arrays.asList(), rows("SELECT user_name FROM users"));
     }
 
     @Test
@@ -235,7 +255,7 @@ public class OnlineTest {
             TestSupport.waitFor(() -> grid(home).size() == 2 && updateDialog() != null);
             assertEquals(app().getString(R.string.update_app_message, app().getString(R.string.app_name), "1.0.1"),
                     shadowOf(updateDialog()).getMessage().toString());
-            settle();
+            TestSupport.settle();
         } finally {
             server.setLatestVersion("1.0.0");
         }
@@ -248,7 +268,7 @@ public class OnlineTest {
         server.setLatestVersion("0.9.9");
         try {
             Robolectric.buildActivity(HomeActivity.class, intent).setup();
-            settle();
+            TestSupport.settle();
             assertNull(updateDialog());
         } finally {
             server.setLatestVersion("1.0.0");
@@ -268,7 +288,7 @@ public class OnlineTest {
         ActivityController<HomeActivity> controller =
                 Robolectric.buildActivity(HomeActivity.class, shadowOf(login).getNextStartedActivity()).setup();
         HomeActivity home = controller.get();
-        settle();
+        TestSupport.settle();
         controller.pause().resume();
         assertNull(startedUpdateService()); // updated less than a day ago
         ActivityUtil.setLastUpdatedQuestionnaire(System.currentTimeMillis() - 2 * AlarmManager.INTERVAL_DAY);

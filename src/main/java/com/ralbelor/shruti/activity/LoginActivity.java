@@ -265,7 +265,7 @@ public class LoginActivity extends AsyncActionBarActivity implements View.OnClic
 		@Override
 		protected void onPostExecute(JSONRequest.Response rv) {
 			super.onPostExecute(rv);
-			ContextUtil.popupMessage(LoginActivity.this, getString(R.string.pass_success_title), getString(R.string.pass_success_content));
+			ContextUtil.popupMessage(LoginActivity.this, getString(R.string.pass_success_title), rv.error != null ? rv.error : getString(R.string.pass_success_content));
 		}
 
 	}
@@ -283,7 +283,7 @@ public class LoginActivity extends AsyncActionBarActivity implements View.OnClic
 		@Override
 		protected void onPostExecute(JSONRequest.Response result) {
 			cancelDialog();
-			if (null == result.exc && null != result.error && isAttached()) {
+			if (null != result.error && isAttached()) {
 				if (result.error.equalsIgnoreCase(LoginActivity.INCORRECT_PASSWORD_CASE)) {
 					((LoginActivity) owner).popupLoginFail(owner.getString(R.string.sync_error), result.error);
 				} else {
