@@ -170,7 +170,10 @@ public class CaseUploadTest {
         RunnerSupport.next(pra);
         assertEquals(3, RunnerSupport.currentPage(pra).element.id);
 
-        ProcedureRunnerActivity again = RunnerSupport.started(RunnerSupport.home(session), ProcedureRunnerActivity.class);
+        HomeActivity home = RunnerSupport.home(session);
+        // the view intent carries the session's password, so it is kept to this app
+        assertEquals(app().getPackageName(), shadowOf(home).peekNextStartedActivity().getPackage());
+        ProcedureRunnerActivity again = RunnerSupport.started(home, ProcedureRunnerActivity.class);
         assertEquals("Follow-up Visit", again.getTitle().toString());
         assertEquals(3, RunnerSupport.currentPage(again).element.id);
         RunnerSupport.prev(again);

@@ -405,6 +405,21 @@ public class CasesTest {
     }
 
     @Test
+    public void recreatedHomeStillReachesItsShownPages() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(app(), HomeActivity.class).putExtras(TestSupport.loggedIn(USER, PASSWORD))).setup();
+        HomeActivity home = controller.recreate().get();
+        // a scan result goes to the View Cases page that is shown
+        scan(home, "ralbelor:///scan_qrcode", "NC001");
+        assertEquals("javascript:mobileInterface.updateSearchBox('NC001')", web(home).getLastLoadedUrl());
+        // and a tab switch refreshes the Uploads pages that are shown
+        row(USER, "Patient Intake", "NC001", day(2024, 5, 3), "30_error_delay", 0, null);
+        uploadsTab(home);
+        assertEquals(1, ((ExpandableListView) page(home, UploadLogFragment.class).findViewById(R.id.list))
+                .getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
     public void portalFileIsFetchedWithTheLoginIntoTheCacheAndOpenedFromThereNextTime() throws Exception {
         HomeActivity home = RunnerSupport.home(TestSupport.loggedIn(USER, PASSWORD));
         TestSupport.setNetwork(true);

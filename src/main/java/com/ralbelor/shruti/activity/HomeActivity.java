@@ -214,12 +214,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
 		// A pending questionnaire is reopened at once. The ACTION_VIEW on its content URI is tried
 		// first, falling back to ProcedureRunnerActivity when nothing handles it. Both carry the
-		// current extras and the questionnaire id and report back as PROCEDURE_RUNNER_RESULT.
+		// current extras (the credentials too, which the runner reads, so the view intent stays
+		// inside this app) and the questionnaire id and report back as PROCEDURE_RUNNER_RESULT.
 		QuestionnaireInstance questionnaire = ActivityUtil.getQuestionnaire(this);
 		if (questionnaire != null)
 		{
 			Uri uri = ContentUris.withAppendedId(ClickDBHelper.ProcedureSQLFormat.CONTENT_URI, questionnaire.getId());
 			Intent questionnaireIntent = new Intent(Intent.ACTION_VIEW, uri);
+			questionnaireIntent.setPackage(getPackageName());
 			questionnaireIntent.putExtras(getIntent());
 			questionnaireIntent.putExtra("questionnaire_id", questionnaire.getId());
 			try
@@ -269,6 +271,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 		fragments.add(Fragment.instantiate(this, ProceduresListFragment.class.getName()));
 		fragments.add(Fragment.instantiate(this, UploadStatusFragment.class.getName()));
 		fragments.add(Fragment.instantiate(this, ViewCasesFragment.class.getName()));
+		// After a recreation the pager shows the pages the fragment manager restored (under
+		// FragmentPagerAdapter's tags), so those are the ones getItem must return.
+		for (int i = 0; i < fragments.size(); i++)
+		{
+			Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + i);
+			if (restored != null)
+				fragments.set(i, restored);
+		}
 		this.mPagerAdapter = new PagerAdapter(super.getSupportFragmentManager(), fragments);
 		this.mViewPager = (CustomViewPager) super.findViewById(R.id.viewpager);
 		mViewPager.setAdapter(mPagerAdapter);

@@ -81,6 +81,13 @@ public class UploadStatusFragment extends BaseFragment implements View.OnClickLi
 		// Every time the view is created, this sends the upload broadcast once.
 		update();
 		
+		// After a recreation the pager shows the pages restored under FragmentPagerAdapter's tags,
+		// so from now on (they have no views yet above) getItem returns those.
+		for (int i = 0; i < fragments.size(); i++) {
+			Fragment restored = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + i);
+			if (restored != null)
+				fragments.set(i, restored);
+		}
 		return view;
 	}
 
