@@ -44,8 +44,11 @@ import com.ralbelor.shruti.activity.ProceduresListActivity;
 import com.ralbelor.shruti.db.ClickDBHelper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -391,20 +394,47 @@ public class ProcedureRunnerTest {
         assertEquals("NC001", ((TextView) review.findViewById(R.id.procedure_done_patient)).getText().toString());
         assertEquals("Asha Patel", ((TextView) review.findViewById(R.id.procedure_done_requester)).getText().toString());
         assertEquals("North Clinic (NC)", ((TextView) review.findViewById(R.id.procedure_done_location)).getText().toString());
-        ListView list = review.findViewById(R.id.procedure_done_list_view);
-        List<String> rows = new ArrayList<>();
-        int sex = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            String question = ((TextView) row.findViewById(R.id.review_question)).getText().toString();
-            rows.add(question + ": " + ((TextView) row.findViewById(R.id.review_answer)).getText());
-            sex = question.equals("Sex") ? i : sex;
-        }
+        List<String> rows = reviewRows(pra);
         assertEquals("Patient name: Meera Das", rows.get(0));
         assertTrue(rows.toString(), rows.contains("Sex: Not answered."));
-        list.performItemClick(list.getAdapter().getView(sex, null, list), sex, sex);
-        idle();
+        tapReviewRow(pra, rows.indexOf("Sex: Not answered."));
         assertEquals(5, at(pra));
+    }
+
+    @Test
+    public void aShorterBranchTakenFromTheReviewLeavesNothingOfTheLongerOne() throws Exception {
+        ProcedureRunnerActivity pra = intakeAt(5);
+        choose(pra, "Female");
+        click(pra, R.id.action_bar_right_icon);
+        List<String> longer = reviewRows(pra);
+        tapReviewRow(pra, longer.indexOf("Sex: Female"));
+        choose(pra, "Male");
+        click(pra, R.id.action_bar_right_icon);
+        List<String> shorter = reviewRows(pra);
+        assertEquals(longer.size() - 1, shorter.size()); // the pregnancy question is gone, nothing is left over
+        JSONArray questions = queue(pra).getJSONArray("questions");
+        Set<Integer> ids = new HashSet<>();
+        for (int i = 0; i < questions.length(); i++) {
+            assertTrue(questions.toString(), ids.add(questions.getJSONObject(i).getInt("id")));
+        }
+    }
+
+    /** The rows of the review page shown now, each as "question: answer". */
+    private static List<String> reviewRows(ProcedureRunnerActivity pra) {
+        ListView list = reviewPage(pra).findViewById(R.id.procedure_done_list_view);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.review_question)).getText() + ": "
+                    + ((TextView) row.findViewById(R.id.review_answer)).getText());
+        }
+        return rows;
+    }
+
+    private static void tapReviewRow(ProcedureRunnerActivity pra, int position) {
+        ListView list = reviewPage(pra).findViewById(R.id.procedure_done_list_view);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
     }
 
     // The rules these rest on

@@ -435,9 +435,10 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
         }
 
         questionnaires = new ArrayList<>();
-        // Reads keys 0 to size - 1, which assumes visit indexes were recorded without gaps. Video
-        // and text elements carry no answer and are left out of the review.
-        for (int i = 0; i < mViewTags.size(); i++) {
+        // Reads keys 0 to count - 1, the visits of the path taken (entries past them are left
+        // from a longer path before going back). Video and text elements carry no answer and are
+        // left out of the review.
+        for (int i = 0; i < count; i++) {
             ProcedurePage procedurePage = (ProcedurePage) mViewTags.get(i);
             if (procedurePage != null) {
                 ProcedureElement element = procedurePage.element;
@@ -931,9 +932,9 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
             result = mProcedure.contentsToJSON(false);
             JSONArray questionsJSON = new JSONArray();
             // Only pages on the visited path are exported, so answers on branches the user did not
-            // take are omitted. Series elements write their own entries and add no bundled
-            // resources.
-            for (int i = 0; i < mViewTags.size(); i++) {
+            // take are omitted. On the review page count - 1 is its own slot, so the path is keys 0
+            // to count - 2. Series elements write their own entries and add no bundled resources.
+            for (int i = 0; i < count - 1; i++) {
                 try {
                     ProcedurePage procedurePage = (ProcedurePage) mViewTags.get(i);
                     if (procedurePage != null) {
