@@ -5,6 +5,7 @@ import static com.ralbelor.shruti.TestSupport.USER;
 import static com.ralbelor.shruti.TestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,7 @@ import com.ralbelor.shruti.db.ClickDBHelper;
 import com.ralbelor.shruti.service.UpdateQuestionnaireService;
 import com.ralbelor.shruti.upload.UploadReceiver;
 import com.ralbelor.shruti.util.ActivityUtil;
+import com.ralbelor.shruti.util.ContextUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,8 +42,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -131,6 +135,22 @@ public class CaseUploadTest {
         assertTrue(answers.getString("start_time").matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d [+-]\\d{4}"));
         assertTrue(answers.getString("end_time").compareTo(answers.getString("start_time")) >= 0);
         assertTrue(answers.getString("duration").matches("00:00:\\d\\d"));
+    }
+
+    @Test
+    public void caseThatCannotBeWrittenAfterItsRunnerClosedIsNotReportedQueued() throws Exception {
+        HomeActivity home = RunnerSupport.home(TestSupport.loggedIn(USER, PASSWORD));
+        RunnerSupport.tap(home, "Follow-up Visit");
+        ActivityController<ProcedureRunnerActivity> runner = Robolectric.buildActivity(ProcedureRunnerActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        RunnerSupport.begin(runner.get(), "NK-509");
+        RunnerSupport.click(runner.get(), R.id.action_bar_right_icon);
+        // no server key stored: the case file cannot be written
+        ContextUtil.setPrefsString(app(), "com.ralbelor.shruti.Preferences", "device_public_key", "");
+        RunnerSupport.submitUnsettled(runner.get(), R.id.procedure_done_upload, PASSWORD);
+        runner.destroy(); // while the file is written
+        TestSupport.settle();
+        assertNotEquals(app().getString(R.string.case_queued_success_toast), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -158,11 +158,16 @@ final class RunnerSupport {
 
     /** Taps Upload or Draft and types the password into the dialog that it opens. */
     static void submit(ProcedureRunnerActivity pra, int button, String password) {
+        submitUnsettled(pra, button, password);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** As submit, but leaves what the submit posted to the main looper unrun. */
+    static void submitUnsettled(ProcedureRunnerActivity pra, int button, String password) {
         click(pra, button);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.SubmitAuthentication_password)).setText(password);
         dialog.findViewById(R.id.SubmitAuthentication_upload).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The last start of UploadService since the last call, or null. */

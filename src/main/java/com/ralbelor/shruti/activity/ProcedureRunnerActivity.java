@@ -1828,6 +1828,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
                             (++image_id) + "/" + total + ")");
                     InputStream in = resolver.openInputStream(r.source);
                     encrypted.putEntry(r.bundledName, in);
+                    in.close();
                 }
                 publishProgress(R.string.procedure_runner_signing);
                 images.close();
@@ -1853,12 +1854,13 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // A null result means success. Any other value is the error text from doInBackground.
+            // A null result means success. Any other value is the error text from doInBackground,
+            // shown when an activity is there to show it.
             if (isAttached() && result != null) {
                 ContextUtil
                         .popupMessage(owner, R.string.procedure_runner_error_creating_case,
                                 result);
-            } else {
+            } else if (result == null) {
                 ActivityUtil.saveFacilityId(owner, -1);
 
                 owner.setResult(RESULT_OK);
