@@ -68,6 +68,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -355,6 +356,7 @@ public class MediaQuestionsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w400dp-h1000dp") // the image fills the width at twice its size
     public void bodyPartPickerTapFlipClearAndDone() {
         BodyPartPicker picker = Robolectric.buildActivity(BodyPartPicker.class).setup().get();
         ImageView body = picker.findViewById(R.id.BodyPartPicker_image);
@@ -378,6 +380,13 @@ public class MediaQuestionsTest {
         RunnerSupport.click(picker, R.id.BodyPartPicker_clear);
         RunnerSupport.click(picker, R.id.BodyPartPicker_done);
         assertEquals(-1f, shadowOf(picker).getResultIntent().getFloatExtra("x", -2), 0f);
+        assertEquals(-1f, shadowOf(picker).getResultIntent().getFloatExtra("y", -2), 0f);
+
+        // a touch on the image's bottom edge, below its last row of pixels
+        float[] edge = {0, body.getDrawable().getIntrinsicHeight()};
+        body.getImageMatrix().mapPoints(edge);
+        touch(body, MotionEvent.ACTION_DOWN, body.getWidth() / 2f, edge[1]);
+        RunnerSupport.click(picker, R.id.BodyPartPicker_done);
         assertEquals(-1f, shadowOf(picker).getResultIntent().getFloatExtra("y", -2), 0f);
     }
 

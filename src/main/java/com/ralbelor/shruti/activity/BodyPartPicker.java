@@ -117,10 +117,10 @@ public class BodyPartPicker extends Activity implements View.OnClickListener, Vi
         inverse.mapPoints(touchPoint);
         float width = image.getDrawable().getIntrinsicWidth();
         float height = image.getDrawable().getIntrinsicHeight();
-        // For example, a point mapped to 150 on a 300-wide drawable gives x = 0.5; past either
-        // edge gives -1.
-        x = (touchPoint[0] < 0 || touchPoint[0] > width) ? -1 : touchPoint[0] / width;
-        y = (touchPoint[1] < 0 || touchPoint[1] > height) ? -1 : touchPoint[1] / height;
+        // For example, a point mapped to 150 on a 300-wide drawable gives x = 0.5; before the
+        // first pixel or from the far edge on (no pixel there) gives -1.
+        x = (touchPoint[0] < 0 || touchPoint[0] >= width) ? -1 : touchPoint[0] / width;
+        y = (touchPoint[1] < 0 || touchPoint[1] >= height) ? -1 : touchPoint[1] / height;
         Log.d("BodyPartPicker", "touched " + x + "," + y);
         updateMarker();
         // Returning true consumes the event, so later events of the same gesture keep arriving

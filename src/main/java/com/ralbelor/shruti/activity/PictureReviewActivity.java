@@ -100,12 +100,12 @@ public class PictureReviewActivity extends Activity {
 					int resultHeight = cropRect.height();
 					
 					// If the box runs past the cached bitmap's right or bottom edge, that side's
-					// size becomes the full bitmap width or height.
+					// size becomes what the bitmap has from the crop origin on.
 					if (cropRect.left + cropRect.width() > originBitmap.getWidth() ) 
-					    resultWidth = originBitmap.getWidth();
+					    resultWidth = originBitmap.getWidth() - cropRect.left;
 					
 					if (cropRect.top + cropRect.height() > originBitmap.getHeight() ) 	
-					    resultHeight = originBitmap.getHeight();
+					    resultHeight = originBitmap.getHeight() - cropRect.top;
 					    
 					
 					Bitmap output = Bitmap.createBitmap( resultWidth, resultHeight, Bitmap.Config.RGB_565);
@@ -188,6 +188,7 @@ public class PictureReviewActivity extends Activity {
 	      			writtenBytes = newLength;
 	      		}
 	      	}
+	      	bufferStream.close();
 
 			// This pass fills only outWidth and outHeight, which calculateInSampleSize needs. The
 			// second pass then decodes the pixels at the reduced size.
