@@ -23,6 +23,7 @@ import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Spanned;
@@ -72,6 +73,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadow.api.Shadow;
@@ -196,6 +198,11 @@ public class ResourcesTest {
         TextView number = (TextView) status.get().findViewById(R.id.resource_progress_number);
         TestSupport.waitFor(() -> number.getText().length() > 0);
         assertEquals("Files downloaded: 7 / 8", number.getText().toString());
+        // the half-second refreshes close the cursors they count with
+        int open = ShadowCloseGuard.getErrors().size();
+        Thread.sleep(1600);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(open, ShadowCloseGuard.getErrors().size());
         status.destroy();
     }
 
@@ -204,7 +211,7 @@ public class ResourcesTest {
     public void tappedResourcesOpenInTheViewer() throws Exception {
         ActivityController<ResourceStatusActivity> status = status(downloaded());
         ListView list = (ListView) status.get().findViewById(R.id.resource_listview);
-        Map<String, Activity> viewers = new HashMap<>();
+        Map<String, ActivityController<ResourceViewerActivity>> viewers = new HashMap<>();
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -214,19 +221,21 @@ public class ResourcesTest {
                 shadowOf(list).performItemClick(i);
                 Intent next = shadowOf(status.get()).getNextStartedActivity();
                 assertEquals(ResourceViewerActivity.class.getName(), next.getComponent().getClassName());
-                viewers.put(item.getText().toString(), Robolectric.buildActivity(ResourceViewerActivity.class, next).setup().get());
+                viewers.put(item.getText().toString(), Robolectric.buildActivity(ResourceViewerActivity.class, next).setup());
             }
         }
         status.destroy();
         File dir = new File(Environment.getExternalStorageDirectory(), "shruti/resources");
-        LinearLayout image = (LinearLayout) viewers.get("ear.png").findViewById(R.id.resource_view_layout);
+        LinearLayout image = (LinearLayout) viewers.get("ear.png").get().findViewById(R.id.resource_view_layout);
         assertNotNull(((ImageView) image.getChildAt(0)).getDrawable());
-        LinearLayout video = (LinearLayout) viewers.get("hand-washing.mp4").findViewById(R.id.resource_view_layout);
+        LinearLayout video = (LinearLayout) viewers.get("hand-washing.mp4").get().findViewById(R.id.resource_view_layout);
         assertEquals(new File(dir, "fileshand-washing.mp4").getPath(), shadowOf((VideoView) video.getChildAt(0)).getVideoPath());
         assertTrue(((VideoView) video.getChildAt(0)).isPlaying());
         assertEquals(new File(dir, "filestone.wav").getPath(), players.get(0).getSourceUri().toString());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
-        Activity pdf = viewers.get("screening-guide.pdf");
+        viewers.get("tone.wav").destroy();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState()); // leaving the viewer frees the player
+        Activity pdf = viewers.get("screening-guide.pdf").get();
         assertTrue(pdf.isFinishing());
         Intent next = shadowOf(pdf).getNextStartedActivity();
         assertEquals(PDFViewerActivity.class.getName(), next.getComponent().getClassName());

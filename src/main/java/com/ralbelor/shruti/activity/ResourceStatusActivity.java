@@ -118,6 +118,7 @@ public class ResourceStatusActivity extends BaseActivity{
 		);
 
 		mProgressBar.setMax( cur.getCount() );
+		cur.close();
 	}
 	
 	private void updateListView( final boolean is_full ) {
@@ -191,6 +192,7 @@ public class ResourceStatusActivity extends BaseActivity{
 
 		mProgressBar.setProgress( cur.getCount() );
 		mProgressNumber.setText( "Files downloaded: " + cur.getCount() + " / " + mProgressBar.getMax() );
+		cur.close();
 	}
 	
 	private class UpdateTask extends AsyncTask< Void, Void, Void > {

@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.Locale;
 
 public class ResourceViewerActivity extends Activity {
+    private MediaPlayer mediaPlayer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,11 +70,20 @@ public class ResourceViewerActivity extends Activity {
         if (Arrays.asList(IOUtil.AUDIO_EXTENSIONS).contains(extension)) {
             try {
                 // MediaPlayer.create returns an already prepared player
-                MediaPlayer mediaPlayer = MediaPlayer.create(this, Uri.parse(file.getAbsolutePath()));
+                mediaPlayer = MediaPlayer.create(this, Uri.parse(file.getAbsolutePath()));
                 mediaPlayer.start();
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The audio plays while this screen is open; leaving it stops and frees the player.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
         }
     }
 
