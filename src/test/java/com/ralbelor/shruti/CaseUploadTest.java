@@ -5,7 +5,6 @@ import static com.ralbelor.shruti.TestSupport.USER;
 import static com.ralbelor.shruti.TestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -138,19 +137,24 @@ public class CaseUploadTest {
     }
 
     @Test
-    public void caseThatCannotBeWrittenAfterItsRunnerClosedIsNotReportedQueued() throws Exception {
+    public void caseWrittenAfterItsRunnerClosedIsQueuedOnlyWhenItsFileIsWritten() throws Exception {
         HomeActivity home = RunnerSupport.home(TestSupport.loggedIn(USER, PASSWORD));
-        RunnerSupport.tap(home, "Follow-up Visit");
-        ActivityController<ProcedureRunnerActivity> runner = Robolectric.buildActivity(ProcedureRunnerActivity.class,
-                shadowOf(home).getNextStartedActivity()).setup();
-        RunnerSupport.begin(runner.get(), "NK-509");
-        RunnerSupport.click(runner.get(), R.id.action_bar_right_icon);
-        // no server key stored: the case file cannot be written
-        ContextUtil.setPrefsString(app(), "com.ralbelor.shruti.Preferences", "device_public_key", "");
-        RunnerSupport.submitUnsettled(runner.get(), R.id.procedure_done_upload, PASSWORD);
-        runner.destroy(); // while the file is written
-        TestSupport.settle();
-        assertNotEquals(app().getString(R.string.case_queued_success_toast), ShadowToast.getTextOfLatestToast());
+        String key = ContextUtil.getPrefsString(app(), "com.ralbelor.shruti.Preferences", "device_public_key");
+        for (String patient : new String[] {"NK-509", "NK-510"}) {
+            // for NK-509 no server key is stored: its case file cannot be written
+            ContextUtil.setPrefsString(app(), "com.ralbelor.shruti.Preferences", "device_public_key",
+                    patient.equals("NK-509") ? "" : key);
+            RunnerSupport.tap(home, "Follow-up Visit");
+            ActivityController<ProcedureRunnerActivity> runner = Robolectric.buildActivity(ProcedureRunnerActivity.class,
+                    shadowOf(home).getNextStartedActivity()).setup();
+            RunnerSupport.begin(runner.get(), patient);
+            RunnerSupport.click(runner.get(), R.id.action_bar_right_icon);
+            RunnerSupport.submitUnsettled(runner.get(), R.id.procedure_done_upload, PASSWORD);
+            runner.destroy(); // while the file is written
+            TestSupport.settle();
+        }
+        assertEquals("60_writing 0", uploadRow("NK-509"));
+        assertEquals("20_ready 0", uploadRow("NK-510"));
     }
 
     @Test

@@ -1854,13 +1854,14 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // A null result means success. Any other value is the error text from doInBackground,
-            // shown when an activity is there to show it.
+            // A null result means success. Any other value is the error text from doInBackground.
+            // Either is reported only to an attached activity, as there is no owner otherwise
+            // (attach finishes an activity that attaches after the task ended).
             if (isAttached() && result != null) {
                 ContextUtil
                         .popupMessage(owner, R.string.procedure_runner_error_creating_case,
                                 result);
-            } else if (result == null) {
+            } else if (isAttached()) {
                 ActivityUtil.saveFacilityId(owner, -1);
 
                 owner.setResult(RESULT_OK);
