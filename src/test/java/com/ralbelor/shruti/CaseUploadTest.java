@@ -33,6 +33,7 @@ import com.ralbelor.shruti.db.ClickDBHelper;
 import com.ralbelor.shruti.service.UpdateQuestionnaireService;
 import com.ralbelor.shruti.upload.UploadReceiver;
 import com.ralbelor.shruti.util.ActivityUtil;
+import com.ralbelor.shruti.util.ContextUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,8 +42,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -135,6 +138,27 @@ public class CaseUploadTest {
     }
 
     @Test
+    public void caseWrittenAfterItsRunnerClosedIsQueuedOnlyWhenItsFileIsWritten() throws Exception {
+        HomeActivity home = RunnerSupport.home(TestSupport.loggedIn(USER, PASSWORD));
+        String key = ContextUtil.getPrefsString(app(), "com.ralbelor.shruti.Preferences", "device_public_key");
+        for (String patient : new String[] {"NK-509", "NK-510"}) {
+            // for NK-509 no server key is stored: its case file cannot be written
+            ContextUtil.setPrefsString(app(), "com.ralbelor.shruti.Preferences", "device_public_key",
+                    patient.equals("NK-509") ? "" : key);
+            RunnerSupport.tap(home, "Follow-up Visit");
+            ActivityController<ProcedureRunnerActivity> runner = Robolectric.buildActivity(ProcedureRunnerActivity.class,
+                    shadowOf(home).getNextStartedActivity()).setup();
+            RunnerSupport.begin(runner.get(), patient);
+            RunnerSupport.click(runner.get(), R.id.action_bar_right_icon);
+            RunnerSupport.submitUnsettled(runner.get(), R.id.procedure_done_upload, PASSWORD);
+            runner.destroy(); // while the file is written
+            TestSupport.settle();
+        }
+        assertEquals("60_writing 0", uploadRow("NK-509"));
+        assertEquals("20_ready 0", uploadRow("NK-510"));
+    }
+
+    @Test
     public void durationIsTheTimeBetweenStartAndEnd() {
         assertEquals("00:20:00", ActivityUtil.compareDateTimes("2026/03/01 11:50:00 +0530", "2026/03/01 12:10:00 +0530"));
     }
@@ -171,7 +195,10 @@ public class CaseUploadTest {
         RunnerSupport.next(pra);
         assertEquals(3, RunnerSupport.currentPage(pra).element.id);
 
-        ProcedureRunnerActivity again = RunnerSupport.started(RunnerSupport.home(session), ProcedureRunnerActivity.class);
+        HomeActivity home = RunnerSupport.home(session);
+        // the view intent carries the session's password, so it is kept to this app
+        assertEquals(app().getPackageName(), shadowOf(home).peekNextStartedActivity().getPackage());
+        ProcedureRunnerActivity again = RunnerSupport.started(home, ProcedureRunnerActivity.class);
         assertEquals("Follow-up Visit", again.getTitle().toString());
         assertEquals(3, RunnerSupport.currentPage(again).element.id);
         RunnerSupport.prev(again);

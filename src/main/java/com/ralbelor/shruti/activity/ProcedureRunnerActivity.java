@@ -435,9 +435,10 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
         }
 
         questionnaires = new ArrayList<>();
-        // Reads keys 0 to size - 1, which assumes visit indexes were recorded without gaps. Video
-        // and text elements carry no answer and are left out of the review.
-        for (int i = 0; i < mViewTags.size(); i++) {
+        // Reads keys 0 to count - 1, the visits of the path taken (entries past them are left
+        // from a longer path before going back). Video and text elements carry no answer and are
+        // left out of the review.
+        for (int i = 0; i < count; i++) {
             ProcedurePage procedurePage = (ProcedurePage) mViewTags.get(i);
             if (procedurePage != null) {
                 ProcedureElement element = procedurePage.element;
@@ -931,9 +932,9 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
             result = mProcedure.contentsToJSON(false);
             JSONArray questionsJSON = new JSONArray();
             // Only pages on the visited path are exported, so answers on branches the user did not
-            // take are omitted. Series elements write their own entries and add no bundled
-            // resources.
-            for (int i = 0; i < mViewTags.size(); i++) {
+            // take are omitted. On the review page count - 1 is its own slot, so the path is keys 0
+            // to count - 2. Series elements write their own entries and add no bundled resources.
+            for (int i = 0; i < count - 1; i++) {
                 try {
                     ProcedurePage procedurePage = (ProcedurePage) mViewTags.get(i);
                     if (procedurePage != null) {
@@ -1827,6 +1828,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
                             (++image_id) + "/" + total + ")");
                     InputStream in = resolver.openInputStream(r.source);
                     encrypted.putEntry(r.bundledName, in);
+                    in.close();
                 }
                 publishProgress(R.string.procedure_runner_signing);
                 images.close();
@@ -1853,11 +1855,13 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             // A null result means success. Any other value is the error text from doInBackground.
+            // Either is reported only to an attached activity, as there is no owner otherwise
+            // (attach finishes an activity that attaches after the task ended).
             if (isAttached() && result != null) {
                 ContextUtil
                         .popupMessage(owner, R.string.procedure_runner_error_creating_case,
                                 result);
-            } else {
+            } else if (isAttached()) {
                 ActivityUtil.saveFacilityId(owner, -1);
 
                 owner.setResult(RESULT_OK);
