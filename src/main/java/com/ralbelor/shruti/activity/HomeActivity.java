@@ -271,14 +271,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 		fragments.add(Fragment.instantiate(this, ProceduresListFragment.class.getName()));
 		fragments.add(Fragment.instantiate(this, UploadStatusFragment.class.getName()));
 		fragments.add(Fragment.instantiate(this, ViewCasesFragment.class.getName()));
-		// After a recreation the pager shows the pages the fragment manager restored (under
-		// FragmentPagerAdapter's tags), so those are the ones getItem must return.
-		for (int i = 0; i < fragments.size(); i++)
-		{
-			Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + i);
-			if (restored != null)
-				fragments.set(i, restored);
-		}
+		BaseFragment.takeRestoredPages(getSupportFragmentManager(), fragments);
 		this.mPagerAdapter = new PagerAdapter(super.getSupportFragmentManager(), fragments);
 		this.mViewPager = (CustomViewPager) super.findViewById(R.id.viewpager);
 		mViewPager.setAdapter(mPagerAdapter);

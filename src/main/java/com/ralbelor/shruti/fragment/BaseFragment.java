@@ -5,10 +5,14 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.ralbelor.shruti.R;
 import com.ralbelor.shruti.view.CustomActionBar;
+
+import java.util.List;
 
 /**
  * Base fragment that holds a container id, a custom action bar and a tab index set by its host.
@@ -86,6 +90,19 @@ public class BaseFragment extends Fragment {
     public void update() {
 
     }
+
+	/**
+	 * After a recreation a pager with id viewpager shows the pages the fragment manager restored
+	 * (under FragmentPagerAdapter's tags): those replace the new ones in the adapter's list, so
+	 * that getItem returns the pages shown.
+	 */
+	public static void takeRestoredPages(FragmentManager fm, List<Fragment> fragments) {
+		for (int i = 0; i < fragments.size(); i++) {
+			Fragment restored = fm.findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + i);
+			if (restored != null)
+				fragments.set(i, restored);
+		}
+	}
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 	}

@@ -81,13 +81,8 @@ public class UploadStatusFragment extends BaseFragment implements View.OnClickLi
 		// Every time the view is created, this sends the upload broadcast once.
 		update();
 		
-		// After a recreation the pager shows the pages restored under FragmentPagerAdapter's tags,
-		// so from now on (they have no views yet above) getItem returns those.
-		for (int i = 0; i < fragments.size(); i++) {
-			Fragment restored = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + i);
-			if (restored != null)
-				fragments.set(i, restored);
-		}
+		// From now on (the restored pages have no views yet above) getItem returns the pages shown.
+		takeRestoredPages(getChildFragmentManager(), fragments);
 		return view;
 	}
 
