@@ -19,7 +19,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
@@ -365,7 +364,7 @@ public class CaseUploadTest {
     public void uploadFailingOnEveryRunStopsAfterTenErrors() throws Exception {
         queueBegun("ER-509");
         // the server no longer answers
-        ActivityUtil.setCustomerId(app(), "127.0.0.1:1", Uri.parse("http://127.0.0.1:1/"));
+        TestSupport.serverUnreachable();
         for (int run = 0; run < 4; run++) { // three passes a run, one error each
             app().sendBroadcast(new Intent(app(), UploadReceiver.class).setAction(ActivityUtil.INTENT_ACTION_UPLOAD));
             RunnerSupport.runUploadService();

@@ -43,7 +43,6 @@ import com.ralbelor.shruti.util.ContextUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -147,15 +146,6 @@ public class OnlineTest {
         });
     }
 
-    /** Points the app at a port where no server listens (the customer server cannot be reached). */
-    private static void serverUnreachable() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        ActivityUtil.setCustomerId(app(), "127.0.0.1:" + port, Uri.parse("http://127.0.0.1:" + port + "/"));
-    }
-
     private static ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
     }
@@ -234,7 +224,7 @@ public class OnlineTest {
         // a reset that cannot reach the server says so
         login(USER, "wrong");
         AlertDialog again = popupAfter(success);
-        serverUnreachable();
+        TestSupport.serverUnreachable();
         again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(shadowOf(popupAfter(again)).getMessage().toString().contains("ConnectException"));
     }
@@ -242,7 +232,7 @@ public class OnlineTest {
     @Test
     public void loginThatCannotReachTheServerFailsAndStoresNoUser() throws Exception {
         TestSupport.sync(USER, PASSWORD);
-        serverUnreachable();
+        TestSupport.serverUnreachable();
         LoginActivity login = login(USER, PASSWORD);
         AlertDialog error = popupAfter(null);
         assertEquals(app().getString(R.string.sync_error), shadowOf(error).getTitle().toString());

@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -71,6 +72,15 @@ final class TestSupport {
         s.createContext("/", handler);
         s.start();
         return s;
+    }
+
+    /** Points the app at a port where no server listens (the customer server cannot be reached). */
+    static void serverUnreachable() throws IOException {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        ActivityUtil.setCustomerId(app(), "127.0.0.1:" + port, Uri.parse("http://127.0.0.1:" + port + "/"));
     }
 
     /** Syncs the user's data from the stub as the login does (QuestionnaireSyncHelper.save). */
