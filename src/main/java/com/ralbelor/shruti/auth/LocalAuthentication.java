@@ -5,8 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 
-import com.ralbelor.clickderm.clickcastle.openssl.PEMReader;
-import com.ralbelor.clickderm.clickcastle.util.encoders.Base64;
+import org.bouncycastle.openssl.PEMReader;
+import org.bouncycastle.util.encoders.Base64;
 import com.ralbelor.shruti.db.ClickDBHelper;
 import com.ralbelor.shruti.util.ContextUtil;
 import com.cogini.BCrypt;

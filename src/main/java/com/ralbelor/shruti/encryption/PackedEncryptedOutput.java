@@ -1,6 +1,6 @@
 package com.ralbelor.shruti.encryption;
 
-import com.ralbelor.clickderm.clickcastle.openssl.PEMReader;
+import org.bouncycastle.openssl.PEMReader;
 import com.ralbelor.shruti.util.IOUtil;
 import com.cogini.EncryptedOutputStream;
 import com.cogini.SignatureOutputStream;

@@ -1,11 +1,10 @@
-// Stand-in for the app's PEM reader: hands on to BouncyCastle's PEMParser and JcaPEMKeyConverter.
-// readObject() gives a PublicKey for a public-key PEM and a KeyPair for a private-key PEM.
-package com.ralbelor.clickderm.clickcastle.openssl;
+// Stand-in for BouncyCastle's PEMReader, which the served bcpkix no longer holds: hands on to its
+// PEMParser and JcaPEMKeyConverter. readObject() gives a PublicKey for a public-key PEM and a KeyPair
+// for a private-key PEM.
+package org.bouncycastle.openssl;
 
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
-import org.bouncycastle.openssl.PEMKeyPair;
-import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 
 import java.io.IOException;
