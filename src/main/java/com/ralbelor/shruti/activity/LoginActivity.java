@@ -206,10 +206,10 @@ public class LoginActivity extends AsyncActionBarActivity implements View.OnClic
 				pwd.setText("");
 				int msgId;
 				switch (faultCode) {
-				case 1:
+				case LocalAuthentication.WRONG_USER:
 					msgId = R.string.login_wrong_user;
 					break;
-				case 2:
+				case LocalAuthentication.WRONG_PASSWORD:
 					msgId = R.string.login_wrong_password;
 					break;
 				default:

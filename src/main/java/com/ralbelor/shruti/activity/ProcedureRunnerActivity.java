@@ -651,13 +651,13 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
                             // Size limit 3 * 1024 * 1024 = 3,145,728 bytes.
                             intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, (long) 3 * 1024 * 1024);
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            code = 2002;
+                            code = PictureElement.PICK_IMAGE_FROM_CAMERA;
                         } else if (which == 1) {
                             intent = new Intent();
                             intent.setAction(Intent.ACTION_GET_CONTENT);
                             intent.addCategory(Intent.CATEGORY_OPENABLE);
                             intent.setType("image/*");
-                            code = 2001;
+                            code = PictureElement.PICK_IMAGE_FROM_GALLERY;
                         }
                         if (intent != null) {
                             // mElementId is the last picture element wrapped by
@@ -814,7 +814,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
                 }
                 break;
             // Image to attach.
-            case 2003:
+            case PictureElement.IMAGE_REVIEW:
                 // Expects a Uri under "EXTRA_BITMAP" and the question id under "EXTRA_ID". Missing
                 // either skips the attachment.
                 Uri image = intent.getParcelableExtra("EXTRA_BITMAP");

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
@@ -205,7 +206,7 @@ public class ProceduresListActivity extends BaseActivity implements AdapterView.
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
-		getSupportActionBar().setDisplayOptions(16);
+		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		getSupportActionBar().setCustomView(R.layout.custom_actionbar);
 
 	    View view = getSupportActionBar().getCustomView();
@@ -343,7 +344,7 @@ public class ProceduresListActivity extends BaseActivity implements AdapterView.
 		CommonModelClass common  = CommonModelClass.getSingletonObject();
 		// The stored base activity starts the procedure with request code 1, so the result goes to
 		// it rather than to this screen. Only then does this screen become the new base.
-		common.getbaseActivity().startActivityForResult ( intent, 1 );
+		common.getbaseActivity().startActivityForResult ( intent, HomeActivity.PROCEDURE_RUNNER_RESULT );
 		common.setbaseActivity( this );
 	}
 } // end class

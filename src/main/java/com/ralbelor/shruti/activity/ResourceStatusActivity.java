@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.SimpleCursorAdapter;
+import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -67,7 +68,7 @@ public class ResourceStatusActivity extends BaseActivity{
 		mUpdateTask = new UpdateTask();
 		// The update loop never ends on its own. From API 11, the thread pool keeps it from
 		// holding the serial executor used by other AsyncTasks.
-		if ( Build.VERSION.SDK_INT < 11 ) {
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ) {
 			mUpdateTask.execute();
 		}
 		else {
@@ -90,7 +91,7 @@ public class ResourceStatusActivity extends BaseActivity{
 	public boolean onCreateOptionsMenu( Menu menu ) {
 
 		getSupportActionBar().setDisplayShowTitleEnabled( false );
-		getSupportActionBar().setDisplayOptions( 16 );
+		getSupportActionBar().setDisplayOptions( ActionBar.DISPLAY_SHOW_CUSTOM );
 		getSupportActionBar().setCustomView( R.layout.custom_actionbar );
 		getSupportActionBar().getCustomView().findViewById( R.id.action_bar_back_layout ).setOnClickListener(
 			new View.OnClickListener() {
