@@ -30,6 +30,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.ralbelor.shruti.Application;
+import com.ralbelor.shruti.Constants;
 import com.ralbelor.shruti.R;
 import com.ralbelor.shruti.auth.SynchronizeTask;
 import com.ralbelor.shruti.db.ClickDBHelper;
@@ -44,6 +45,7 @@ import com.ralbelor.shruti.net.NetworkChangeReceiver;
 import com.ralbelor.shruti.service.DownloadService;
 import com.ralbelor.shruti.sync.QuestionnaireSyncHelper;
 import com.ralbelor.shruti.upload.UploadReceiver;
+import com.ralbelor.shruti.upload.UploadService;
 import com.ralbelor.shruti.util.ActivityUtil;
 import com.ralbelor.shruti.util.ContextUtil;
 import com.ralbelor.shruti.view.CustomActionBar;
@@ -150,7 +152,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 	{
 		super.onStart();
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
-				new IntentFilter("update_home"));
+				new IntentFilter(UploadService.UPDATE_HOME));
 	}
 
 	@Override
@@ -175,8 +177,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 		{
 
 			// Start sync tasks if your first time come here.
-			mSyncTask = new SynchronizeTask(this, getIntent().getExtras().getString("com.ralbelor.shruti.Username"),
-					getIntent().getExtras().getString("com.ralbelor.shruti.Password"), this);
+			mSyncTask = new SynchronizeTask(this, getIntent().getExtras().getString(Constants.Extras.USERNAME),
+					getIntent().getExtras().getString(Constants.Extras.PASSWORD), this);
 			mSyncTask.executeInParallel();
 			mSyncTask.detach();
 			// Stays true until onTaskCompleted, which keeps onResume from starting a questionnaire
@@ -223,7 +225,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 			Intent questionnaireIntent = new Intent(Intent.ACTION_VIEW, uri);
 			questionnaireIntent.setPackage(getPackageName());
 			questionnaireIntent.putExtras(getIntent());
-			questionnaireIntent.putExtra("questionnaire_id", questionnaire.getId());
+			questionnaireIntent.putExtra(ProcedureRunnerActivity.QUESTIONNAIRE_ID, questionnaire.getId());
 			try
 			{
 				startActivityForResult(questionnaireIntent, PROCEDURE_RUNNER_RESULT);
@@ -232,7 +234,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 			{
 				Intent procedureRunnerIntent = new Intent(this, ProcedureRunnerActivity.class);
 				procedureRunnerIntent.putExtras(getIntent());
-				procedureRunnerIntent.putExtra("questionnaire_id", questionnaire.getId());
+				procedureRunnerIntent.putExtra(ProcedureRunnerActivity.QUESTIONNAIRE_ID, questionnaire.getId());
 				procedureRunnerIntent.setData(uri);
 				startActivityForResult(procedureRunnerIntent, PROCEDURE_RUNNER_RESULT);
 			}
@@ -348,7 +350,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 		
 		// Initialise uploading task to automatically upload the saved questionnaires
 		Intent uploadIntent = new Intent(this, UploadReceiver.class);
-		uploadIntent.setAction("com.ralbelor.shruti.intent.action.UPLOAD");
+		uploadIntent.setAction(ActivityUtil.INTENT_ACTION_UPLOAD);
 		sendBroadcast(uploadIntent);
 
 		// Registered here and unregistered in onPause; the calls must stay paired, since

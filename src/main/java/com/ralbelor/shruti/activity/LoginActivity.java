@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ralbelor.shruti.Constants;
 import com.ralbelor.shruti.R;
 import com.ralbelor.shruti.auth.LocalAuthentication;
 import com.ralbelor.shruti.auth.SynchronizeTask;
@@ -78,8 +79,8 @@ public class LoginActivity extends AsyncActionBarActivity implements View.OnClic
 				@Override
 				public void onClick(View v) {
 					Intent openLink = new Intent(LoginActivity.this, ExternalLinkActivity.class);
-					openLink.putExtra("external_link_title", getString(R.string.privacy_policy));
-					openLink.putExtra("external_link", "http://www.provider.example/in-en/statements-8/privacy.html");
+					openLink.putExtra(ExternalLinkActivity.TITLE, getString(R.string.privacy_policy));
+					openLink.putExtra(ExternalLinkActivity.EXTERNAL_LINK, "http://www.provider.example/in-en/statements-8/privacy.html");
 					startActivity(openLink);
 				}
 			}, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -142,7 +143,7 @@ public class LoginActivity extends AsyncActionBarActivity implements View.OnClic
 			break;
 		case R.id.forgot_password:
 			Intent externalLinkIntent = new Intent(this, ExternalLinkActivity.class);
-			externalLinkIntent.putExtra("external_link", "https://health.example/home/forgotpassword");
+			externalLinkIntent.putExtra(ExternalLinkActivity.EXTERNAL_LINK, "https://health.example/home/forgotpassword");
 			startActivity(externalLinkIntent);
 			break;
 		default:
@@ -256,7 +257,7 @@ public class LoginActivity extends AsyncActionBarActivity implements View.OnClic
 		@Override
 		protected JSONRequest.Response doInBackground(String... params) {
 
-			Uri href = Uri.parse(ActivityUtil.getCustomerUrl(LoginActivity.this) + "home/sendpassword?email=" + Uri.encode(params[0]));
+			Uri href = Uri.parse(ActivityUtil.getCustomerUrl(LoginActivity.this) + Constants.FORGOT_PASSWORD_URL + Uri.encode(params[0]));
 			JSONRequest req = new JSONRequest(href, null);
 			JSONRequest.Response response = req.go(LoginActivity.this);
 			return response;

@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.ralbelor.shruti.R;
+import com.ralbelor.shruti.procedure.PictureElement;
 import com.ralbelor.shruti.util.ActivityUtil;
 import com.ralbelor.shruti.view.TouchImageView;
 import com.crashlytics.android.Crashlytics;
@@ -49,8 +50,8 @@ public class PictureReviewActivity extends Activity {
 
 		
 			setContentView(R.layout.picture_review);
-			mId = getIntent().getIntExtra ( "EXTRA_ID", -1 );
-			mTag = getIntent().getStringExtra ( "EXTRA_TAG");
+			mId = getIntent().getIntExtra ( PictureElement.EXTRA_ID, -1 );
+			mTag = getIntent().getStringExtra ( PictureElement.EXTRA_TAG);
 			
 			initView();
 			runResizeImage();
@@ -132,9 +133,9 @@ public class PictureReviewActivity extends Activity {
 					Uri imgURI  = getImageUri ( PictureReviewActivity.this, resizedBitmap);
 						
 					data = new Intent();
-					data.putExtra ( "EXTRA_BITMAP", imgURI );
-					data.putExtra ( "EXTRA_ID" , mId  );
-					data.putExtra ( "EXTRA_TAG", mTag );
+					data.putExtra ( PictureElement.EXTRA_BITMAP, imgURI );
+					data.putExtra ( PictureElement.EXTRA_ID , mId  );
+					data.putExtra ( PictureElement.EXTRA_TAG, mTag );
 					setResult(RESULT_OK , data );
 				}catch (Exception e) {
 					e.printStackTrace();
@@ -164,7 +165,7 @@ public class PictureReviewActivity extends Activity {
 
 	private void runResizeImage () {
 		try {
-			Uri imageUri = (Uri)getIntent().getParcelableExtra ( "EXTRA_URI");
+			Uri imageUri = (Uri)getIntent().getParcelableExtra ( PictureElement.EXTRA_URI);
 	      	BufferedInputStream bufferStream = new BufferedInputStream ( getContentResolver().openInputStream ( imageUri ));
 	      	
 	      	// The buffer starts empty and doubles past each needed length. A 1024-byte read grows

@@ -817,9 +817,9 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
             case PictureElement.IMAGE_REVIEW:
                 // Expects a Uri under "EXTRA_BITMAP" and the question id under "EXTRA_ID". Missing
                 // either skips the attachment.
-                Uri image = intent.getParcelableExtra("EXTRA_BITMAP");
-                int questionId = intent.getIntExtra("EXTRA_ID", -1);
-                String tag = intent.getStringExtra("EXTRA_TAG");
+                Uri image = intent.getParcelableExtra(PictureElement.EXTRA_BITMAP);
+                int questionId = intent.getIntExtra(PictureElement.EXTRA_ID, -1);
+                String tag = intent.getStringExtra(PictureElement.EXTRA_TAG);
                 if (image != null && questionId != -1) {
                     AttachImageTask task = new AttachImageTask(this, questionId, tag);
                     task.executeInParallel(image);
@@ -839,7 +839,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
                 null);
         final AlertDialog dialog = new AlertDialog.Builder(this).setView(authView)
                 .setCancelable(true).setInverseBackgroundForced(true).create();
-        final String caller = getIntent().getStringExtra("com.ralbelor.shruti.Username");
+        final String caller = getIntent().getStringExtra(Constants.Extras.USERNAME);
         final EditText password = (EditText) authView
                 .findViewById(R.id.SubmitAuthentication_password);
         final Button submit = (Button) authView.findViewById(R.id.SubmitAuthentication_upload);
@@ -919,7 +919,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
         JSONObject result;
         ArrayList<BundledResource> resources = new ArrayList<ProcedureElement.BundledResource>();
 
-        final int requester = getIntent().getIntExtra("com.ralbelor.shruti.UserId", 0);
+        final int requester = getIntent().getIntExtra(Constants.Extras.USER_ID, 0);
         try {
             String uniqueNumberOfQuestioniare;
             final TelephonyManager tm = (TelephonyManager) this
@@ -974,7 +974,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
                 result.put("longitude", mLongitude);
                 result.put("precision", mLocationPrecision);
             }
-            final String mainCase = getIntent().getStringExtra("com.ralbelor.shruti.CaseId");
+            final String mainCase = getIntent().getStringExtra(Constants.Extras.CASE_ID);
             if (mainCase != null) {
                 result.put("main_case", mainCase);
             }
@@ -1000,12 +1000,12 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
         BundledResource[] bundledResources = resources.toArray(new BundledResource[resources.size()]);
 
         CreateUploadTask task = new CreateUploadTask(this, bundledResources);
-        final String submitter = getIntent().getStringExtra("com.ralbelor.shruti.RealName");
+        final String submitter = getIntent().getStringExtra(Constants.Extras.REAL_NAME);
         final String signingId = getIntent()
-                .getStringExtra("com.ralbelor.shruti.SigningId");
+                .getStringExtra(Constants.Extras.SIGNING_ID);
 
         final String pubKey = ContextUtil.getPrefsString(ProcedureRunnerActivity.this,
-                "com.ralbelor.shruti.Preferences", "device_public_key", "");
+                Constants.Prefs.PREFS_NAME, Constants.Prefs.DEVICE_PUBLIC_KEY, "");
 
         ContentValues values = new ContentValues();
         values.put("upload_submitter", submitter);
@@ -1147,7 +1147,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         mQuestionnaireId = getIntent().getLongExtra(QUESTIONNAIRE_ID, -1);
         printQuestionId = Constants.Print.getPrintQuestionId(mQuestionnaireId);
-        uploadedBy = getIntent().getStringExtra("com.ralbelor.shruti.RealName");
+        uploadedBy = getIntent().getStringExtra(Constants.Extras.REAL_NAME);
         lastUpdated = new SimpleDateFormat("yyyy MMM dd HH:mm").format(new Date());
         formulaHelper = new FormulaHelper(ProcedureRunnerActivity.this);
         mBaseViews = new ViewAnimator(this);
@@ -1161,7 +1161,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
 
         String savedPatientId = savedInstanceState != null ? savedInstanceState.getString("patientId") : null;
         if (savedPatientId == null) {
-            savedPatientId = getIntent().getStringExtra("com.ralbelor.shruti.PatientId");
+            savedPatientId = getIntent().getStringExtra(Constants.Extras.PATIENT_ID);
         }
 
         String patient_id = ActivityUtil.getPatientId(this);
@@ -1300,7 +1300,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
 
         List<SpinnerFacilityHolder> facilityList = new ArrayList<SpinnerFacilityHolder>();
 
-        int requester = getIntent().getIntExtra("com.ralbelor.shruti.UserId", 0);
+        int requester = getIntent().getIntExtra(Constants.Extras.USER_ID, 0);
         SQLiteDatabase sqlDatabase = ClickDBHelper.getInstance(this).getReadableDatabase();
 
         mFacilitySpinner = ((Spinner) procedureBeginPage
@@ -1641,7 +1641,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
     }
 
     private String getQrCode() {
-        ProcedurePage page = getQuestionByName("QR Code Text");
+        ProcedurePage page = getQuestionByName(Constants.Print.QRCODE_QUESTION_NAME);
         // Returns "" when no question is titled "QR Code Text".
         if (page != null) {
             return page.element.getAnswer().toString();
@@ -1895,7 +1895,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
         protected String getApiLink() {
             // The path uses mFacilityId as it is when the request is built, e.g. facility 7 and
             // patient "CC042015" give "api/get_patient/7/CC042015".
-            return String.format("api/get_patient/%s/%s", mFacilityId, patientId);
+            return String.format(Constants.Patient.GET_PATIENT, mFacilityId, patientId);
         }
 
         @Override

@@ -340,7 +340,7 @@ public class ProceduresListActivity extends BaseActivity implements AdapterView.
 		// All extras from this screen's intent are forwarded. questionnaire_id is put after them,
 		// so it overrides a same-named extra.
 		intent.putExtras( getIntent() );
-		intent.putExtra("questionnaire_id", id );
+		intent.putExtra(ProcedureRunnerActivity.QUESTIONNAIRE_ID, id );
 		CommonModelClass common  = CommonModelClass.getSingletonObject();
 		// The stored base activity starts the procedure with request code 1, so the result goes to
 		// it rather than to this screen. Only then does this screen become the new base.

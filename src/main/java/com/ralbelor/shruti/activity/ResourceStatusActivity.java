@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.ralbelor.shruti.R;
 import com.ralbelor.shruti.db.ClickDBHelper;
+import com.ralbelor.shruti.util.ActivityUtil;
 import com.ralbelor.shruti.util.ContextUtil;
 import com.ralbelor.shruti.util.IOUtil;
 import com.cogini.SeparatedListCursorAdapter;
@@ -59,7 +60,7 @@ public class ResourceStatusActivity extends BaseActivity{
 					// open viewer activity to show resource page
 
 					Intent intent = new Intent( ResourceStatusActivity.this, ResourceViewerActivity.class );
-					intent.putExtra( "INTENT_ACTION_RESOURCE_URL", view.getTag().toString() );
+					intent.putExtra( ActivityUtil.INTENT_ACTION_RESOURCE_URL, view.getTag().toString() );
 					startActivity( intent );
 				}
 			}

@@ -12,7 +12,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.VideoView;
 
+import com.ralbelor.shruti.Constants;
 import com.ralbelor.shruti.R;
+import com.ralbelor.shruti.util.ActivityUtil;
 import com.ralbelor.shruti.util.IOUtil;
 
 import java.io.File;
@@ -32,8 +34,8 @@ public class ResourceViewerActivity extends Activity {
         LinearLayout resourceViewLayout = (LinearLayout) findViewById(R.id.resource_view_layout);
 
         //Retrieve file from local storage using the specified URL from the intent.
-        String resourceURL = getIntent().getStringExtra("INTENT_ACTION_RESOURCE_URL");
-        File dir = new File(Environment.getExternalStorageDirectory(), "shruti/resources");
+        String resourceURL = getIntent().getStringExtra(ActivityUtil.INTENT_ACTION_RESOURCE_URL);
+        File dir = new File(Environment.getExternalStorageDirectory(), Constants.RESOURCE_DIRECTORY_NAME);
         if (!dir.exists()) {
             dir.mkdirs();
         }

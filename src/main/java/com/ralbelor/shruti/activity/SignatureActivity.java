@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.ralbelor.shruti.R;
+import com.ralbelor.shruti.procedure.SignatureElement;
 import com.ralbelor.shruti.view.DrawingView;
 
 import java.io.File;
@@ -45,7 +46,7 @@ public class SignatureActivity extends Activity implements View.OnClickListener 
                 Bitmap bitmap = mDrawingView.getDrawingCache();
                 Uri imageUri = getImageUri(this, bitmap);
                 Intent data = new Intent();
-                data.putExtra("signature_bitmap", imageUri);
+                data.putExtra(SignatureElement.SIGNATURE_BITMAP, imageUri);
                 setResult(RESULT_OK, data);
                 break;
         }
