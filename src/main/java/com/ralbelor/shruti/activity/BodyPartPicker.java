@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 
 import com.ralbelor.shruti.R;
@@ -39,9 +38,9 @@ public class BodyPartPicker extends Activity implements View.OnClickListener, Vi
         // resources keep for the next picker's layout.
         image.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.body_front));
         image.setOnTouchListener(this);
-        ((Button) findViewById(R.id.BodyPartPicker_clear)).setOnClickListener(this);
-        ((Button) findViewById(R.id.BodyPartPicker_done)).setOnClickListener(this);
-        ((Button) findViewById(R.id.BodyPartPicker_flip)).setOnClickListener(this);
+        findViewById(R.id.BodyPartPicker_clear).setOnClickListener(this);
+        findViewById(R.id.BodyPartPicker_done).setOnClickListener(this);
+        findViewById(R.id.BodyPartPicker_flip).setOnClickListener(this);
         // Both colour maps are decoded once per activity. Lookups scale the fractions by each
         // map's own size, so a map need not match the displayed image size.
         backColormap = BitmapFactory.decodeResource(this.getResources(), R.drawable.body_back_colormap);

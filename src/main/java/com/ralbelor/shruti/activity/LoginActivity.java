@@ -259,8 +259,7 @@ public class LoginActivity extends AsyncActionBarActivity implements View.OnClic
 
 			Uri href = Uri.parse(ActivityUtil.getCustomerUrl(LoginActivity.this) + Constants.FORGOT_PASSWORD_URL + Uri.encode(params[0]));
 			JSONRequest req = new JSONRequest(href, null);
-			JSONRequest.Response response = req.go(LoginActivity.this);
-			return response;
+			return req.go(LoginActivity.this);
 		}
 
 		@Override

@@ -165,7 +165,7 @@ public class PictureReviewActivity extends Activity {
 
 	private void runResizeImage () {
 		try {
-			Uri imageUri = (Uri)getIntent().getParcelableExtra ( PictureElement.EXTRA_URI);
+			Uri imageUri = getIntent().getParcelableExtra ( PictureElement.EXTRA_URI);
 	      	BufferedInputStream bufferStream = new BufferedInputStream ( getContentResolver().openInputStream ( imageUri ));
 	      	
 	      	// The buffer starts empty and doubles past each needed length. A 1024-byte read grows

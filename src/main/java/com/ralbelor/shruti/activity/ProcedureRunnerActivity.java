@@ -729,8 +729,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
         // Requires a stored username of at least three characters, since substring throws
         // otherwise. "nurse042" gives "042".
         username = username.substring(username.length() - 3);
-        String pat = facilityName + username + ActivityUtil.getLocalPatientId2(this);
-        mPatientIdEntry.setText(pat);
+        mPatientIdEntry.setText(facilityName + username + ActivityUtil.getLocalPatientId2(this));
         // Made non-focusable so the generated id cannot be edited afterwards.
         mPatientIdEntry.setFocusable(false);
     }
@@ -1293,7 +1292,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
         setTitle(mProcedure.title);
         procedureBeginPage.findViewById(R.id.procedure_begin).setOnClickListener(this);
 
-        ((ImageButton) procedureBeginPage.findViewById(R.id.procedure_id_scan_id))
+        procedureBeginPage.findViewById(R.id.procedure_id_scan_id)
                 .setOnClickListener(this);
 
         procedureBeginPage.findViewById(R.id.procedure_id_prefix).setOnClickListener(this);
@@ -2049,7 +2048,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
         try {
             // Every hearing-test launch uses request code 0, so only the most recent question id
             // is mapped to that code.
-            intent.putExtra(QUESTION_INTENT_KEY, (int) questionId);
+            intent.putExtra(QUESTION_INTENT_KEY, questionId);
             startActivityForResult(intent, 0);
         } catch (Exception e) {
             Toast.makeText(ProcedureRunnerActivity.this, "Application not found", Toast.LENGTH_SHORT)

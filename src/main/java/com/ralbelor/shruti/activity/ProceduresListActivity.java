@@ -181,7 +181,7 @@ public class ProceduresListActivity extends BaseActivity implements AdapterView.
 		// The query is restricted to the saved username. sqlEscapeString quotes it so a quote in
 		// the name stays inside the literal. String.valueOf turns a missing name into the text
 		// "null".
-		String username = (String)ContextUtil.getPrefsString ( this, "com.ralbelor.shruti.Preferences.username", "prefs_username");
+		String username = ContextUtil.getPrefsString ( this, "com.ralbelor.shruti.Preferences.username", "prefs_username");
 	 	mIcons = new ArrayList<Icon>();
 	 	Cursor cursor = getContentResolver().query ( ClickDBHelper.ProcedureSQLFormat.CONTENT_URI, ICON_PROJECTION,"username = " + DatabaseUtils.sqlEscapeString ( String.valueOf ( username ) ) , null, "title ASC");
 	 	if (cursor != null ) {
