@@ -440,16 +440,16 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 		switch (view.getId())
 		{
 		case R.id.action_bar_right_icon:
-			Intent i = new Intent(HomeActivity.this, ResourceStatusActivity.class);
-			startActivity(i);
+			Intent resourceStatusIntent = new Intent(HomeActivity.this, ResourceStatusActivity.class);
+			startActivity(resourceStatusIntent);
 			break;
 
 		case R.id.action_bar_back_layout:
 			// Logging out clears the saved password, opens the login screen, ends this screen and
 			// cancels the questionnaire sync alarm.
 			ContextUtil.setPrefsString(this, "com.ralbelor.shruti.Preferences.password", "prefs_password", "");
-			Intent j = new Intent(HomeActivity.this, LoginActivity.class);
-			startActivity(j);
+			Intent loginIntent = new Intent(HomeActivity.this, LoginActivity.class);
+			startActivity(loginIntent);
 			finish();
 			QuestionnaireSyncHelper.cancelAlarm(Application.getInstance());
 			break;
@@ -590,8 +590,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 		final TextView title = (TextView) tabIndicator.findViewById(R.id.title);
 		title.setText(label);
 
-		final ImageView icon1 = (ImageView) tabIndicator.findViewById(R.id.icon);
-		icon1.setImageDrawable(icon);
+		final ImageView iconView = (ImageView) tabIndicator.findViewById(R.id.icon);
+		iconView.setImageDrawable(icon);
 
 		if (isNotification)
 		{
@@ -676,19 +676,19 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onPageScrolled(int i, float v, int i2)
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
 	}
 
 	@Override
-	public void onPageSelected(int i)
+	public void onPageSelected(int position)
 	{
-		mTabHost.setCurrentTab(i);
+		mTabHost.setCurrentTab(position);
 
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int i)
+	public void onPageScrollStateChanged(int state)
 	{
 	}
 
