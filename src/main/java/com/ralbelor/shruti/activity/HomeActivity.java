@@ -202,14 +202,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 		initialiseTabHost(savedInstanceState);
 		if (savedInstanceState != null)
 		{
-			mTabHost.setCurrentTabByTag(savedInstanceState.getString("tab")); // set
-																				// the
-																				// tab
-																				// as
-																				// per
-																				// the
-																				// saved
-																				// state
+			mTabHost.setCurrentTabByTag(savedInstanceState.getString("tab")); // set the tab as per the saved state
 		}
 
 		intialiseViewPager();
