@@ -334,8 +334,8 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
 
                 try {
                     View nextView = nextPage.getView(this);
-                    ViewGroup parent1 = (ViewGroup) nextView.getParent();
-                    parent1.removeView(nextView);
+                    ViewGroup parent = (ViewGroup) nextView.getParent();
+                    parent.removeView(nextView);
                     nextPage.setCachedView(null);
                     nextPage.element.setCachedView(null);
                     nextPage.element.releaseWebViews();
@@ -468,21 +468,21 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
                                     int position, long id) {
                 int qid = ((Questionnaire) ((QuestionnaireAdapter) parent.getAdapter())
                         .getItem(position)).id;
-                boolean flag = true;
+                boolean searching = true;
                 // Walks count back one visit at a time until the page at count - 1 is the tapped
                 // question, then shows it. It stops at count 1 at the latest. Visits after the
                 // tapped page stay in mViewTags beyond count.
-                while (flag) {
+                while (searching) {
                     count--;
                     ProcedurePage prevPage = (ProcedurePage) mViewTags.get(count - 1);
                     if (prevPage != null) {
                         if(prevPage.element.id == qid) {
                             jumpToQuestion(qid);
-                            flag = false;
+                            searching = false;
                         }
                     }
                     if (count <= 1) {
-                        flag = false;
+                        searching = false;
                     }
                 }
             }
@@ -740,12 +740,12 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
             ActivityUtil.saveFacilityId(ProcedureRunnerActivity.this, -1);
             ActivityUtil.saveQuestionnaire(ProcedureRunnerActivity.this, null);
             this.finish();
-            Activity inSpectorActivity = CommonModelClass.getSingletonObject().getbaseActivity();
-            if (inSpectorActivity != null) {
+            Activity baseActivity = CommonModelClass.getSingletonObject().getbaseActivity();
+            if (baseActivity != null) {
                 // The base activity is finished too, unless it is HomeActivity.
-                if (inSpectorActivity instanceof HomeActivity) {
+                if (baseActivity instanceof HomeActivity) {
                 } else {
-                    inSpectorActivity.finish();
+                    baseActivity.finish();
                 }
             }
 
@@ -799,10 +799,10 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
                         // no colon, or nothing after the colon gives "".
                         String[] splits = id.split("\n");
                         if (splits != null && splits.length > 0) {
-                            String idd = splits[0];
-                            int index = idd.indexOf(":");
-                            if (index > 0 && (index + 1 < idd.length()))
-                                id = idd.substring(index + 1, idd.length()).trim();
+                            String firstLine = splits[0];
+                            int index = firstLine.indexOf(":");
+                            if (index > 0 && (index + 1 < firstLine.length()))
+                                id = firstLine.substring(index + 1, firstLine.length()).trim();
                             else
                                 id = "";
                         }
@@ -887,7 +887,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
         password.requestFocus();
     }
 
-    private void queueProcedure(final boolean isLocalSave, final String passwordHash) {
+    private void queueProcedure(final boolean isLocalSave, final String signingKey) {
 
         // Without storage permission, this asks and, once granted, re-enters with the same
         // arguments. On denial nothing is queued.
@@ -896,7 +896,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
                     .setPermissionListener(new PermissionListener() {
                         @Override
                         public void onPermissionGranted() {
-                            queueProcedure(isLocalSave, passwordHash);
+                            queueProcedure(isLocalSave, signingKey);
                         }
 
                         @Override
@@ -920,13 +920,13 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
 
         final int requester = getIntent().getIntExtra(Constants.Extras.USER_ID, 0);
         try {
-            String uniqueNumberOfQuestioniare;
+            String deviceUniqueNumber;
             final TelephonyManager tm = (TelephonyManager) this
                     .getSystemService(Context.TELEPHONY_SERVICE);
             if (tm != null && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                uniqueNumberOfQuestioniare = tm.getDeviceId();
+                deviceUniqueNumber = tm.getDeviceId();
             } else {
-                uniqueNumberOfQuestioniare = Util.getUniquePsuedoID();
+                deviceUniqueNumber = Util.getUniquePsuedoID();
             }
             result = mProcedure.contentsToJSON(false);
             JSONArray questionsJSON = new JSONArray();
@@ -983,7 +983,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
             if (mFacilityId > 0) {
                 result.put("facility_id", mFacilityId);
             }
-            result.put("device_unique_number", uniqueNumberOfQuestioniare);
+            result.put("device_unique_number", deviceUniqueNumber);
             result.put("start_time", "" + mStartTime);
             result.put("end_time", "" + mEndTime);
             result.put("duration", mDuration);
@@ -1015,7 +1015,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
         Uri uploadLocation = getContentResolver().insert(ClickDBHelper.UploadsSQLFormat.CONTENT_URI, values);
         // The argument order (output URI, answers, signing key, signing id, device public key)
         // must match the indexes read in CreateUploadTask.doInBackground.
-        task.executeInParallel(uploadLocation.toString(), answersData, passwordHash, signingId,
+        task.executeInParallel(uploadLocation.toString(), answersData, signingKey, signingId,
                 pubKey);
         // Saved patient id and questionnaire are cleared as soon as the task starts, not when it
         // finishes.
@@ -1308,7 +1308,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
         // Index 0 is a placeholder with id 0. nextPage refuses to leave the entry page while the
         // facility id is 0.
         facilityList.add(new SpinnerFacilityHolder(0, getString(R.string.procedure_runner_no_facility_selected)));
-        int skip = 0;
+        int selectedIndex = 0;
         Cursor cursor = sqlDatabase.query("user_facility",
                 new String[]{"facility_id", "facility_name"},
                 "user_id = ?",
@@ -1319,7 +1319,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                 facilityList.add(new SpinnerFacilityHolder(cursor.getInt(0), cursor.getString(1)));
                 if (cursor.getInt(0) == mFacilityId) {
-                    skip = facilityList.size() - 1;
+                    selectedIndex = facilityList.size() - 1;
                 }
             }
         } finally {
@@ -1329,9 +1329,9 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
         // Otherwise the match found in the loop above (a resumed or recreated case's) is kept, and
         // a new case takes the first real facility (index 1).
         if (facilityList.size() > 1) {
-            skip = Math.max(skip, 1);
-            mFacilityId = facilityList.get(skip).id;
-            mFacilityName = facilityList.get(skip).name;
+            selectedIndex = Math.max(selectedIndex, 1);
+            mFacilityId = facilityList.get(selectedIndex).id;
+            mFacilityName = facilityList.get(selectedIndex).name;
         }
 
         // An id that is not in the list sets mFacilityId but leaves the name and selection of the
@@ -1342,7 +1342,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
             for (int i = 0; i < facilityList.size(); i++)
                 if (facilityList.get(i).id == mFacilityId) {
                     mFacilityName = facilityList.get(i).name;
-                    skip = i;
+                    selectedIndex = i;
                 }
         }
         ArrayAdapter<SpinnerFacilityHolder> arrayAdapter = new ArrayAdapter<SpinnerFacilityHolder>(
@@ -1361,7 +1361,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
         mFacilitySpinner.setAdapter(arrayAdapter);
         // The spinner then reports this row to onItemSelected, which reassigns mFacilityId and
         // mFacilityName from it.
-        mFacilitySpinner.setSelection(skip);
+        mFacilitySpinner.setSelection(selectedIndex);
         mFacilitySpinner.setOnItemSelectedListener(this);
         int currentId = mCurrentPageId;
         goalId = mCurrentPageId;
@@ -1765,11 +1765,11 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
             if (!isActive(this) && isAttached()) {
                 baseContext.setResult(RESULT_OK);
                 baseContext.finish();
-                Activity inSpectorActivity = CommonModelClass.getSingletonObject().getbaseActivity();
-                if (inSpectorActivity != null) {
-                    if (inSpectorActivity instanceof HomeActivity) {
+                Activity baseActivity = CommonModelClass.getSingletonObject().getbaseActivity();
+                if (baseActivity != null) {
+                    if (baseActivity instanceof HomeActivity) {
                     } else {
-                        inSpectorActivity.finish();
+                        baseActivity.finish();
                     }
                 }
             }
@@ -1821,10 +1821,10 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
                     inStream.close();
                 }
 
-                int image_id = images.getCount();
+                int entryNumber = images.getCount();
                 for (BundledResource r : resources) {
                     publishProgress(__(R.string.procedure_runner_encrypting_files) + " (" +
-                            (++image_id) + "/" + total + ")");
+                            (++entryNumber) + "/" + total + ")");
                     InputStream in = resolver.openInputStream(r.source);
                     encrypted.putEntry(r.bundledName, in);
                     in.close();
@@ -1867,12 +1867,12 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
                 Toast.makeText(ctx, R.string.case_queued_success_toast, Toast.LENGTH_SHORT)
                         .show();
                 owner.finish();
-                Activity inSpectorActivity = CommonModelClass.getSingletonObject()
+                Activity baseActivity = CommonModelClass.getSingletonObject()
                         .getbaseActivity();
-                if (inSpectorActivity != null) {
-                    if (inSpectorActivity instanceof HomeActivity) {
+                if (baseActivity != null) {
+                    if (baseActivity instanceof HomeActivity) {
                     } else {
-                        inSpectorActivity.finish();
+                        baseActivity.finish();
                     }
                 }
             }
