@@ -131,7 +131,7 @@ public class ProceduresListActivity extends BaseActivity implements AdapterView.
 					new View.OnClickListener() {
 
 									@Override
-									public void onClick (View arg0) {
+									public void onClick (View v) {
 										checkPasscode (mIcons.get ( current ).id );										
 									}
 	 				
@@ -147,7 +147,7 @@ public class ProceduresListActivity extends BaseActivity implements AdapterView.
 					new View.OnClickListener() {
 
 									@Override
-									public void onClick (View arg0) {
+									public void onClick (View v) {
 										checkPasscode (mIcons.get ( current ).id );										
 									}
 	 				
@@ -162,7 +162,7 @@ public class ProceduresListActivity extends BaseActivity implements AdapterView.
 					new View.OnClickListener() {
 
 									@Override
-									public void onClick (View arg0) {
+									public void onClick (View v) {
 										checkPasscode (mIcons.get ( current ).id );										
 									}
 	 				
@@ -238,9 +238,9 @@ public class ProceduresListActivity extends BaseActivity implements AdapterView.
 			cursor.moveToFirst();
 			if (cursor.getCount() > 0) {
 				do {
-					int _id = cursor.getInt( cursor.getColumnIndex( "_id" ) );
+					int rowId = cursor.getInt( cursor.getColumnIndex( "_id" ) );
 					String passcode = cursor.getString( cursor.getColumnIndex( "passcode" ));
-					if (_id == id && ! passcode.isEmpty ()) {
+					if (rowId == id && ! passcode.isEmpty ()) {
 						mCanProceed = false;
 						showPasscodeDialog (id, passcode);			
 					} 
@@ -328,10 +328,10 @@ public class ProceduresListActivity extends BaseActivity implements AdapterView.
 	}
 	
 	private void startProcess ( long id ) {
-		QuestionnaireInstance qI = ActivityUtil.getQuestionnaire ( this );
+		QuestionnaireInstance savedQuestionnaire = ActivityUtil.getQuestionnaire ( this );
 		// Saved answers survive only when reopening the same procedure. Any other id starts from
 		// empty case data.
-		if (qI == null || qI.getId() != id ) { // clear saved data unless it belongs to this procedure
+		if (savedQuestionnaire == null || savedQuestionnaire.getId() != id ) { // clear saved data unless it belongs to this procedure
 			ActivityUtil.forgetCaseData ( this );
 			ActivityUtil.saveQuestionnaire ( this, null );
 		}

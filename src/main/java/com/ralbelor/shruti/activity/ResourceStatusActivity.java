@@ -127,14 +127,14 @@ public class ResourceStatusActivity extends BaseActivity{
 
 		String username = ContextUtil.getPrefsString( this, "com.ralbelor.shruti.Preferences.username", "prefs_username" );
 		String escapedUsername = DatabaseUtils.sqlEscapeString( String.valueOf( username ) );
-		String [] arr = IOUtil.FILE_CATEGORIES;
+		String [] categories = IOUtil.FILE_CATEGORIES;
 		// Sections follow the order of IOUtil.FILE_CATEGORIES. "pending" and "not download" are
 		// chosen by status. Every other name matches finished rows of that category.
-		for( int a = 0; a < arr.length; a ++ ) {
+		for( int i = 0; i < categories.length; i ++ ) {
 			Cursor cursor = null;
 
 			// pending: neither finished nor stopped with an error
-			if ( arr[a].equalsIgnoreCase( "pending" ) ) {
+			if ( categories[i].equalsIgnoreCase( "pending" ) ) {
 				cursor = getContentResolver().query(
 					ClickDBHelper.ResourcesSQLFormat.CONTENT_URI,
 					new String[] { "_id", "resource_percentage", "resource_status", "resource_create_time",
@@ -146,7 +146,7 @@ public class ResourceStatusActivity extends BaseActivity{
 				);
 			}
 			// not download: stopped with an error
-			else if ( arr[a].equalsIgnoreCase( "not download" ) ) {
+			else if ( categories[i].equalsIgnoreCase( "not download" ) ) {
 				cursor = getContentResolver().query(
 					ClickDBHelper.ResourcesSQLFormat.CONTENT_URI,
 					new String[] { "_id", "resource_percentage", "resource_status", "resource_create_time",
@@ -162,7 +162,7 @@ public class ResourceStatusActivity extends BaseActivity{
 					new String[] { "_id", "resource_percentage", "resource_status", "resource_create_time",
 						"resource_end_time", "message", "size", "name", "short_name", "link", "category" },
 					"resource_status = '50_finished' AND " + 
-					"category = '" + arr[a] + "' AND " + 
+					"category = '" + categories[i] + "' AND " + 
 					"username = " + escapedUsername,
 					null, "resource_status ASC, resource_end_time DESC, resource_create_time ASC, _id ASC"
 				);
@@ -176,7 +176,7 @@ public class ResourceStatusActivity extends BaseActivity{
 				new String[] { "short_name" }, 
 				new int[] { R.id.resource_item }
 			);
-			mSeparatedListAdapter.addSection( arr[a], adapter );
+			mSeparatedListAdapter.addSection( categories[i], adapter );
 		}
 	}
 
