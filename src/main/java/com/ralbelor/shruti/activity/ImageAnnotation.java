@@ -101,8 +101,8 @@ public class ImageAnnotation extends BaseActivity implements View.OnClickListene
 				String[] locs = bodyLoc.split(",");
 				mBodyPart.setSelection(locs);
 				try {
-					int ref = BitmapUtil.scaleFor(getContentResolver().openInputStream(mUri), 1, 1024);
-					Bitmap b = BitmapUtil.loadScaled(getContentResolver().openInputStream(mUri), ref);
+					int inSampleSize = BitmapUtil.scaleFor(getContentResolver().openInputStream(mUri), 1, 1024);
+					Bitmap b = BitmapUtil.loadScaled(getContentResolver().openInputStream(mUri), inSampleSize);
 					mImage.setImageBitmap(b);
 				} catch (FileNotFoundException fnfe) {
 					Toast.makeText(this, R.string.image_annotation_image_load_failed, Toast.LENGTH_SHORT).show();
