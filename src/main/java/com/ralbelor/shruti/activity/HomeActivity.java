@@ -30,6 +30,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.ralbelor.shruti.Application;
+import com.ralbelor.shruti.Constants;
 import com.ralbelor.shruti.R;
 import com.ralbelor.shruti.auth.SynchronizeTask;
 import com.ralbelor.shruti.db.ClickDBHelper;
@@ -44,6 +45,7 @@ import com.ralbelor.shruti.net.NetworkChangeReceiver;
 import com.ralbelor.shruti.service.DownloadService;
 import com.ralbelor.shruti.sync.QuestionnaireSyncHelper;
 import com.ralbelor.shruti.upload.UploadReceiver;
+import com.ralbelor.shruti.upload.UploadService;
 import com.ralbelor.shruti.util.ActivityUtil;
 import com.ralbelor.shruti.util.ContextUtil;
 import com.ralbelor.shruti.view.CustomActionBar;
@@ -150,7 +152,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 	{
 		super.onStart();
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
-				new IntentFilter("update_home"));
+				new IntentFilter(UploadService.UPDATE_HOME));
 	}
 
 	@Override
@@ -175,8 +177,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 		{
 
 			// Start sync tasks if your first time come here.
-			mSyncTask = new SynchronizeTask(this, getIntent().getExtras().getString("com.ralbelor.shruti.Username"),
-					getIntent().getExtras().getString("com.ralbelor.shruti.Password"), this);
+			mSyncTask = new SynchronizeTask(this, getIntent().getExtras().getString(Constants.Extras.USERNAME),
+					getIntent().getExtras().getString(Constants.Extras.PASSWORD), this);
 			mSyncTask.executeInParallel();
 			mSyncTask.detach();
 			// Stays true until onTaskCompleted, which keeps onResume from starting a questionnaire
@@ -200,14 +202,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 		initialiseTabHost(savedInstanceState);
 		if (savedInstanceState != null)
 		{
-			mTabHost.setCurrentTabByTag(savedInstanceState.getString("tab")); // set
-																				// the
-																				// tab
-																				// as
-																				// per
-																				// the
-																				// saved
-																				// state
+			mTabHost.setCurrentTabByTag(savedInstanceState.getString("tab")); // set the tab as per the saved state
 		}
 
 		intialiseViewPager();
@@ -223,7 +218,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 			Intent questionnaireIntent = new Intent(Intent.ACTION_VIEW, uri);
 			questionnaireIntent.setPackage(getPackageName());
 			questionnaireIntent.putExtras(getIntent());
-			questionnaireIntent.putExtra("questionnaire_id", questionnaire.getId());
+			questionnaireIntent.putExtra(ProcedureRunnerActivity.QUESTIONNAIRE_ID, questionnaire.getId());
 			try
 			{
 				startActivityForResult(questionnaireIntent, PROCEDURE_RUNNER_RESULT);
@@ -232,7 +227,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 			{
 				Intent procedureRunnerIntent = new Intent(this, ProcedureRunnerActivity.class);
 				procedureRunnerIntent.putExtras(getIntent());
-				procedureRunnerIntent.putExtra("questionnaire_id", questionnaire.getId());
+				procedureRunnerIntent.putExtra(ProcedureRunnerActivity.QUESTIONNAIRE_ID, questionnaire.getId());
 				procedureRunnerIntent.setData(uri);
 				startActivityForResult(procedureRunnerIntent, PROCEDURE_RUNNER_RESULT);
 			}
@@ -348,7 +343,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 		
 		// Initialise uploading task to automatically upload the saved questionnaires
 		Intent uploadIntent = new Intent(this, UploadReceiver.class);
-		uploadIntent.setAction("com.ralbelor.shruti.intent.action.UPLOAD");
+		uploadIntent.setAction(ActivityUtil.INTENT_ACTION_UPLOAD);
 		sendBroadcast(uploadIntent);
 
 		// Registered here and unregistered in onPause; the calls must stay paired, since
@@ -438,16 +433,16 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 		switch (view.getId())
 		{
 		case R.id.action_bar_right_icon:
-			Intent i = new Intent(HomeActivity.this, ResourceStatusActivity.class);
-			startActivity(i);
+			Intent resourceStatusIntent = new Intent(HomeActivity.this, ResourceStatusActivity.class);
+			startActivity(resourceStatusIntent);
 			break;
 
 		case R.id.action_bar_back_layout:
 			// Logging out clears the saved password, opens the login screen, ends this screen and
 			// cancels the questionnaire sync alarm.
 			ContextUtil.setPrefsString(this, "com.ralbelor.shruti.Preferences.password", "prefs_password", "");
-			Intent j = new Intent(HomeActivity.this, LoginActivity.class);
-			startActivity(j);
+			Intent loginIntent = new Intent(HomeActivity.this, LoginActivity.class);
+			startActivity(loginIntent);
 			finish();
 			QuestionnaireSyncHelper.cancelAlarm(Application.getInstance());
 			break;
@@ -588,8 +583,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 		final TextView title = (TextView) tabIndicator.findViewById(R.id.title);
 		title.setText(label);
 
-		final ImageView icon1 = (ImageView) tabIndicator.findViewById(R.id.icon);
-		icon1.setImageDrawable(icon);
+		final ImageView iconView = (ImageView) tabIndicator.findViewById(R.id.icon);
+		iconView.setImageDrawable(icon);
 
 		if (isNotification)
 		{
@@ -674,19 +669,19 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onPageScrolled(int i, float v, int i2)
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
 	}
 
 	@Override
-	public void onPageSelected(int i)
+	public void onPageSelected(int position)
 	{
-		mTabHost.setCurrentTab(i);
+		mTabHost.setCurrentTab(position);
 
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int i)
+	public void onPageScrollStateChanged(int state)
 	{
 	}
 

@@ -334,8 +334,8 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
 
                 try {
                     View nextView = nextPage.getView(this);
-                    ViewGroup parent1 = (ViewGroup) nextView.getParent();
-                    parent1.removeView(nextView);
+                    ViewGroup parent = (ViewGroup) nextView.getParent();
+                    parent.removeView(nextView);
                     nextPage.setCachedView(null);
                     nextPage.element.setCachedView(null);
                     nextPage.element.releaseWebViews();
@@ -468,21 +468,21 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
                                     int position, long id) {
                 int qid = ((Questionnaire) ((QuestionnaireAdapter) parent.getAdapter())
                         .getItem(position)).id;
-                boolean flag = true;
+                boolean searching = true;
                 // Walks count back one visit at a time until the page at count - 1 is the tapped
                 // question, then shows it. It stops at count 1 at the latest. Visits after the
                 // tapped page stay in mViewTags beyond count.
-                while (flag) {
+                while (searching) {
                     count--;
                     ProcedurePage prevPage = (ProcedurePage) mViewTags.get(count - 1);
                     if (prevPage != null) {
                         if(prevPage.element.id == qid) {
                             jumpToQuestion(qid);
-                            flag = false;
+                            searching = false;
                         }
                     }
                     if (count <= 1) {
-                        flag = false;
+                        searching = false;
                     }
                 }
             }
@@ -651,13 +651,13 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
                             // Size limit 3 * 1024 * 1024 = 3,145,728 bytes.
                             intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, (long) 3 * 1024 * 1024);
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            code = 2002;
+                            code = PictureElement.PICK_IMAGE_FROM_CAMERA;
                         } else if (which == 1) {
                             intent = new Intent();
                             intent.setAction(Intent.ACTION_GET_CONTENT);
                             intent.addCategory(Intent.CATEGORY_OPENABLE);
                             intent.setType("image/*");
-                            code = 2001;
+                            code = PictureElement.PICK_IMAGE_FROM_GALLERY;
                         }
                         if (intent != null) {
                             // mElementId is the last picture element wrapped by
@@ -729,8 +729,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
         // Requires a stored username of at least three characters, since substring throws
         // otherwise. "nurse042" gives "042".
         username = username.substring(username.length() - 3);
-        String pat = facilityName + username + ActivityUtil.getLocalPatientId2(this);
-        mPatientIdEntry.setText(pat);
+        mPatientIdEntry.setText(facilityName + username + ActivityUtil.getLocalPatientId2(this));
         // Made non-focusable so the generated id cannot be edited afterwards.
         mPatientIdEntry.setFocusable(false);
     }
@@ -741,12 +740,12 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
             ActivityUtil.saveFacilityId(ProcedureRunnerActivity.this, -1);
             ActivityUtil.saveQuestionnaire(ProcedureRunnerActivity.this, null);
             this.finish();
-            Activity inSpectorActivity = CommonModelClass.getSingletonObject().getbaseActivity();
-            if (inSpectorActivity != null) {
+            Activity baseActivity = CommonModelClass.getSingletonObject().getbaseActivity();
+            if (baseActivity != null) {
                 // The base activity is finished too, unless it is HomeActivity.
-                if (inSpectorActivity instanceof HomeActivity) {
+                if (baseActivity instanceof HomeActivity) {
                 } else {
-                    inSpectorActivity.finish();
+                    baseActivity.finish();
                 }
             }
 
@@ -800,10 +799,10 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
                         // no colon, or nothing after the colon gives "".
                         String[] splits = id.split("\n");
                         if (splits != null && splits.length > 0) {
-                            String idd = splits[0];
-                            int index = idd.indexOf(":");
-                            if (index > 0 && (index + 1 < idd.length()))
-                                id = idd.substring(index + 1, idd.length()).trim();
+                            String firstLine = splits[0];
+                            int index = firstLine.indexOf(":");
+                            if (index > 0 && (index + 1 < firstLine.length()))
+                                id = firstLine.substring(index + 1, firstLine.length()).trim();
                             else
                                 id = "";
                         }
@@ -814,12 +813,12 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
                 }
                 break;
             // Image to attach.
-            case 2003:
+            case PictureElement.IMAGE_REVIEW:
                 // Expects a Uri under "EXTRA_BITMAP" and the question id under "EXTRA_ID". Missing
                 // either skips the attachment.
-                Uri image = intent.getParcelableExtra("EXTRA_BITMAP");
-                int questionId = intent.getIntExtra("EXTRA_ID", -1);
-                String tag = intent.getStringExtra("EXTRA_TAG");
+                Uri image = intent.getParcelableExtra(PictureElement.EXTRA_BITMAP);
+                int questionId = intent.getIntExtra(PictureElement.EXTRA_ID, -1);
+                String tag = intent.getStringExtra(PictureElement.EXTRA_TAG);
                 if (image != null && questionId != -1) {
                     AttachImageTask task = new AttachImageTask(this, questionId, tag);
                     task.executeInParallel(image);
@@ -839,7 +838,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
                 null);
         final AlertDialog dialog = new AlertDialog.Builder(this).setView(authView)
                 .setCancelable(true).setInverseBackgroundForced(true).create();
-        final String caller = getIntent().getStringExtra("com.ralbelor.shruti.Username");
+        final String caller = getIntent().getStringExtra(Constants.Extras.USERNAME);
         final EditText password = (EditText) authView
                 .findViewById(R.id.SubmitAuthentication_password);
         final Button submit = (Button) authView.findViewById(R.id.SubmitAuthentication_upload);
@@ -888,7 +887,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
         password.requestFocus();
     }
 
-    private void queueProcedure(final boolean isLocalSave, final String passwordHash) {
+    private void queueProcedure(final boolean isLocalSave, final String signingKey) {
 
         // Without storage permission, this asks and, once granted, re-enters with the same
         // arguments. On denial nothing is queued.
@@ -897,7 +896,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
                     .setPermissionListener(new PermissionListener() {
                         @Override
                         public void onPermissionGranted() {
-                            queueProcedure(isLocalSave, passwordHash);
+                            queueProcedure(isLocalSave, signingKey);
                         }
 
                         @Override
@@ -919,15 +918,15 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
         JSONObject result;
         ArrayList<BundledResource> resources = new ArrayList<ProcedureElement.BundledResource>();
 
-        final int requester = getIntent().getIntExtra("com.ralbelor.shruti.UserId", 0);
+        final int requester = getIntent().getIntExtra(Constants.Extras.USER_ID, 0);
         try {
-            String uniqueNumberOfQuestioniare;
+            String deviceUniqueNumber;
             final TelephonyManager tm = (TelephonyManager) this
                     .getSystemService(Context.TELEPHONY_SERVICE);
             if (tm != null && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                uniqueNumberOfQuestioniare = tm.getDeviceId();
+                deviceUniqueNumber = tm.getDeviceId();
             } else {
-                uniqueNumberOfQuestioniare = Util.getUniquePsuedoID();
+                deviceUniqueNumber = Util.getUniquePsuedoID();
             }
             result = mProcedure.contentsToJSON(false);
             JSONArray questionsJSON = new JSONArray();
@@ -974,7 +973,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
                 result.put("longitude", mLongitude);
                 result.put("precision", mLocationPrecision);
             }
-            final String mainCase = getIntent().getStringExtra("com.ralbelor.shruti.CaseId");
+            final String mainCase = getIntent().getStringExtra(Constants.Extras.CASE_ID);
             if (mainCase != null) {
                 result.put("main_case", mainCase);
             }
@@ -984,7 +983,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
             if (mFacilityId > 0) {
                 result.put("facility_id", mFacilityId);
             }
-            result.put("device_unique_number", uniqueNumberOfQuestioniare);
+            result.put("device_unique_number", deviceUniqueNumber);
             result.put("start_time", "" + mStartTime);
             result.put("end_time", "" + mEndTime);
             result.put("duration", mDuration);
@@ -1000,12 +999,12 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
         BundledResource[] bundledResources = resources.toArray(new BundledResource[resources.size()]);
 
         CreateUploadTask task = new CreateUploadTask(this, bundledResources);
-        final String submitter = getIntent().getStringExtra("com.ralbelor.shruti.RealName");
+        final String submitter = getIntent().getStringExtra(Constants.Extras.REAL_NAME);
         final String signingId = getIntent()
-                .getStringExtra("com.ralbelor.shruti.SigningId");
+                .getStringExtra(Constants.Extras.SIGNING_ID);
 
         final String pubKey = ContextUtil.getPrefsString(ProcedureRunnerActivity.this,
-                "com.ralbelor.shruti.Preferences", "device_public_key", "");
+                Constants.Prefs.PREFS_NAME, Constants.Prefs.DEVICE_PUBLIC_KEY, "");
 
         ContentValues values = new ContentValues();
         values.put("upload_submitter", submitter);
@@ -1016,7 +1015,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
         Uri uploadLocation = getContentResolver().insert(ClickDBHelper.UploadsSQLFormat.CONTENT_URI, values);
         // The argument order (output URI, answers, signing key, signing id, device public key)
         // must match the indexes read in CreateUploadTask.doInBackground.
-        task.executeInParallel(uploadLocation.toString(), answersData, passwordHash, signingId,
+        task.executeInParallel(uploadLocation.toString(), answersData, signingKey, signingId,
                 pubKey);
         // Saved patient id and questionnaire are cleared as soon as the task starts, not when it
         // finishes.
@@ -1147,7 +1146,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         mQuestionnaireId = getIntent().getLongExtra(QUESTIONNAIRE_ID, -1);
         printQuestionId = Constants.Print.getPrintQuestionId(mQuestionnaireId);
-        uploadedBy = getIntent().getStringExtra("com.ralbelor.shruti.RealName");
+        uploadedBy = getIntent().getStringExtra(Constants.Extras.REAL_NAME);
         lastUpdated = new SimpleDateFormat("yyyy MMM dd HH:mm").format(new Date());
         formulaHelper = new FormulaHelper(ProcedureRunnerActivity.this);
         mBaseViews = new ViewAnimator(this);
@@ -1161,7 +1160,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
 
         String savedPatientId = savedInstanceState != null ? savedInstanceState.getString("patientId") : null;
         if (savedPatientId == null) {
-            savedPatientId = getIntent().getStringExtra("com.ralbelor.shruti.PatientId");
+            savedPatientId = getIntent().getStringExtra(Constants.Extras.PATIENT_ID);
         }
 
         String patient_id = ActivityUtil.getPatientId(this);
@@ -1293,14 +1292,14 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
         setTitle(mProcedure.title);
         procedureBeginPage.findViewById(R.id.procedure_begin).setOnClickListener(this);
 
-        ((ImageButton) procedureBeginPage.findViewById(R.id.procedure_id_scan_id))
+        procedureBeginPage.findViewById(R.id.procedure_id_scan_id)
                 .setOnClickListener(this);
 
         procedureBeginPage.findViewById(R.id.procedure_id_prefix).setOnClickListener(this);
 
         List<SpinnerFacilityHolder> facilityList = new ArrayList<SpinnerFacilityHolder>();
 
-        int requester = getIntent().getIntExtra("com.ralbelor.shruti.UserId", 0);
+        int requester = getIntent().getIntExtra(Constants.Extras.USER_ID, 0);
         SQLiteDatabase sqlDatabase = ClickDBHelper.getInstance(this).getReadableDatabase();
 
         mFacilitySpinner = ((Spinner) procedureBeginPage
@@ -1309,7 +1308,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
         // Index 0 is a placeholder with id 0. nextPage refuses to leave the entry page while the
         // facility id is 0.
         facilityList.add(new SpinnerFacilityHolder(0, getString(R.string.procedure_runner_no_facility_selected)));
-        int skip = 0;
+        int selectedIndex = 0;
         Cursor cursor = sqlDatabase.query("user_facility",
                 new String[]{"facility_id", "facility_name"},
                 "user_id = ?",
@@ -1320,7 +1319,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                 facilityList.add(new SpinnerFacilityHolder(cursor.getInt(0), cursor.getString(1)));
                 if (cursor.getInt(0) == mFacilityId) {
-                    skip = facilityList.size() - 1;
+                    selectedIndex = facilityList.size() - 1;
                 }
             }
         } finally {
@@ -1330,9 +1329,9 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
         // Otherwise the match found in the loop above (a resumed or recreated case's) is kept, and
         // a new case takes the first real facility (index 1).
         if (facilityList.size() > 1) {
-            skip = Math.max(skip, 1);
-            mFacilityId = facilityList.get(skip).id;
-            mFacilityName = facilityList.get(skip).name;
+            selectedIndex = Math.max(selectedIndex, 1);
+            mFacilityId = facilityList.get(selectedIndex).id;
+            mFacilityName = facilityList.get(selectedIndex).name;
         }
 
         // An id that is not in the list sets mFacilityId but leaves the name and selection of the
@@ -1343,7 +1342,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
             for (int i = 0; i < facilityList.size(); i++)
                 if (facilityList.get(i).id == mFacilityId) {
                     mFacilityName = facilityList.get(i).name;
-                    skip = i;
+                    selectedIndex = i;
                 }
         }
         ArrayAdapter<SpinnerFacilityHolder> arrayAdapter = new ArrayAdapter<SpinnerFacilityHolder>(
@@ -1362,7 +1361,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
         mFacilitySpinner.setAdapter(arrayAdapter);
         // The spinner then reports this row to onItemSelected, which reassigns mFacilityId and
         // mFacilityName from it.
-        mFacilitySpinner.setSelection(skip);
+        mFacilitySpinner.setSelection(selectedIndex);
         mFacilitySpinner.setOnItemSelectedListener(this);
         int currentId = mCurrentPageId;
         goalId = mCurrentPageId;
@@ -1641,7 +1640,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
     }
 
     private String getQrCode() {
-        ProcedurePage page = getQuestionByName("QR Code Text");
+        ProcedurePage page = getQuestionByName(Constants.Print.QRCODE_QUESTION_NAME);
         // Returns "" when no question is titled "QR Code Text".
         if (page != null) {
             return page.element.getAnswer().toString();
@@ -1766,11 +1765,11 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
             if (!isActive(this) && isAttached()) {
                 baseContext.setResult(RESULT_OK);
                 baseContext.finish();
-                Activity inSpectorActivity = CommonModelClass.getSingletonObject().getbaseActivity();
-                if (inSpectorActivity != null) {
-                    if (inSpectorActivity instanceof HomeActivity) {
+                Activity baseActivity = CommonModelClass.getSingletonObject().getbaseActivity();
+                if (baseActivity != null) {
+                    if (baseActivity instanceof HomeActivity) {
                     } else {
-                        inSpectorActivity.finish();
+                        baseActivity.finish();
                     }
                 }
             }
@@ -1822,10 +1821,10 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
                     inStream.close();
                 }
 
-                int image_id = images.getCount();
+                int entryNumber = images.getCount();
                 for (BundledResource r : resources) {
                     publishProgress(__(R.string.procedure_runner_encrypting_files) + " (" +
-                            (++image_id) + "/" + total + ")");
+                            (++entryNumber) + "/" + total + ")");
                     InputStream in = resolver.openInputStream(r.source);
                     encrypted.putEntry(r.bundledName, in);
                     in.close();
@@ -1868,12 +1867,12 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
                 Toast.makeText(ctx, R.string.case_queued_success_toast, Toast.LENGTH_SHORT)
                         .show();
                 owner.finish();
-                Activity inSpectorActivity = CommonModelClass.getSingletonObject()
+                Activity baseActivity = CommonModelClass.getSingletonObject()
                         .getbaseActivity();
-                if (inSpectorActivity != null) {
-                    if (inSpectorActivity instanceof HomeActivity) {
+                if (baseActivity != null) {
+                    if (baseActivity instanceof HomeActivity) {
                     } else {
-                        inSpectorActivity.finish();
+                        baseActivity.finish();
                     }
                 }
             }
@@ -1895,7 +1894,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
         protected String getApiLink() {
             // The path uses mFacilityId as it is when the request is built, e.g. facility 7 and
             // patient "CC042015" give "api/get_patient/7/CC042015".
-            return String.format("api/get_patient/%s/%s", mFacilityId, patientId);
+            return String.format(Constants.Patient.GET_PATIENT, mFacilityId, patientId);
         }
 
         @Override
@@ -2049,7 +2048,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
         try {
             // Every hearing-test launch uses request code 0, so only the most recent question id
             // is mapped to that code.
-            intent.putExtra(QUESTION_INTENT_KEY, (int) questionId);
+            intent.putExtra(QUESTION_INTENT_KEY, questionId);
             startActivityForResult(intent, 0);
         } catch (Exception e) {
             Toast.makeText(ProcedureRunnerActivity.this, "Application not found", Toast.LENGTH_SHORT)

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
@@ -130,7 +131,7 @@ public class ProceduresListActivity extends BaseActivity implements AdapterView.
 					new View.OnClickListener() {
 
 									@Override
-									public void onClick (View arg0) {
+									public void onClick (View v) {
 										checkPasscode (mIcons.get ( current ).id );										
 									}
 	 				
@@ -146,7 +147,7 @@ public class ProceduresListActivity extends BaseActivity implements AdapterView.
 					new View.OnClickListener() {
 
 									@Override
-									public void onClick (View arg0) {
+									public void onClick (View v) {
 										checkPasscode (mIcons.get ( current ).id );										
 									}
 	 				
@@ -161,7 +162,7 @@ public class ProceduresListActivity extends BaseActivity implements AdapterView.
 					new View.OnClickListener() {
 
 									@Override
-									public void onClick (View arg0) {
+									public void onClick (View v) {
 										checkPasscode (mIcons.get ( current ).id );										
 									}
 	 				
@@ -180,7 +181,7 @@ public class ProceduresListActivity extends BaseActivity implements AdapterView.
 		// The query is restricted to the saved username. sqlEscapeString quotes it so a quote in
 		// the name stays inside the literal. String.valueOf turns a missing name into the text
 		// "null".
-		String username = (String)ContextUtil.getPrefsString ( this, "com.ralbelor.shruti.Preferences.username", "prefs_username");
+		String username = ContextUtil.getPrefsString ( this, "com.ralbelor.shruti.Preferences.username", "prefs_username");
 	 	mIcons = new ArrayList<Icon>();
 	 	Cursor cursor = getContentResolver().query ( ClickDBHelper.ProcedureSQLFormat.CONTENT_URI, ICON_PROJECTION,"username = " + DatabaseUtils.sqlEscapeString ( String.valueOf ( username ) ) , null, "title ASC");
 	 	if (cursor != null ) {
@@ -205,7 +206,7 @@ public class ProceduresListActivity extends BaseActivity implements AdapterView.
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
-		getSupportActionBar().setDisplayOptions(16);
+		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		getSupportActionBar().setCustomView(R.layout.custom_actionbar);
 
 	    View view = getSupportActionBar().getCustomView();
@@ -237,9 +238,9 @@ public class ProceduresListActivity extends BaseActivity implements AdapterView.
 			cursor.moveToFirst();
 			if (cursor.getCount() > 0) {
 				do {
-					int _id = cursor.getInt( cursor.getColumnIndex( "_id" ) );
+					int rowId = cursor.getInt( cursor.getColumnIndex( "_id" ) );
 					String passcode = cursor.getString( cursor.getColumnIndex( "passcode" ));
-					if (_id == id && ! passcode.isEmpty ()) {
+					if (rowId == id && ! passcode.isEmpty ()) {
 						mCanProceed = false;
 						showPasscodeDialog (id, passcode);			
 					} 
@@ -327,10 +328,10 @@ public class ProceduresListActivity extends BaseActivity implements AdapterView.
 	}
 	
 	private void startProcess ( long id ) {
-		QuestionnaireInstance qI = ActivityUtil.getQuestionnaire ( this );
+		QuestionnaireInstance savedQuestionnaire = ActivityUtil.getQuestionnaire ( this );
 		// Saved answers survive only when reopening the same procedure. Any other id starts from
 		// empty case data.
-		if (qI == null || qI.getId() != id ) { // clear saved data unless it belongs to this procedure
+		if (savedQuestionnaire == null || savedQuestionnaire.getId() != id ) { // clear saved data unless it belongs to this procedure
 			ActivityUtil.forgetCaseData ( this );
 			ActivityUtil.saveQuestionnaire ( this, null );
 		}
@@ -339,11 +340,11 @@ public class ProceduresListActivity extends BaseActivity implements AdapterView.
 		// All extras from this screen's intent are forwarded. questionnaire_id is put after them,
 		// so it overrides a same-named extra.
 		intent.putExtras( getIntent() );
-		intent.putExtra("questionnaire_id", id );
+		intent.putExtra(ProcedureRunnerActivity.QUESTIONNAIRE_ID, id );
 		CommonModelClass common  = CommonModelClass.getSingletonObject();
 		// The stored base activity starts the procedure with request code 1, so the result goes to
 		// it rather than to this screen. Only then does this screen become the new base.
-		common.getbaseActivity().startActivityForResult ( intent, 1 );
+		common.getbaseActivity().startActivityForResult ( intent, HomeActivity.PROCEDURE_RUNNER_RESULT );
 		common.setbaseActivity( this );
 	}
 } // end class

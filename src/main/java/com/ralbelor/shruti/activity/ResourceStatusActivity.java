@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.SimpleCursorAdapter;
+import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.ralbelor.shruti.R;
 import com.ralbelor.shruti.db.ClickDBHelper;
+import com.ralbelor.shruti.util.ActivityUtil;
 import com.ralbelor.shruti.util.ContextUtil;
 import com.ralbelor.shruti.util.IOUtil;
 import com.cogini.SeparatedListCursorAdapter;
@@ -58,7 +60,7 @@ public class ResourceStatusActivity extends BaseActivity{
 					// open viewer activity to show resource page
 
 					Intent intent = new Intent( ResourceStatusActivity.this, ResourceViewerActivity.class );
-					intent.putExtra( "INTENT_ACTION_RESOURCE_URL", view.getTag().toString() );
+					intent.putExtra( ActivityUtil.INTENT_ACTION_RESOURCE_URL, view.getTag().toString() );
 					startActivity( intent );
 				}
 			}
@@ -67,7 +69,7 @@ public class ResourceStatusActivity extends BaseActivity{
 		mUpdateTask = new UpdateTask();
 		// The update loop never ends on its own. From API 11, the thread pool keeps it from
 		// holding the serial executor used by other AsyncTasks.
-		if ( Build.VERSION.SDK_INT < 11 ) {
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ) {
 			mUpdateTask.execute();
 		}
 		else {
@@ -90,7 +92,7 @@ public class ResourceStatusActivity extends BaseActivity{
 	public boolean onCreateOptionsMenu( Menu menu ) {
 
 		getSupportActionBar().setDisplayShowTitleEnabled( false );
-		getSupportActionBar().setDisplayOptions( 16 );
+		getSupportActionBar().setDisplayOptions( ActionBar.DISPLAY_SHOW_CUSTOM );
 		getSupportActionBar().setCustomView( R.layout.custom_actionbar );
 		getSupportActionBar().getCustomView().findViewById( R.id.action_bar_back_layout ).setOnClickListener(
 			new View.OnClickListener() {
@@ -125,14 +127,14 @@ public class ResourceStatusActivity extends BaseActivity{
 
 		String username = ContextUtil.getPrefsString( this, "com.ralbelor.shruti.Preferences.username", "prefs_username" );
 		String escapedUsername = DatabaseUtils.sqlEscapeString( String.valueOf( username ) );
-		String [] arr = IOUtil.FILE_CATEGORIES;
+		String [] categories = IOUtil.FILE_CATEGORIES;
 		// Sections follow the order of IOUtil.FILE_CATEGORIES. "pending" and "not download" are
 		// chosen by status. Every other name matches finished rows of that category.
-		for( int a = 0; a < arr.length; a ++ ) {
+		for( int i = 0; i < categories.length; i ++ ) {
 			Cursor cursor = null;
 
 			// pending: neither finished nor stopped with an error
-			if ( arr[a].equalsIgnoreCase( "pending" ) ) {
+			if ( categories[i].equalsIgnoreCase( "pending" ) ) {
 				cursor = getContentResolver().query(
 					ClickDBHelper.ResourcesSQLFormat.CONTENT_URI,
 					new String[] { "_id", "resource_percentage", "resource_status", "resource_create_time",
@@ -144,7 +146,7 @@ public class ResourceStatusActivity extends BaseActivity{
 				);
 			}
 			// not download: stopped with an error
-			else if ( arr[a].equalsIgnoreCase( "not download" ) ) {
+			else if ( categories[i].equalsIgnoreCase( "not download" ) ) {
 				cursor = getContentResolver().query(
 					ClickDBHelper.ResourcesSQLFormat.CONTENT_URI,
 					new String[] { "_id", "resource_percentage", "resource_status", "resource_create_time",
@@ -160,7 +162,7 @@ public class ResourceStatusActivity extends BaseActivity{
 					new String[] { "_id", "resource_percentage", "resource_status", "resource_create_time",
 						"resource_end_time", "message", "size", "name", "short_name", "link", "category" },
 					"resource_status = '50_finished' AND " + 
-					"category = '" + arr[a] + "' AND " + 
+					"category = '" + categories[i] + "' AND " + 
 					"username = " + escapedUsername,
 					null, "resource_status ASC, resource_end_time DESC, resource_create_time ASC, _id ASC"
 				);
@@ -174,7 +176,7 @@ public class ResourceStatusActivity extends BaseActivity{
 				new String[] { "short_name" }, 
 				new int[] { R.id.resource_item }
 			);
-			mSeparatedListAdapter.addSection( arr[a], adapter );
+			mSeparatedListAdapter.addSection( categories[i], adapter );
 		}
 	}
 
