@@ -58,8 +58,7 @@ public class LocalAuthentication {
                                 null, null, null);
                         result.moveToFirst();
                         if (result.getCount() == 1) {
-                            String username = result.getString(0);
-                            return username;
+                            return result.getString(0);
                         }
                     }
                 }
@@ -160,10 +159,10 @@ public class LocalAuthentication {
                 }
 
                 result.moveToFirst();
-                String windowsWriterPwHash = result.getString(0);
+                String passwordHash = result.getString(0);
                 result.close();
 
-                return BCrypt.checkpw(password, windowsWriterPwHash) ? SUCCESS : WRONG_PASSWORD;
+                return BCrypt.checkpw(password, passwordHash) ? SUCCESS : WRONG_PASSWORD;
             } catch (Exception e) {
                 e.printStackTrace();
                 return WRONG_PASSWORD;
@@ -245,12 +244,12 @@ public class LocalAuthentication {
 
             result.moveToFirst();
 
-            String windowsWriterPwHash = result.getString(0);
+            String passwordHash = result.getString(0);
             String encodedKey = result.getString(1);
             String base64iv = result.getString(2);
             result.close();
 
-            if (BCrypt.checkpw(password, windowsWriterPwHash)) {
+            if (BCrypt.checkpw(password, passwordHash)) {
                 return getPrivateKey(context, password, encodedKey, base64iv);
             }
 
