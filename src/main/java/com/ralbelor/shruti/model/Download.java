@@ -148,15 +148,15 @@ public class Download {
      */
     public static File deterministicFilenameFromUri(android.net.Uri u, File f) {
         String filename = u.getLastPathSegment();
-        String nameWithException = UUID.nameUUIDFromBytes(u.toString().getBytes()).toString();
+        String nameWithoutExtension = UUID.nameUUIDFromBytes(u.toString().getBytes()).toString();
         if (TextUtils.isEmpty(filename)) {
-            return new File(f, nameWithException);
+            return new File(f, nameWithoutExtension);
         }
-        int ext = filename.lastIndexOf('.');
-        if (ext >= 0) {
-            String exception = filename.substring(ext + 1, filename.length());
-            return new File(f, nameWithException + '.' + exception);
+        int dot = filename.lastIndexOf('.');
+        if (dot >= 0) {
+            String extension = filename.substring(dot + 1, filename.length());
+            return new File(f, nameWithoutExtension + '.' + extension);
         }
-        return new File(f, nameWithException);
+        return new File(f, nameWithoutExtension);
     }
 }
