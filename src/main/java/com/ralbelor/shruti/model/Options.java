@@ -19,15 +19,15 @@ public class Options {
 		subQuestions = new ArrayList<SubQuestions>();
 		
 		for (int i = 0; i < result.length(); i++) {
-			JSONObject fields = result.getJSONObject(i);
+			JSONObject option = result.getJSONObject(i);
 			
-			JSONArray questions = fields.optJSONArray("questions");
+			JSONArray questions = option.optJSONArray("questions");
 			if (questions != null) {
 				for (int j = 0; j < questions.length(); j++) {
-					JSONObject fields2 = questions.getJSONObject(j);
+					JSONObject question = questions.getJSONObject(j);
 					
 					// "id" is read only when questions exist, and its absence throws.
-					subQuestions.add(new SubQuestions(fields.getInt("id"), fields2));
+					subQuestions.add(new SubQuestions(option.getInt("id"), question));
 				}
 			}
 		}
