@@ -173,23 +173,23 @@ public class PackedEncryptedOutput {
 		zip.flush();
 		signatureOutputStream.flush();
 
-		DataOutputStream j;
+		DataOutputStream trailer;
 
 		try {
 			byte[] myId = signingId.getBytes();
 			byte[] mySignature = signature.sign();
 
-			j = new DataOutputStream(aesOutputStream);
+			trailer = new DataOutputStream(aesOutputStream);
 
 			// Trailer: signing ID and signature, each followed by its length
-			j.write(myId);
+			trailer.write(myId);
 			// Each length is written after its bytes, so a reader can parse the trailer from the
 			// end. The trailer goes straight to aesOutputStream, so it is encrypted but not
 			// signed.
-			j.writeInt(myId.length);
-			j.write(mySignature);
-			j.writeInt(mySignature.length);
-			j.flush();
+			trailer.writeInt(myId.length);
+			trailer.write(mySignature);
+			trailer.writeInt(mySignature.length);
+			trailer.flush();
 			
 		} catch(SignatureException e) {
 			Crashlytics.logException(e);
@@ -210,6 +210,6 @@ public class PackedEncryptedOutput {
 		aesOutputStream.close();
 		signatureOutputStream.close();
 		zip.close();
-		j.close();
+		trailer.close();
 	}
 }
