@@ -271,19 +271,19 @@ public class ImageProvider extends ContentProvider {
                     break;
 
                 case IMAGE_ID:
-                    String noteId = uri.getPathSegments().get(1);
+                    String imageId = uri.getPathSegments().get(1);
                     count = db
                         .delete(
                             IMAGE_TABLE_NAME,
                             ClickDBHelper.ImageSQLFormat._ID
                                 + "="
-                                + noteId
+                                + imageId
                                 +
                                 (!TextUtils.isEmpty(where)
                                     ? " AND (" + where + ")" : ""),
                             whereArgs);
                     // debug
-                    LogUtil.log(TAG, "delete: " + noteId + ", count: " + count);
+                    LogUtil.log(TAG, "delete: " + imageId + ", count: " + count);
                     // The file is removed only with its row, not when the extra where clause matched
                     // no row.
                     if (count > 0) {

@@ -284,7 +284,7 @@ public class ResourceProvider extends ContentProvider {
 						whereArgs);
 				break;
 			case RESOURCES_ID:
-				String noteId = uri.getPathSegments().get(1);
+				String resourceId = uri.getPathSegments().get(1);
 				// Size is read from the file on disk only when a single row moves to 20_ready,
 				// which is the path finishedWriting takes. The caller's ContentValues gains the
 				// "size" key.
@@ -294,7 +294,7 @@ public class ResourceProvider extends ContentProvider {
 						values,
 						"_id"
 								+ "="
-								+ noteId
+								+ resourceId
 								+ (!TextUtils.isEmpty(where) ? " AND (" + where
 										+ ')' : ""), whereArgs);
 				break;

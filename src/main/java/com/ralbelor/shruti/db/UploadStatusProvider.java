@@ -64,15 +64,15 @@ public class UploadStatusProvider extends ContentProvider {
 		return new File(root, id);
 	}
 
-	private File buildFilenameFromUri(Uri id) {
-		return buildFilenameFromId(id.getLastPathSegment());
+	private File buildFilenameFromUri(Uri uri) {
+		return buildFilenameFromId(uri.getLastPathSegment());
 	}
 
 	/**
 	 * Returns false without trying a delete when no file exists under that id.
 	 */
-	private boolean deleteFile(String uuid) {
-		File f = buildFilenameFromId(uuid);
+	private boolean deleteFile(String id) {
+		File f = buildFilenameFromId(id);
 		if (f.exists()) return f.delete();
 		return false;
 	}

@@ -99,14 +99,14 @@ public class UserProvider extends ContentProvider {
     /**
      * Builds a File object inside the user root for the given user ID.
      * 
-     * @param uri
+     * @param id
      *            The user ID used as the filename
      * 
      * @return A File object based on the given ID
      */
-    private File buildFilenameFromId(final String uri) {
+    private File buildFilenameFromId(final String id) {
     	// The id is used as the filename unchanged, so user 42 maps to "<root>/42".
-    	return new File(root, uri);
+    	return new File(root, id);
     }
     /**
      * In "users/<id>" the id is path segment 1. A URI with a single segment makes get(1) throw
@@ -132,9 +132,9 @@ public class UserProvider extends ContentProvider {
         }
     }
 
-    private boolean deleteFile(final String uri)
+    private boolean deleteFile(final String id)
     {
-    	return buildFilenameFromId(uri).delete();
+    	return buildFilenameFromId(id).delete();
     }
     private boolean deleteFile(final Uri aUri)
     {
@@ -305,7 +305,7 @@ public class UserProvider extends ContentProvider {
             // The matching ids are read before the delete, because once the rows are gone there is
             // no way to learn which files to remove.
             case USERS:
-	             String[] uris = {};
+	             String[] ids = {};
 	             
 	             { // Getting user IDs to delete file
 	            	 // This goes through this provider's own query, with the caller's selection
@@ -314,13 +314,13 @@ public class UserProvider extends ContentProvider {
 	            			 ClickDBHelper.UserSQLFormat.CONTENT_URI,
 	            			 projection, selection, selectionArgs,  null);
 	            	 // The array is sized to the row count, so an empty match deletes no files.
-	            	 uris = new String[userCursor.getCount()];
+	            	 ids = new String[userCursor.getCount()];
 	            	 // On an empty cursor moveToFirst leaves isAfterLast true, so the loop body
 	            	 // never runs.
 	            	 userCursor.moveToFirst();
 	            	 while(!userCursor.isAfterLast())
 	            	 {
-	            		 uris[userCursor.getPosition()] = userCursor.getString(
+	            		 ids[userCursor.getPosition()] = userCursor.getString(
 	            				 userCursor.getColumnIndex("_id"));
 	            		 userCursor.moveToNext();
 	            	 }
@@ -332,9 +332,9 @@ public class UserProvider extends ContentProvider {
 
                 // Files are removed only after the rows are deleted. A failed file delete is
                 // ignored, and count reflects rows only.
-                for(String uri : uris)
+                for(String id : ids)
                 {
-                	deleteFile(uri);
+                	deleteFile(id);
                 }
                 
                 // Ends the switch block
