@@ -294,8 +294,6 @@ public class UserProvider extends ContentProvider {
         String[] projection = new String[] {
             "_id"
         };
-        String selection = aWhere;
-        String[] selectionArgs = aWhereArgs;
         int count;
         synchronized (mOpenHelper) {
             final SQLiteDatabase db = mOpenHelper.getWritableDatabase();
@@ -312,7 +310,7 @@ public class UserProvider extends ContentProvider {
 	            	 // and "_id" as the only column.
 	            	 final Cursor userCursor = query(
 	            			 ClickDBHelper.UserSQLFormat.CONTENT_URI,
-	            			 projection, selection, selectionArgs,  null);
+	            			 projection, aWhere, aWhereArgs,  null);
 	            	 // The array is sized to the row count, so an empty match deletes no files.
 	            	 ids = new String[userCursor.getCount()];
 	            	 // On an empty cursor moveToFirst leaves isAfterLast true, so the loop body
@@ -437,9 +435,7 @@ public class UserProvider extends ContentProvider {
         // are only logged, and the insert still returns its URI.
         try {
             // Cheesy file creation
-            String fileuri = ""+rowId;
-
-            FileOutputStream os = new FileOutputStream(buildFilenameFromId(fileuri));
+            FileOutputStream os = new FileOutputStream(buildFilenameFromId(""+rowId));
 
             os.close();
         } catch (FileNotFoundException e) {
