@@ -37,10 +37,10 @@ public class ResourceProvider extends ContentProvider {
 			UriMatcher.NO_MATCH);
 	static {
 		uriMatcher.addURI(
-				"com.ralbelor.shruti.db.ResourceProvider",
+				ClickDBHelper.RESOURCE_AUTHORITY,
 				"resources", RESOURCES);
 		uriMatcher.addURI(
-				"com.ralbelor.shruti.db.ResourceProvider",
+				ClickDBHelper.RESOURCE_AUTHORITY,
 				"resources/#", RESOURCES_ID);
 	}
 
@@ -173,9 +173,9 @@ public class ResourceProvider extends ContentProvider {
 	public String getType(Uri uri) {
 		switch (uriMatcher.match(uri)) {
 		case RESOURCES:
-			return "vnd.android.cursor.dir/com.ralbelor.shruti.resource";
+			return ClickDBHelper.ResourcesSQLFormat.CONTENT_TYPE;
 		case RESOURCES_ID:
-			return "vnd.android.cursor.item/com.ralbelor.shruti.resource";
+			return ClickDBHelper.ResourcesSQLFormat.CONTENT_ITEM_TYPE;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
@@ -254,7 +254,7 @@ public class ResourceProvider extends ContentProvider {
 			// Statuses carry numeric prefixes ("20_ready" < "50_finished" < "60_writing"), so
 			// ascending string order groups them in that sequence. Within a status, the most
 			// recently ended rows come first.
-			orderBy = "resource_status ASC, resource_end_time DESC, resource_create_time ASC, _id ASC";
+			orderBy = ClickDBHelper.ResourcesSQLFormat.DEFAULT_SORT_ORDER;
 		} else {
 			orderBy = sortOrder;
 		}

@@ -40,10 +40,10 @@ public class UploadStatusProvider extends ContentProvider {
 			UriMatcher.NO_MATCH);
 	static {
 		uriMatcher.addURI(
-				"com.ralbelor.shruti.db.UploadStatusProvider",
+				ClickDBHelper.UPLOAD_AUTHORITY,
 				"uploads", UPLOADS);
 		uriMatcher.addURI(
-				"com.ralbelor.shruti.db.UploadStatusProvider",
+				ClickDBHelper.UPLOAD_AUTHORITY,
 				"uploads/#", UPLOADS_ID);
 	}
 
@@ -181,9 +181,9 @@ public class UploadStatusProvider extends ContentProvider {
 	public String getType(Uri uri) {
 		switch (uriMatcher.match(uri)) {
 		case UPLOADS:
-			return "vnd.android.cursor.dir/com.ralbelor.shruti.upload";
+			return ClickDBHelper.UploadsSQLFormat.CONTENT_TYPE;
 		case UPLOADS_ID:
-			return "vnd.android.cursor.item/com.ralbelor.shruti.upload";
+			return ClickDBHelper.UploadsSQLFormat.CONTENT_ITEM_TYPE;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
@@ -272,7 +272,7 @@ public class UploadStatusProvider extends ContentProvider {
 		// If no sort order is specified use the default
 		String orderBy;
 		if (TextUtils.isEmpty(sortOrder)) {
-			orderBy = "upload_status ASC, upload_end_time DESC, upload_create_time ASC, _id ASC";
+			orderBy = ClickDBHelper.UploadsSQLFormat.DEFAULT_SORT_ORDER;
 		} else {
 			orderBy = sortOrder;
 		}

@@ -57,11 +57,11 @@ public class UserProvider extends ContentProvider {
 
         // Add a pattern that routes URIs terminated with "users" to a USERS
         // operation
-        sUriMatcher.addURI("com.ralbelor.shruti.db.UserProvider", USER_TABLE_NAME, USERS);
+        sUriMatcher.addURI(ClickDBHelper.USER_AUTHORITY, USER_TABLE_NAME, USERS);
 
         // Add a pattern that routes URIs terminated with "users" plus an
         // integer to a user ID operation
-        sUriMatcher.addURI("com.ralbelor.shruti.db.UserProvider", USER_TABLE_NAME + "/#", USER_ID);
+        sUriMatcher.addURI(ClickDBHelper.USER_AUTHORITY, USER_TABLE_NAME + "/#", USER_ID);
 
     }
 
@@ -209,7 +209,7 @@ public class UserProvider extends ContentProvider {
         // If no sort order is specified uses the default
         if (TextUtils.isEmpty(aSortOrder)) {
             // With no sort order given, the highest _id comes first.
-            orderBy = "_id DESC";
+            orderBy = ClickDBHelper.UserSQLFormat.DEFAULT_SORT_ORDER;
         } else {
             // otherwise, uses the incoming sort order
             orderBy = aSortOrder;
@@ -464,13 +464,13 @@ public class UserProvider extends ContentProvider {
         case USERS:
 
             // If the pattern is for users, returns the general content type.
-        	return "vnd.android.cursor.dir/com.ralbelor.shruti.users";
+        	return ClickDBHelper.UserSQLFormat.CONTENT_TYPE;
 
         case USER_ID:
 
             // If the pattern is for user IDs, returns the user ID content
             // type.
-            return "vnd.android.cursor.item/com.ralbelor.shruti.users";
+            return ClickDBHelper.UserSQLFormat.CONTENT_ITEM_TYPE;
 
         default:
 

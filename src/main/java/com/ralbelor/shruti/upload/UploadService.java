@@ -224,7 +224,7 @@ public class UploadService extends Service {
 			Cursor c = ctx.getContentResolver().query(ClickDBHelper.UploadsSQLFormat.CONTENT_URI,
 				columns, "upload_status = ? OR upload_status = ? OR upload_status = ?",
 				new String[] { "20_ready", "10_inprogress", "30_error_delay" },
-				"upload_status ASC, upload_end_time DESC, upload_create_time ASC, _id ASC"
+				ClickDBHelper.UploadsSQLFormat.DEFAULT_SORT_ORDER
 			);
 
 			Upload result = null;
@@ -246,7 +246,7 @@ public class UploadService extends Service {
 				ClickDBHelper.UploadsSQLFormat.CONTENT_URI, columns,
 				"upload_status = ? OR upload_status = ? OR upload_status = ?",
 				new String[]{"20_ready", "10_inprogress", "30_error_delay"},
-				"upload_status ASC, upload_end_time DESC, upload_create_time ASC, _id ASC"
+				ClickDBHelper.UploadsSQLFormat.DEFAULT_SORT_ORDER
 			);
 
 			if (cursor != null) {
