@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
+import com.ralbelor.shruti.util.ActivityUtil;
 import com.ralbelor.shruti.util.ContextUtil;
 import com.ralbelor.shruti.util.IOUtil;
 
@@ -53,7 +54,7 @@ public class ResourceProvider extends ContentProvider {
 		values.put("resource_status", "20_ready");
 		context.getContentResolver().update(uri, values, null, null);
 		context.sendBroadcast(new Intent(
-				"com.ralbelor.shruti.intent.action.RESOURCE"));
+				ActivityUtil.INTENT_ACTION_RESOURCE));
 	}
 
 	private File buildFilenameFromId(String id) {

@@ -17,6 +17,7 @@ import android.text.TextUtils;
 
 import com.ralbelor.shruti.helper.CaseFileHelper;
 import com.ralbelor.shruti.upload.UploadReceiver;
+import com.ralbelor.shruti.util.ActivityUtil;
 import com.ralbelor.shruti.util.ContextUtil;
 import com.ralbelor.shruti.util.IOUtil;
 
@@ -56,7 +57,7 @@ public class UploadStatusProvider extends ContentProvider {
 		values.put("upload_status", "20_ready");
 		context.getContentResolver().update(uri, values, null, null);
 		Intent i = new Intent(context, UploadReceiver.class);
-		i.setAction("com.ralbelor.shruti.intent.action.UPLOAD");
+		i.setAction(ActivityUtil.INTENT_ACTION_UPLOAD);
 		context.sendBroadcast(i);
 	}
 

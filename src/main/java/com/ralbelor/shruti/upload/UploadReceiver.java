@@ -43,13 +43,13 @@ public class UploadReceiver extends BroadcastReceiver {
 
 		// Alarms do not survive a reboot, so boot registers the alarm again and then falls through
 		// to try an upload at once.
-		if ("android.intent.action.BOOT_COMPLETED".equals(action)) {
+		if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
 			QuestionnaireSyncHelper.setAlarm();
 		}
 
-		if ("android.intent.action.BOOT_COMPLETED".equals(action)
-				|| "com.ralbelor.akomapa.intent.action.RETRY_UPLOAD".equals(action)
-				|| "com.ralbelor.shruti.intent.action.UPLOAD".equals(action)) {
+		if (Intent.ACTION_BOOT_COMPLETED.equals(action)
+				|| ActivityUtil.INTENT_ACTION_RETRY_UPLOAD.equals(action)
+				|| ActivityUtil.INTENT_ACTION_UPLOAD.equals(action)) {
 
 			if (NetworkUtil.hasNetConnectivity(context)) {
 				Intent uploadIntent = new Intent(context, UploadService.class);
@@ -64,8 +64,8 @@ public class UploadReceiver extends BroadcastReceiver {
 				// With no network the service is not started; the alarm is rescheduled instead.
 				ActivityUtil.resetAlarm(context);
 			}
-		} else if ("com.ralbelor.shruti.intent.action.DEVICE_DEACTIVATED".equals(action)
-				|| "com.ralbelor.shruti.intent.action.ALL_UPLOADS_COMPLETED".equals(action)) {
+		} else if (ActivityUtil.INTENT_ACTION_DEVICE_DEACTIVATED.equals(action)
+				|| ActivityUtil.INTENT_ACTION_ALL_UPLOADS_COMPLETED.equals(action)) {
 			// Deactivation and completion both stop the periodic upload alarm.
 			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			am.cancel(getPendingIntent(context));

@@ -420,7 +420,7 @@ public class UploadService extends Service {
 			// only locally.
 			if (success) {
 				Intent intent = new Intent(ctx, UploadReceiver.class);
-				intent.setAction("com.ralbelor.shruti.intent.action.ALL_UPLOADS_COMPLETED");
+				intent.setAction(ActivityUtil.INTENT_ACTION_ALL_UPLOADS_COMPLETED);
 				ctx.sendBroadcast(intent);
 
 				Intent homeIntent = new Intent(UPDATE_HOME);
