@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.os.Environment;
 
+import com.ralbelor.shruti.Constants;
 import com.ralbelor.shruti.R;
 import com.ralbelor.shruti.db.ClickDBHelper;
 import com.ralbelor.shruti.util.IOUtil;
@@ -37,7 +38,7 @@ public class DownloadTask extends DetachableProgressTask<String, File> {
         String url = params[2];
 
         //Create folder in local storage.
-        File dir = new File(Environment.getExternalStorageDirectory(), "shruti/resources");
+        File dir = new File(Environment.getExternalStorageDirectory(), Constants.RESOURCE_DIRECTORY_NAME);
         if (!dir.exists()) {
             dir.mkdirs();
         }

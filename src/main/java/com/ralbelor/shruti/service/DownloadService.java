@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.util.Log;
 
+import com.ralbelor.shruti.Constants;
 import com.ralbelor.shruti.db.ClickDBHelper;
 import com.ralbelor.shruti.util.IOUtil;
 
@@ -45,7 +46,7 @@ public class DownloadService extends IntentService
 
     private void downloadResource(String id, String name, String link)
     {
-        File dir = new File(Environment.getExternalStorageDirectory(), "shruti/resources");
+        File dir = new File(Environment.getExternalStorageDirectory(), Constants.RESOURCE_DIRECTORY_NAME);
         if (!dir.exists()) dir.mkdirs();
         File file = new File(dir, name);
         // A name such as "../x" resolves outside dir. Such rows skip the download and are marked
