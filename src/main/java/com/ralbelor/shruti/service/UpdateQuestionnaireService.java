@@ -37,12 +37,12 @@ public class UpdateQuestionnaireService extends IntentService
 
         // From API 26 a service started with startForegroundService must call startForeground soon
         // after starting. QuestionnaireSyncHelper starts this service that way on those versions.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundNotification();
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void startForegroundNotification() {
 
         // Create a channel.

@@ -56,7 +56,7 @@ public class QuestionnaireSyncHelper {
             Intent intent = new Intent(Application.getInstance(), UpdateQuestionnaireService.class);
             // The foreground start pairs with the startForeground call in
             // UpdateQuestionnaireService.onCreate.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Application.getInstance().startForegroundService(intent);
             } else {
                 Application.getInstance().startService(intent);

@@ -127,7 +127,7 @@ public class UploadService extends Service {
 			uploadTask = new UploadTask(getApplicationContext());
 			// From API 11 execute() runs tasks serially, so the thread pool executor is named
 			// explicitly there.
-			if (Build.VERSION.SDK_INT < 11)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				uploadTask.execute();
 			else
 				uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
