@@ -113,14 +113,14 @@ public class SynchronizeTask extends DetachableProgressTask<Void, Response> {
             return r;
         }
         Uri syncUrl = Uri.withAppendedPath(mCustomerUrlBase, __(R.string.config_authPath));
-        ArrayList<NameValuePair> params2 = new ArrayList<NameValuePair>();
-        params2.add(new BasicNameValuePair("key", mKey));
-        params2.add(new BasicNameValuePair("username", mUsername));
-        params2.add(new BasicNameValuePair("password", mPassword));
-        params2.add(new BasicNameValuePair("format_version", "2"));
-        params2.add(new BasicNameValuePair("compressed", "true"));
+        ArrayList<NameValuePair> postParams = new ArrayList<NameValuePair>();
+        postParams.add(new BasicNameValuePair("key", mKey));
+        postParams.add(new BasicNameValuePair("username", mUsername));
+        postParams.add(new BasicNameValuePair("password", mPassword));
+        postParams.add(new BasicNameValuePair("format_version", "2"));
+        postParams.add(new BasicNameValuePair("compressed", "true"));
 
-        JSONRequest getSync = new JSONRequest(syncUrl, params2);
+        JSONRequest getSync = new JSONRequest(syncUrl, postParams);
         if (isCancelled()) {
             return null;
         }
