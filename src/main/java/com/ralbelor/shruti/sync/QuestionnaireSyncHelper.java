@@ -221,10 +221,10 @@ public class QuestionnaireSyncHelper {
 
             rvals = new ContentValues[resources.length];
             for (int i = 0; i < resources.length; i++) {
-                String l = resources[i];
-                String sname = IOUtil.fileNameFromURL(l);
-                String fname = IOUtil.createNameFromURL(l);
-                String ext = IOUtil.getFileExtension(l);
+                String link = resources[i];
+                String sname = IOUtil.fileNameFromURL(link);
+                String fname = IOUtil.createNameFromURL(link);
+                String ext = IOUtil.getFileExtension(link);
                 ext = assignCategory(ext);
                 ContentValues v = new ContentValues();
                 // _id is the position in this response, so ids start again at 0 on each sync. The
@@ -241,7 +241,7 @@ public class QuestionnaireSyncHelper {
                 v.put("size", 0);
                 v.put("name", fname);
                 v.put("short_name", sname);
-                v.put("link", l);
+                v.put("link", link);
                 v.put("category", ext);
                 rvals[i] = v;
             }
