@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
+import com.ralbelor.shruti.util.ActivityUtil;
 import com.ralbelor.shruti.util.ContextUtil;
 import com.ralbelor.shruti.util.IOUtil;
 
@@ -37,10 +38,10 @@ public class ResourceProvider extends ContentProvider {
 			UriMatcher.NO_MATCH);
 	static {
 		uriMatcher.addURI(
-				"com.ralbelor.shruti.db.ResourceProvider",
+				ClickDBHelper.RESOURCE_AUTHORITY,
 				"resources", RESOURCES);
 		uriMatcher.addURI(
-				"com.ralbelor.shruti.db.ResourceProvider",
+				ClickDBHelper.RESOURCE_AUTHORITY,
 				"resources/#", RESOURCES_ID);
 	}
 
@@ -53,7 +54,7 @@ public class ResourceProvider extends ContentProvider {
 		values.put("resource_status", "20_ready");
 		context.getContentResolver().update(uri, values, null, null);
 		context.sendBroadcast(new Intent(
-				"com.ralbelor.shruti.intent.action.RESOURCE"));
+				ActivityUtil.INTENT_ACTION_RESOURCE));
 	}
 
 	private File buildFilenameFromId(String id) {
@@ -173,9 +174,9 @@ public class ResourceProvider extends ContentProvider {
 	public String getType(Uri uri) {
 		switch (uriMatcher.match(uri)) {
 		case RESOURCES:
-			return "vnd.android.cursor.dir/com.ralbelor.shruti.resource";
+			return ClickDBHelper.ResourcesSQLFormat.CONTENT_TYPE;
 		case RESOURCES_ID:
-			return "vnd.android.cursor.item/com.ralbelor.shruti.resource";
+			return ClickDBHelper.ResourcesSQLFormat.CONTENT_ITEM_TYPE;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
@@ -254,7 +255,7 @@ public class ResourceProvider extends ContentProvider {
 			// Statuses carry numeric prefixes ("20_ready" < "50_finished" < "60_writing"), so
 			// ascending string order groups them in that sequence. Within a status, the most
 			// recently ended rows come first.
-			orderBy = "resource_status ASC, resource_end_time DESC, resource_create_time ASC, _id ASC";
+			orderBy = ClickDBHelper.ResourcesSQLFormat.DEFAULT_SORT_ORDER;
 		} else {
 			orderBy = sortOrder;
 		}
@@ -284,7 +285,7 @@ public class ResourceProvider extends ContentProvider {
 						whereArgs);
 				break;
 			case RESOURCES_ID:
-				String noteId = uri.getPathSegments().get(1);
+				String resourceId = uri.getPathSegments().get(1);
 				// Size is read from the file on disk only when a single row moves to 20_ready,
 				// which is the path finishedWriting takes. The caller's ContentValues gains the
 				// "size" key.
@@ -294,7 +295,7 @@ public class ResourceProvider extends ContentProvider {
 						values,
 						"_id"
 								+ "="
-								+ noteId
+								+ resourceId
 								+ (!TextUtils.isEmpty(where) ? " AND (" + where
 										+ ')' : ""), whereArgs);
 				break;

@@ -17,6 +17,7 @@ import android.text.TextUtils;
 
 import com.ralbelor.shruti.helper.CaseFileHelper;
 import com.ralbelor.shruti.upload.UploadReceiver;
+import com.ralbelor.shruti.util.ActivityUtil;
 import com.ralbelor.shruti.util.ContextUtil;
 import com.ralbelor.shruti.util.IOUtil;
 
@@ -40,10 +41,10 @@ public class UploadStatusProvider extends ContentProvider {
 			UriMatcher.NO_MATCH);
 	static {
 		uriMatcher.addURI(
-				"com.ralbelor.shruti.db.UploadStatusProvider",
+				ClickDBHelper.UPLOAD_AUTHORITY,
 				"uploads", UPLOADS);
 		uriMatcher.addURI(
-				"com.ralbelor.shruti.db.UploadStatusProvider",
+				ClickDBHelper.UPLOAD_AUTHORITY,
 				"uploads/#", UPLOADS_ID);
 	}
 
@@ -56,7 +57,7 @@ public class UploadStatusProvider extends ContentProvider {
 		values.put("upload_status", "20_ready");
 		context.getContentResolver().update(uri, values, null, null);
 		Intent i = new Intent(context, UploadReceiver.class);
-		i.setAction("com.ralbelor.shruti.intent.action.UPLOAD");
+		i.setAction(ActivityUtil.INTENT_ACTION_UPLOAD);
 		context.sendBroadcast(i);
 	}
 
@@ -64,15 +65,15 @@ public class UploadStatusProvider extends ContentProvider {
 		return new File(root, id);
 	}
 
-	private File buildFilenameFromUri(Uri id) {
-		return buildFilenameFromId(id.getLastPathSegment());
+	private File buildFilenameFromUri(Uri uri) {
+		return buildFilenameFromId(uri.getLastPathSegment());
 	}
 
 	/**
 	 * Returns false without trying a delete when no file exists under that id.
 	 */
-	private boolean deleteFile(String uuid) {
-		File f = buildFilenameFromId(uuid);
+	private boolean deleteFile(String id) {
+		File f = buildFilenameFromId(id);
 		if (f.exists()) return f.delete();
 		return false;
 	}
@@ -181,9 +182,9 @@ public class UploadStatusProvider extends ContentProvider {
 	public String getType(Uri uri) {
 		switch (uriMatcher.match(uri)) {
 		case UPLOADS:
-			return "vnd.android.cursor.dir/com.ralbelor.shruti.upload";
+			return ClickDBHelper.UploadsSQLFormat.CONTENT_TYPE;
 		case UPLOADS_ID:
-			return "vnd.android.cursor.item/com.ralbelor.shruti.upload";
+			return ClickDBHelper.UploadsSQLFormat.CONTENT_ITEM_TYPE;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
@@ -272,7 +273,7 @@ public class UploadStatusProvider extends ContentProvider {
 		// If no sort order is specified use the default
 		String orderBy;
 		if (TextUtils.isEmpty(sortOrder)) {
-			orderBy = "upload_status ASC, upload_end_time DESC, upload_create_time ASC, _id ASC";
+			orderBy = ClickDBHelper.UploadsSQLFormat.DEFAULT_SORT_ORDER;
 		} else {
 			orderBy = sortOrder;
 		}

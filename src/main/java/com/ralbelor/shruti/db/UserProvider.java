@@ -57,11 +57,11 @@ public class UserProvider extends ContentProvider {
 
         // Add a pattern that routes URIs terminated with "users" to a USERS
         // operation
-        sUriMatcher.addURI("com.ralbelor.shruti.db.UserProvider", USER_TABLE_NAME, USERS);
+        sUriMatcher.addURI(ClickDBHelper.USER_AUTHORITY, USER_TABLE_NAME, USERS);
 
         // Add a pattern that routes URIs terminated with "users" plus an
         // integer to a user ID operation
-        sUriMatcher.addURI("com.ralbelor.shruti.db.UserProvider", USER_TABLE_NAME + "/#", USER_ID);
+        sUriMatcher.addURI(ClickDBHelper.USER_AUTHORITY, USER_TABLE_NAME + "/#", USER_ID);
 
     }
 
@@ -99,14 +99,14 @@ public class UserProvider extends ContentProvider {
     /**
      * Builds a File object inside the user root for the given user ID.
      * 
-     * @param uri
+     * @param id
      *            The user ID used as the filename
      * 
      * @return A File object based on the given ID
      */
-    private File buildFilenameFromId(final String uri) {
+    private File buildFilenameFromId(final String id) {
     	// The id is used as the filename unchanged, so user 42 maps to "<root>/42".
-    	return new File(root, uri);
+    	return new File(root, id);
     }
     /**
      * In "users/<id>" the id is path segment 1. A URI with a single segment makes get(1) throw
@@ -132,9 +132,9 @@ public class UserProvider extends ContentProvider {
         }
     }
 
-    private boolean deleteFile(final String uri)
+    private boolean deleteFile(final String id)
     {
-    	return buildFilenameFromId(uri).delete();
+    	return buildFilenameFromId(id).delete();
     }
     private boolean deleteFile(final Uri aUri)
     {
@@ -209,7 +209,7 @@ public class UserProvider extends ContentProvider {
         // If no sort order is specified uses the default
         if (TextUtils.isEmpty(aSortOrder)) {
             // With no sort order given, the highest _id comes first.
-            orderBy = "_id DESC";
+            orderBy = ClickDBHelper.UserSQLFormat.DEFAULT_SORT_ORDER;
         } else {
             // otherwise, uses the incoming sort order
             orderBy = aSortOrder;
@@ -294,8 +294,6 @@ public class UserProvider extends ContentProvider {
         String[] projection = new String[] {
             "_id"
         };
-        String selection = aWhere;
-        String[] selectionArgs = aWhereArgs;
         int count;
         synchronized (mOpenHelper) {
             final SQLiteDatabase db = mOpenHelper.getWritableDatabase();
@@ -305,22 +303,22 @@ public class UserProvider extends ContentProvider {
             // The matching ids are read before the delete, because once the rows are gone there is
             // no way to learn which files to remove.
             case USERS:
-	             String[] uris = {};
+	             String[] ids = {};
 	             
 	             { // Getting user IDs to delete file
 	            	 // This goes through this provider's own query, with the caller's selection
 	            	 // and "_id" as the only column.
 	            	 final Cursor userCursor = query(
 	            			 ClickDBHelper.UserSQLFormat.CONTENT_URI,
-	            			 projection, selection, selectionArgs,  null);
+	            			 projection, aWhere, aWhereArgs,  null);
 	            	 // The array is sized to the row count, so an empty match deletes no files.
-	            	 uris = new String[userCursor.getCount()];
+	            	 ids = new String[userCursor.getCount()];
 	            	 // On an empty cursor moveToFirst leaves isAfterLast true, so the loop body
 	            	 // never runs.
 	            	 userCursor.moveToFirst();
 	            	 while(!userCursor.isAfterLast())
 	            	 {
-	            		 uris[userCursor.getPosition()] = userCursor.getString(
+	            		 ids[userCursor.getPosition()] = userCursor.getString(
 	            				 userCursor.getColumnIndex("_id"));
 	            		 userCursor.moveToNext();
 	            	 }
@@ -332,9 +330,9 @@ public class UserProvider extends ContentProvider {
 
                 // Files are removed only after the rows are deleted. A failed file delete is
                 // ignored, and count reflects rows only.
-                for(String uri : uris)
+                for(String id : ids)
                 {
-                	deleteFile(uri);
+                	deleteFile(id);
                 }
                 
                 // Ends the switch block
@@ -437,9 +435,7 @@ public class UserProvider extends ContentProvider {
         // are only logged, and the insert still returns its URI.
         try {
             // Cheesy file creation
-            String fileuri = ""+rowId;
-
-            FileOutputStream os = new FileOutputStream(buildFilenameFromId(fileuri));
+            FileOutputStream os = new FileOutputStream(buildFilenameFromId(""+rowId));
 
             os.close();
         } catch (FileNotFoundException e) {
@@ -468,13 +464,13 @@ public class UserProvider extends ContentProvider {
         case USERS:
 
             // If the pattern is for users, returns the general content type.
-        	return "vnd.android.cursor.dir/com.ralbelor.shruti.users";
+        	return ClickDBHelper.UserSQLFormat.CONTENT_TYPE;
 
         case USER_ID:
 
             // If the pattern is for user IDs, returns the user ID content
             // type.
-            return "vnd.android.cursor.item/com.ralbelor.shruti.users";
+            return ClickDBHelper.UserSQLFormat.CONTENT_ITEM_TYPE;
 
         default:
 

@@ -127,7 +127,7 @@ public class UploadService extends Service {
 			uploadTask = new UploadTask(getApplicationContext());
 			// From API 11 execute() runs tasks serially, so the thread pool executor is named
 			// explicitly there.
-			if (Build.VERSION.SDK_INT < 11)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				uploadTask.execute();
 			else
 				uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -224,7 +224,7 @@ public class UploadService extends Service {
 			Cursor c = ctx.getContentResolver().query(ClickDBHelper.UploadsSQLFormat.CONTENT_URI,
 				columns, "upload_status = ? OR upload_status = ? OR upload_status = ?",
 				new String[] { "20_ready", "10_inprogress", "30_error_delay" },
-				"upload_status ASC, upload_end_time DESC, upload_create_time ASC, _id ASC"
+				ClickDBHelper.UploadsSQLFormat.DEFAULT_SORT_ORDER
 			);
 
 			Upload result = null;
@@ -246,7 +246,7 @@ public class UploadService extends Service {
 				ClickDBHelper.UploadsSQLFormat.CONTENT_URI, columns,
 				"upload_status = ? OR upload_status = ? OR upload_status = ?",
 				new String[]{"20_ready", "10_inprogress", "30_error_delay"},
-				"upload_status ASC, upload_end_time DESC, upload_create_time ASC, _id ASC"
+				ClickDBHelper.UploadsSQLFormat.DEFAULT_SORT_ORDER
 			);
 
 			if (cursor != null) {
@@ -420,7 +420,7 @@ public class UploadService extends Service {
 			// only locally.
 			if (success) {
 				Intent intent = new Intent(ctx, UploadReceiver.class);
-				intent.setAction("com.ralbelor.shruti.intent.action.ALL_UPLOADS_COMPLETED");
+				intent.setAction(ActivityUtil.INTENT_ACTION_ALL_UPLOADS_COMPLETED);
 				ctx.sendBroadcast(intent);
 
 				Intent homeIntent = new Intent(UPDATE_HOME);
