@@ -27,6 +27,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import com.ralbelor.shruti.Application;
+import com.ralbelor.shruti.Constants;
 import com.ralbelor.shruti.R;
 import com.ralbelor.shruti.db.ClickDBHelper;
 import com.ralbelor.shruti.model.QuestionnaireInstance;
@@ -76,12 +77,12 @@ public class ActivityUtil {
     private static final String LAST_UPDATED_QUESTIONNAIRE = "last_updated_questionnaire";
     public static void setLastUpdatedQuestionnaire(long timeInMillis) {
         final Application application = Application.getInstance();
-        ContextUtil.setPrefsLong(application, "com.ralbelor.shruti.Preferences", LAST_UPDATED_QUESTIONNAIRE, timeInMillis);
+        ContextUtil.setPrefsLong(application, Constants.Prefs.PREFS_NAME, LAST_UPDATED_QUESTIONNAIRE, timeInMillis);
     }
 
     public static long getLastUpdatedQuestionnaire() {
         final Application application = Application.getInstance();
-        return ContextUtil.getPrefsLong(application, "com.ralbelor.shruti.Preferences", LAST_UPDATED_QUESTIONNAIRE);
+        return ContextUtil.getPrefsLong(application, Constants.Prefs.PREFS_NAME, LAST_UPDATED_QUESTIONNAIRE);
     }
 
     public static boolean isTaskRunning(AsyncTask<?, ?, ?> task) {
@@ -90,17 +91,17 @@ public class ActivityUtil {
     }
 
     public static String getCustomerId(Context context) {
-        return ContextUtil.getPrefsString(context, "com.ralbelor.shruti.Preferences", PREFS_CUSTOMER_ID, "health");
+        return ContextUtil.getPrefsString(context, Constants.Prefs.PREFS_NAME, PREFS_CUSTOMER_ID, "health");
     }
 
     public static void setCustomerId(Context context, String customerId, Uri customerUri) {
-        ContextUtil.setPrefsString(context, "com.ralbelor.shruti.Preferences", PREFS_CUSTOMER_ID, customerId);
+        ContextUtil.setPrefsString(context, Constants.Prefs.PREFS_NAME, PREFS_CUSTOMER_ID, customerId);
         // customerUri must not be null, since toString is called on it.
-        ContextUtil.setPrefsString(context, "com.ralbelor.shruti.Preferences", PREFS_CUSTOMER_URL, customerUri.toString());
+        ContextUtil.setPrefsString(context, Constants.Prefs.PREFS_NAME, PREFS_CUSTOMER_URL, customerUri.toString());
     }
 
     public static String getCustomerUrl(Context context) {
-        return ContextUtil.getPrefsString(context, "com.ralbelor.shruti.Preferences", PREFS_CUSTOMER_URL, "");
+        return ContextUtil.getPrefsString(context, Constants.Prefs.PREFS_NAME, PREFS_CUSTOMER_URL, "");
     }
 
     public static String getCustomerUrl(Context context, String path) {
@@ -113,12 +114,12 @@ public class ActivityUtil {
     }
 
     public static void saveCustomerID(Context context, String customerId) {
-        ContextUtil.setPrefsString(context, "com.ralbelor.shruti.Preferences", PREFS_CUSTOMER_ID, customerId);
+        ContextUtil.setPrefsString(context, Constants.Prefs.PREFS_NAME, PREFS_CUSTOMER_ID, customerId);
     }
 
     public static boolean isActivated(Context context) {
         String customerId = getCustomerId(context);
-        String devicePublicKey = ContextUtil.getPrefsString(context, "com.ralbelor.shruti.Preferences", "device_public_key", null);
+        String devicePublicKey = ContextUtil.getPrefsString(context, Constants.Prefs.PREFS_NAME, Constants.Prefs.DEVICE_PUBLIC_KEY, null);
         // getCustomerId falls back to "health", so in practice activation depends on the stored
         // device public key. forgetAuth removes that key.
         return !TextUtils.isEmpty(devicePublicKey) && !TextUtils.isEmpty(customerId);
@@ -178,9 +179,9 @@ public class ActivityUtil {
     }
 
     public static void forgetAuth(Context context) {
-        ContextUtil.deletePrefs(context, "com.ralbelor.shruti.Preferences", PREFS_CUSTOMER_ID);
-        ContextUtil.deletePrefs(context, "com.ralbelor.shruti.Preferences", PREFS_CUSTOMER_URL);
-        ContextUtil.deletePrefs(context, "com.ralbelor.shruti.Preferences", "device_public_key");
+        ContextUtil.deletePrefs(context, Constants.Prefs.PREFS_NAME, PREFS_CUSTOMER_ID);
+        ContextUtil.deletePrefs(context, Constants.Prefs.PREFS_NAME, PREFS_CUSTOMER_URL);
+        ContextUtil.deletePrefs(context, Constants.Prefs.PREFS_NAME, Constants.Prefs.DEVICE_PUBLIC_KEY);
         // The deactivation broadcast goes out before the content and tables are cleared, so
         // receivers may still see the old rows.
         context.sendBroadcast(new Intent(INTENT_ACTION_DEVICE_DEACTIVATED));
@@ -208,10 +209,10 @@ public class ActivityUtil {
     public static String getDeviceId(Context context, String deviceType) {
         // The ID is generated once for each deviceType and then persisted under "deviceId." plus
         // the type, so later calls return the same value.
-        String deviceId = ContextUtil.getPrefsString(context, "com.ralbelor.shruti.Preferences", PREFS_DEVICE_ID + deviceType, null);
+        String deviceId = ContextUtil.getPrefsString(context, Constants.Prefs.PREFS_NAME, PREFS_DEVICE_ID + deviceType, null);
         if (deviceId == null) {
             deviceId = UUID.randomUUID().toString();
-            ContextUtil.setPrefsString(context, "com.ralbelor.shruti.Preferences", PREFS_DEVICE_ID + deviceType, deviceId);
+            ContextUtil.setPrefsString(context, Constants.Prefs.PREFS_NAME, PREFS_DEVICE_ID + deviceType, deviceId);
         }
         return deviceId;
     }
@@ -250,47 +251,47 @@ public class ActivityUtil {
     private static long getPatientIncrementalId(Context context) {
         // A stored value of 0 counts as unset and is replaced by 1, so the first ID uses 1 and
         // this method never returns 0.
-        if(ContextUtil.getPrefsLong(context, "com.ralbelor.shruti.patient_incremental_id.xml", "com.ralbelor.shruti.patient_incremental_id") == 0) {//Initialize at 1st Time
-            ContextUtil.setPrefsLong(context, "com.ralbelor.shruti.patient_incremental_id.xml", "com.ralbelor.shruti.patient_incremental_id", 1);
+        if(ContextUtil.getPrefsLong(context, Constants.Prefs.PATIENT_INCREMENTAL_ID_FILE, Constants.Prefs.PATIENT_INCREMENTAL_ID) == 0) {//Initialize at 1st Time
+            ContextUtil.setPrefsLong(context, Constants.Prefs.PATIENT_INCREMENTAL_ID_FILE, Constants.Prefs.PATIENT_INCREMENTAL_ID, Constants.PATIENT_INCREMENTAL_ID);
         }
-        return ContextUtil.getPrefsLong(context, "com.ralbelor.shruti.patient_incremental_id.xml", "com.ralbelor.shruti.patient_incremental_id");
+        return ContextUtil.getPrefsLong(context, Constants.Prefs.PATIENT_INCREMENTAL_ID_FILE, Constants.Prefs.PATIENT_INCREMENTAL_ID);
     }
 
     public static void increasePatientIncrementalId(Context context) {
         // This reads and then writes as two separate steps. Two callers running at once can both
         // store the same next value.
-        ContextUtil.setPrefsLong(context, "com.ralbelor.shruti.patient_incremental_id.xml", "com.ralbelor.shruti.patient_incremental_id", getPatientIncrementalId(context) + 1);
+        ContextUtil.setPrefsLong(context, Constants.Prefs.PATIENT_INCREMENTAL_ID_FILE, Constants.Prefs.PATIENT_INCREMENTAL_ID, getPatientIncrementalId(context) + 1);
     }
 
     public static void savePatientId(Context context, String patientId) {
-        ContextUtil.setPrefsString(context, "com.ralbelor.shruti.patient_id.xml", "com.ralbelor.shruti.patient_id", patientId);
+        ContextUtil.setPrefsString(context, Constants.Prefs.PATIENT_ID_FILE, Constants.Prefs.PATIENT_ID, patientId);
     }
 
     public static String getPatientId(Context context) {
-        return ContextUtil.getPrefsString(context, "com.ralbelor.shruti.patient_id.xml", "com.ralbelor.shruti.patient_id");
+        return ContextUtil.getPrefsString(context, Constants.Prefs.PATIENT_ID_FILE, Constants.Prefs.PATIENT_ID);
     }
 
     public static void saveFacilityId(Context context, int facilityId) {
-        ContextUtil.setPrefsInt(context, "com.ralbelor.shruti.facility_id.xml", "com.ralbelor.shruti.facility_id", facilityId);
+        ContextUtil.setPrefsInt(context, Constants.Prefs.FACILITY_ID_FILE, Constants.Prefs.FACILITY_ID, facilityId);
     }
 
     public static int getFacilityId(Context context) {
-        return ContextUtil.getPrefsInt(context, "com.ralbelor.shruti.facility_id.xml", "com.ralbelor.shruti.facility_id");
+        return ContextUtil.getPrefsInt(context, Constants.Prefs.FACILITY_ID_FILE, Constants.Prefs.FACILITY_ID);
     }
 
     public static void saveQuestionnaire(Context context, QuestionnaireInstance questionnaireInstance) {
 
-        final SharedPreferences settings = context.getSharedPreferences("com.ralbelor.shruti.questionnaire.xml", context.MODE_PRIVATE);
+        final SharedPreferences settings = context.getSharedPreferences(Constants.Prefs.QUESTIONNAIRE_FILE, context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = settings.edit();
 
-        editor.putString("com.ralbelor.shruti.questionnaire", new Gson().toJson(questionnaireInstance));
+        editor.putString(Constants.Prefs.QUESTIONNAIRE, new Gson().toJson(questionnaireInstance));
         editor.commit();
     }
 
     public static QuestionnaireInstance getQuestionnaire(Context context) {
-        final SharedPreferences settings = context.getSharedPreferences("com.ralbelor.shruti.questionnaire.xml", context.MODE_PRIVATE);
+        final SharedPreferences settings = context.getSharedPreferences(Constants.Prefs.QUESTIONNAIRE_FILE, context.MODE_PRIVATE);
         Gson gson = new Gson();
-        String questionnaireString = settings.getString("com.ralbelor.shruti.questionnaire", "");
+        String questionnaireString = settings.getString(Constants.Prefs.QUESTIONNAIRE, "");
         // If nothing is saved, the default "" makes Gson return null, so callers must handle null.
         return gson.fromJson(questionnaireString, QuestionnaireInstance.class);
     }
