@@ -281,7 +281,7 @@ public class ActivityUtil {
 
     public static void saveQuestionnaire(Context context, QuestionnaireInstance questionnaireInstance) {
 
-        final SharedPreferences settings = context.getSharedPreferences(Constants.Prefs.QUESTIONNAIRE_FILE, context.MODE_PRIVATE);
+        final SharedPreferences settings = context.getSharedPreferences(Constants.Prefs.QUESTIONNAIRE_FILE, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = settings.edit();
 
         editor.putString(Constants.Prefs.QUESTIONNAIRE, new Gson().toJson(questionnaireInstance));
@@ -289,7 +289,7 @@ public class ActivityUtil {
     }
 
     public static QuestionnaireInstance getQuestionnaire(Context context) {
-        final SharedPreferences settings = context.getSharedPreferences(Constants.Prefs.QUESTIONNAIRE_FILE, context.MODE_PRIVATE);
+        final SharedPreferences settings = context.getSharedPreferences(Constants.Prefs.QUESTIONNAIRE_FILE, Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String questionnaireString = settings.getString(Constants.Prefs.QUESTIONNAIRE, "");
         // If nothing is saved, the default "" makes Gson return null, so callers must handle null.
