@@ -76,13 +76,11 @@ public class ActivityUtil {
 
     private static final String LAST_UPDATED_QUESTIONNAIRE = "last_updated_questionnaire";
     public static void setLastUpdatedQuestionnaire(long timeInMillis) {
-        final Application application = Application.getInstance();
-        ContextUtil.setPrefsLong(application, Constants.Prefs.PREFS_NAME, LAST_UPDATED_QUESTIONNAIRE, timeInMillis);
+        ContextUtil.setPrefsLong(Application.getInstance(), Constants.Prefs.PREFS_NAME, LAST_UPDATED_QUESTIONNAIRE, timeInMillis);
     }
 
     public static long getLastUpdatedQuestionnaire() {
-        final Application application = Application.getInstance();
-        return ContextUtil.getPrefsLong(application, Constants.Prefs.PREFS_NAME, LAST_UPDATED_QUESTIONNAIRE);
+        return ContextUtil.getPrefsLong(Application.getInstance(), Constants.Prefs.PREFS_NAME, LAST_UPDATED_QUESTIONNAIRE);
     }
 
     public static boolean isTaskRunning(AsyncTask<?, ?, ?> task) {
@@ -218,8 +216,7 @@ public class ActivityUtil {
     }
 
     public static String getUuid(Context context) {
-        String uuid =  new DeviceUuidFactory(context).getDeviceUuid().toString();
-        return uuid;
+        return new DeviceUuidFactory(context).getDeviceUuid().toString();
     }
 
     private static String getLocalPatientId(Activity activity) {
@@ -316,8 +313,7 @@ public class ActivityUtil {
         Calendar c = Calendar.getInstance();
         // Z appends the numeric zone offset, such as +0000.
         SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss Z");
-        String formattedDate = df.format(c.getTime());
-        return formattedDate;
+        return df.format(c.getTime());
     }
 
     public static String compareDateTimes(String strtDateTime, String endDateTime) {
@@ -398,8 +394,7 @@ public class ActivityUtil {
         PackageInfo packageInfo;
         try {
             packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            String BuildName = packageInfo.versionName;
-            return BuildName;
+            return packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
