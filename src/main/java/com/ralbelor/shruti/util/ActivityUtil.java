@@ -427,12 +427,12 @@ public class ActivityUtil {
     public static byte[] compress(String string) {
         try {
             ByteArrayOutputStream os = new ByteArrayOutputStream(string.length());
-            GZIPOutputStream bytesIn = new GZIPOutputStream(os);
-            bytesIn.write(string.getBytes());
+            GZIPOutputStream zipOut = new GZIPOutputStream(os);
+            zipOut.write(string.getBytes());
             // The GZIP stream must be closed before toByteArray, because closing writes the
             // trailer. Without it the output cannot be decompressed. An IOException yields an
             // empty array.
-            bytesIn.close();
+            zipOut.close();
             byte[] compressed = os.toByteArray();
             os.close();
             return compressed;
@@ -456,15 +456,15 @@ public class ActivityUtil {
             GZIPInputStream zipIn = new GZIPInputStream(is, size);
             // The bytes are decoded once at the end, so a character split between two reads
             // stays whole.
-            ByteArrayOutputStream string = new ByteArrayOutputStream();
-            byte[] reader = new byte[size];
+            ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+            byte[] buffer = new byte[size];
             int readSize;
-            while((readSize=zipIn.read(reader)) != -1)
-                string.write(reader, 0, readSize);
+            while((readSize=zipIn.read(buffer)) != -1)
+                bytesOut.write(buffer, 0, readSize);
 
             zipIn.close();
             is.close();
-            return string.toString();
+            return bytesOut.toString();
         } catch(Exception e) {
             e.printStackTrace();
             return "";
