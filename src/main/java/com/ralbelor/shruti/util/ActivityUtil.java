@@ -316,11 +316,11 @@ public class ActivityUtil {
         return df.format(c.getTime());
     }
 
-    public static String compareDateTimes(String strtDateTime, String endDateTime) {
+    public static String compareDateTimes(String startDateTime, String endDateTime) {
         String diff = " ";
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss Z");
         try {
-            Date d1 = simpleDateFormat.parse(strtDateTime);
+            Date d1 = simpleDateFormat.parse(startDateTime);
             Date d2 = simpleDateFormat.parse(endDateTime);
 
             //in milliseconds
