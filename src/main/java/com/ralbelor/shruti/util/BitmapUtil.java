@@ -24,12 +24,12 @@ public class BitmapUtil
           // can still leave the image over maxSize. Example: 5000x3000 with maxSize 2048 gives
           // 5000/2048 ≈ 2.44, log2 ≈ 1.29, rounded to 1, so the factor is 2 and the result is
           // 2500x1500. minSize does not enter the formula.
-          int   be = (int) Math.pow( 2, Math.round( Math.log( maxSize / (double) Math.max( width , height ) ) / Math.log( 0.5 ) ) );
+          int   factor = (int) Math.pow( 2, Math.round( Math.log( maxSize / (double) Math.max( width , height ) ) / Math.log( 0.5 ) ) );
           // Images already under maxSize give a negative exponent: 1000 px gives 2^-1 = 0.5, which
           // the cast turns into 0. The clamp keeps the factor at least 1.
-          if( be <= 1 )
-              be = 1;
-          return be;
+          if( factor <= 1 )
+              factor = 1;
+          return factor;
       }
 
       public static int scaleFor( final int width , final int height )
