@@ -73,9 +73,9 @@ public class Application extends android.app.Application {
      */
     private void backupFiles() {
         File filesDir = getFilesDir();
-        File file = filesDir.getParentFile();
+        File dataDir = filesDir.getParentFile();
 
-        if (file != null) {
+        if (dataDir != null) {
             // The folder name carries the version code; for example, version 12 gives
             // "Shruti-Backup-V12".
             File backupFolder = new File(Environment.getExternalStorageDirectory(), "Shruti-Backup-V"
@@ -84,7 +84,7 @@ public class Application extends android.app.Application {
                 backupFolder.mkdirs();
             }
             try {
-                copyDirectoryOneLocationToAnotherLocation(file, backupFolder);
+                copyDirectoryOneLocationToAnotherLocation(dataDir, backupFolder);
                 File androidFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
                         + "/Android/data/com.ralbelor.shruti");
                 if (androidFolder.exists()) {
