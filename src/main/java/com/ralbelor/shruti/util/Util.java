@@ -47,7 +47,7 @@ public class Util {
 
   static private Scriptable scopeObj = null;
 
-	public static String evaluateJsExpression(ProcedureRunnerActivity mainActivity, String expr,
+	public static String evaluateJsExpression(ProcedureRunnerActivity runnerActivity, String expr,
 			Map<String, Object> extraInputs) throws IOException {
 		Context jsCtx = Context.enter();
 		// Interpreted mode, because Rhino cannot compile scripts to bytecode on Android.
@@ -58,7 +58,7 @@ public class Util {
 		if (scopeObj == null) {
 			scopeObj = jsCtx.initStandardObjects();
 			
-			AssetManager assetManager = mainActivity.getAssets();
+			AssetManager assetManager = runnerActivity.getAssets();
 
 			// load underscore.js in global scope
 			Reader underscore = new InputStreamReader(assetManager.open("underscore-min.js"));
@@ -74,7 +74,7 @@ public class Util {
 
 		String assignments = "";
 
-		Map<String, Object> inputs = mainActivity.getInputs();
+		Map<String, Object> inputs = runnerActivity.getInputs();
 		if (extraInputs != null)
 			inputs.putAll(extraInputs);
 		for (String key : inputs.keySet()) {
