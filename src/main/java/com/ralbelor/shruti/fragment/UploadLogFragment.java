@@ -526,7 +526,7 @@ public class UploadLogFragment extends BaseFragment implements ExpandableListVie
             // fitting a limited slot, so it has no scrolling of its own inside the outer list. The
             // measured height is then written into its layout params.
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(
-                    16777215, MeasureSpec.AT_MOST);
+                    MEASURED_SIZE_MASK, MeasureSpec.AT_MOST);
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             ViewGroup.LayoutParams params = getLayoutParams();
             params.height = getMeasuredHeight();

@@ -47,11 +47,6 @@ public class VideoElement extends ProcedureElement implements
         OnActivityResultListener, DialogInterface.OnClickListener {
 
     /**
-     * Intent extra key for the maximum recording duration, in seconds.
-     */
-    private static final String DURATION_LIMIT = "android.intent.extra.durationLimit";
-
-    /**
      * onActivityResult handles only this request code and returns false for any other.
      */
     public static final int RECORD_VIDEO = 1;
@@ -163,11 +158,11 @@ public class VideoElement extends ProcedureElement implements
      * @param activity the current activity.
      */
     private void recordVideo(Activity activity) {
-        Intent intent = new Intent("android.media.action.VIDEO_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         intent.putExtra("questionId", id);
 
         // The recording is limited to 60 seconds.
-        intent.putExtra(DURATION_LIMIT, 60);
+        intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 60);
         activity.startActivityForResult(intent, RECORD_VIDEO);
     }
 
@@ -178,7 +173,7 @@ public class VideoElement extends ProcedureElement implements
      */
     private void previewVideo(Context activity) {
         Uri uri = Uri.fromFile(new File(dirname, video));
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         // The MIME type is fixed to video/mp4 because createVideoCopy always saves under an .mp4
         // name.
         intent.setDataAndType(uri, "video/mp4");

@@ -51,7 +51,7 @@ public class OfflineWebView extends WebView {
 	@SuppressLint("NewApi")
 	private void init() {
 		// Rendering is forced into a software layer on API 11 and above.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			this.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 
 		getSettings().setDefaultFontSize(getResources().getInteger(R.integer.webview_font));
