@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralbelor.shruti.R;
+import com.ralbelor.shruti.activity.HomeActivity;
 import com.ralbelor.shruti.db.ClickDBHelper;
 import com.ralbelor.shruti.model.QuestionnaireInstance;
 import com.ralbelor.shruti.util.ActivityUtil;
@@ -372,11 +373,10 @@ public class ProceduresListFragment extends BaseFragment implements AdapterView.
 			ClickDBHelper.ProcedureSQLFormat.CONTENT_URI, id);
 
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		// The launching intent's extras are passed on, then questionnaire_id is added. The result
-		// returns with request code 1.
+		// The launching intent's extras are passed on, then questionnaire_id is added.
 		intent.putExtras(mActivity.getIntent());
 		intent.putExtra("questionnaire_id", id);
-		mActivity.startActivityForResult(intent, 1);
+		mActivity.startActivityForResult(intent, HomeActivity.PROCEDURE_RUNNER_RESULT);
 	}
 	
 	/**

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralbelor.shruti.R;
+import com.ralbelor.shruti.activity.HomeActivity;
 import com.ralbelor.shruti.db.ClickDBHelper;
 import com.ralbelor.shruti.model.Download;
 import com.ralbelor.shruti.util.ActivityUtil;
@@ -108,7 +109,7 @@ public class ViewCasesFragment extends BaseFragment implements View.OnClickListe
 			// Runs after the two putExtra calls, so same-named extras from the activity's intent
 			// replace them.
 			newIntent.putExtras(mActivity.getIntent());
-			mActivity.startActivityForResult(newIntent, 2);
+			mActivity.startActivityForResult(newIntent, HomeActivity.PROCEDURE_FOLLOWUP);
 		}
 
 		@Override

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralbelor.shruti.R;
+import com.ralbelor.shruti.activity.HomeActivity;
 import com.ralbelor.shruti.db.ClickDBHelper;
 import com.ralbelor.shruti.model.Download;
 import com.ralbelor.shruti.util.ActivityUtil;
@@ -305,7 +306,7 @@ public class ViewPatientsFragment extends BaseFragment implements View.OnClickLi
             // These extras are copied after the IDs, so the parent's extras (including the login)
             // are passed on. A parent extra with the same key would replace the ID set above.
             intent.putExtras(mActivity.getIntent());
-            mActivity.startActivityForResult(intent, 2);
+            mActivity.startActivityForResult(intent, HomeActivity.PROCEDURE_FOLLOWUP);
         }
 
         @Override

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.ralbelor.shruti.Constants;
 import com.ralbelor.shruti.R;
 import com.ralbelor.shruti.net.ApiTask;
 import com.ralbelor.shruti.util.ActivityUtil;
@@ -49,7 +50,7 @@ public class CheckingUpdateHelper {
 
 		@Override
 		protected String getApiLink() {
-			return "api/latest_version";
+			return Constants.API.GET_VERSION;
 		}
 		
 		@Override

@@ -9,6 +9,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.ralbelor.shruti.Constants;
 import com.ralbelor.shruti.R;
 import com.ralbelor.shruti.activity.ProcedureRunnerActivity;
 import com.ralbelor.shruti.util.IOUtil;
@@ -65,7 +66,7 @@ public class OfflineWebView extends WebView {
 				super.onLoadResource(view, url);
 				if (url.startsWith("http") && !NetworkUtil.hasNetConnectivity(getContext())) {
 					String fileName = IOUtil.createNameFromURL(url);
-					File destDir = new File(Environment.getExternalStorageDirectory(), "shruti/" + "resources");
+					File destDir = new File(Environment.getExternalStorageDirectory(), Constants.RESOURCE_DIRECTORY_NAME);
 					File f = new File(destDir, fileName);
 					if (f.exists()) {
 						String newUrl = "file://" + f.getPath();
