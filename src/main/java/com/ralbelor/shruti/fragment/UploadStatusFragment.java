@@ -51,7 +51,7 @@ public class UploadStatusFragment extends BaseFragment implements View.OnClickLi
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = (View)inflater.inflate(R.layout.upload_status, null);
+		View view = inflater.inflate(R.layout.upload_status, null);
 
 		List<Fragment> fragments = new Vector<Fragment>();
 		fragments.add(Fragment.instantiate(getActivity(),UploadProgressFragment.class.getName()));

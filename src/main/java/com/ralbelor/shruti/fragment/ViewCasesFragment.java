@@ -14,7 +14,6 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -202,14 +201,14 @@ public class ViewCasesFragment extends BaseFragment implements View.OnClickListe
 		// The retained instance keeps mWebView across recreation, so the block below builds the
 		// WebView and logs in only once.
 		setRetainInstance(true);
-		mView = (View)inflater.inflate(R.layout.view_cases, null);
+		mView = inflater.inflate(R.layout.view_cases, null);
 		mLoadingContainer = (LinearLayout)mView.findViewById(R.id.view_cases_loading_view);
 		mLoadingLabel = (TextView)mView.findViewById(R.id.view_cases_loading_label);
 		mProgress = (ProgressBar)mView.findViewById(R.id.view_cases_loading_progress);
 		mChrome = new SimpleJsChrome();
 
 		mWebViewContainer = (LinearLayout)mView.findViewById(R.id.view_cases_web_view_container);
-		((Button) mView.findViewById(R.id.view_cases_retry_button)).setOnClickListener(this);
+		mView.findViewById(R.id.view_cases_retry_button).setOnClickListener(this);
 
 		if (mWebView == null) {
 			mWebView = new WebView(mActivity);

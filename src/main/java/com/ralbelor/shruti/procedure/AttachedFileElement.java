@@ -47,7 +47,7 @@ public class AttachedFileElement extends ProcedureElement implements
 
 	@Override
 	protected View createView(ProcedureRunnerActivity activity) {
-		LayoutInflater inflater = (LayoutInflater) activity
+		LayoutInflater inflater = activity
 				.getLayoutInflater();
 		View questionView = inflater.inflate(
 				R.layout.question_attached_file, null);

@@ -45,7 +45,7 @@ public class RadioElement extends ProcedureElement implements CompoundButton.OnC
 
 			String str = "";
 			if (!obj.isNull("html"))
-				str = (String) obj.getString("html");
+				str = obj.getString("html");
 			choices[i] = new HtmlChoice(obj.getInt("id"), str, obj.getString("text"));
 
 		}

@@ -392,7 +392,7 @@ public class SeriesElement extends ProcedureElement implements AdapterView.OnIte
                         if(isUpdateSeriesView) {
                             LinearLayout ll = getAnswerSubQuestions(mSeriesQuestion.id);
                             if (ll != null && ll.getParent() != null) {
-                                ((ViewGroup) ll).removeAllViews();
+                                ll.removeAllViews();
                             }
                         }
                         // When answers has no entry at i, the new answer is appended.
@@ -423,7 +423,7 @@ public class SeriesElement extends ProcedureElement implements AdapterView.OnIte
                             || mSeriesQuestion.subPages == null){
                         LinearLayout ll = getAnswerSubQuestions(mSeriesQuestion.id);
                         if ( ll != null && ll.getParent() != null){
-                            ((ViewGroup) ll).removeAllViews();
+                            ll.removeAllViews();
                         }
                     }
                 }
