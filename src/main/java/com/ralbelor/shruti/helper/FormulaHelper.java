@@ -62,8 +62,7 @@ public class FormulaHelper {
 		
 		@Override
 		protected void onProgressUpdate(FormulaElement... values) {
-			FormulaElement v = values[0];
-			v.updateResult();
+			values[0].updateResult();
 		}
 	}
 }

@@ -92,8 +92,7 @@ public class MultiSelectElement extends ProcedureElement implements CompoundButt
 		contentLayout.setOrientation(LinearLayout.VERTICAL);
 		contentLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 
-		View ret = encapsulateQuestion(contentLayout);
-		return ret;
+		return encapsulateQuestion(contentLayout);
 	}
 
 	@Override

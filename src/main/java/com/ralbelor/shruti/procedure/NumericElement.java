@@ -109,8 +109,7 @@ public class NumericElement extends TextEntryElement {
 
 	private Double tryParse(String ans) {
 		try {
-			Double v = Double.parseDouble(ans);
-			return v;
+			return Double.parseDouble(ans);
 		} catch (Exception e) { }
 		return null;
 	}

@@ -92,9 +92,7 @@ public class PictureElement extends ProcedureElement implements AdapterView.OnIt
         @Override 
         public View newView(Context context, Cursor cursor, ViewGroup parent) { 
             final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            final View view = inflater.inflate(layout, parent, false);
-
-            return view;
+            return inflater.inflate(layout, parent, false);
         } 
 
         @Override 
@@ -224,9 +222,7 @@ public class PictureElement extends ProcedureElement implements AdapterView.OnIt
         }
         lLayout.addView(imageList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 
-        View ret = encapsulateQuestion(lLayout);
-
-        return ret;
+        return encapsulateQuestion(lLayout);
     }
 
 
@@ -237,9 +233,7 @@ public class PictureElement extends ProcedureElement implements AdapterView.OnIt
         // Here id is the clicked row's _id from the cursor and shadows the element's id field.
         Uri uri = ContentUris.withAppendedId(ClickDBHelper.ImageSQLFormat.CONTENT_URI, id);
         Intent intent = new Intent(android.content.Intent.ACTION_EDIT, uri);
-        final Context c = view.getContext();
-
-        c.startActivity(intent);
+        view.getContext().startActivity(intent);
     }
 
     @Override

@@ -70,8 +70,7 @@ public class ProcedurePage {
 							}
 						}
 
-						ProcedurePage temp[] = optPages.toArray(new ProcedurePage[optPages.size()]);
-						branchings.put(singleOption.getInt("id"), temp);
+						branchings.put(singleOption.getInt("id"), optPages.toArray(new ProcedurePage[optPages.size()]));
 					}
 				}
 			}

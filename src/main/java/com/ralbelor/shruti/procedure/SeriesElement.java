@@ -497,8 +497,6 @@ public class SeriesElement extends ProcedureElement implements AdapterView.OnIte
                         sp.setSelection(index + 1, false);
                     }
                 });
-            } else {
-                int size = spinners.size();
             }
             // calculateFormula runs once, when the loop reaches the last answered spinner. With no
             // answers it never runs.
