@@ -72,16 +72,16 @@ public abstract class ProcedureElement {
 		populateField = dict.optString("populate_field");
 		// check if this question has validator attached with it
 		// that validator may contain required
-		JSONArray procedures = dict.optJSONArray("validators");
+		JSONArray validators = dict.optJSONArray("validators");
 		// "validators" is an array of string arrays. Any inner entry equal to "required" marks the
 		// element required. Non-array entries are skipped, and a missing key leaves it optional.
-		if (procedures != null) {
-			for (int i = 0; i < procedures.length(); i++) {
-				JSONArray t = procedures.optJSONArray(i);
-				if (t != null) {
-					for (int negative = 0; negative < t.length(); negative++) {
-						String g = t.optString(negative);
-						if (g.equals("required")) {
+		if (validators != null) {
+			for (int i = 0; i < validators.length(); i++) {
+				JSONArray validator = validators.optJSONArray(i);
+				if (validator != null) {
+					for (int j = 0; j < validator.length(); j++) {
+						String rule = validator.optString(j);
+						if (rule.equals("required")) {
 							isRequired = true;
 						}
 					}
