@@ -5,7 +5,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 
-import org.bouncycastle.openssl.PEMReader;
+import org.bouncycastle.openssl.PEMKeyPair;
+import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.bouncycastle.util.encoders.Base64;
 import com.ralbelor.shruti.db.ClickDBHelper;
 import com.ralbelor.shruti.util.ContextUtil;
@@ -193,8 +195,8 @@ public class LocalAuthentication {
             String privateKey = new String(decodedKey, "UTF-8");
 
             // Parse the PEM to make sure the decrypted key is valid
-            PEMReader reader = new PEMReader(new StringReader(privateKey));
-            KeyPair keyPair = (KeyPair) reader.readObject();
+            PEMParser reader = new PEMParser(new StringReader(privateKey));
+            KeyPair keyPair = new JcaPEMKeyConverter().getKeyPair((PEMKeyPair) reader.readObject());
             keyPair.getPrivate();
 
             reader.close();

@@ -1,6 +1,9 @@
 package com.ralbelor.shruti.encryption;
 
-import org.bouncycastle.openssl.PEMReader;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.openssl.PEMKeyPair;
+import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import com.ralbelor.shruti.util.IOUtil;
 import com.cogini.EncryptedOutputStream;
 import com.cogini.SignatureOutputStream;
@@ -140,13 +143,13 @@ public class PackedEncryptedOutput {
 	public static PackedEncryptedOutput createFromPems(OutputStream out, String signingId, String publicKeyPem,
 			String privateKeyPem) throws IOException {
 
-		PEMReader pemReader = new PEMReader(new StringReader(publicKeyPem));
+		PEMParser pemReader = new PEMParser(new StringReader(publicKeyPem));
 
-		PublicKey publicKey = (PublicKey) pemReader.readObject();
+		PublicKey publicKey = new JcaPEMKeyConverter().getPublicKey((SubjectPublicKeyInfo) pemReader.readObject());
 
-		pemReader = new PEMReader(new StringReader(privateKeyPem));
+		pemReader = new PEMParser(new StringReader(privateKeyPem));
 
-		PrivateKey privateKey = ((KeyPair) pemReader.readObject()).getPrivate();
+		PrivateKey privateKey = new JcaPEMKeyConverter().getKeyPair((PEMKeyPair) pemReader.readObject()).getPrivate();
 
 		return new PackedEncryptedOutput(out, signingId, publicKey, privateKey);
 	}
