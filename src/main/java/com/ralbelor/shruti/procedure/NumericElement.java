@@ -58,8 +58,8 @@ public class NumericElement extends TextEntryElement {
 	}
 
 	@Override
-	public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-		super.onTextChanged(arg0, arg1, arg2, arg3);
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
+		super.onTextChanged(s, start, before, count);
 		// Typing only clears the error. A new error is set only when the field loses focus or
 		// validate runs.
 		if (validateRange() == null) {

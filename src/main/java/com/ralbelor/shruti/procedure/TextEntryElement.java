@@ -125,11 +125,11 @@ public class TextEntryElement extends ProcedureElement implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence chars, int start, int count, int after) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override
-    public void onTextChanged(CharSequence chars, int index, int replace, int add) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
     @Override
