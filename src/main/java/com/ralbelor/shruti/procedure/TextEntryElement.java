@@ -44,9 +44,9 @@ public class TextEntryElement extends ProcedureElement implements TextWatcher {
 	 */
 	private Integer chars = null;
 	private TextView tv;
-	private String formulaic_note;
+	private String formulaicNote;
 	private String questionId;
-	private CalculateFormulaTask calculateFormularTask;
+	private CalculateFormulaTask calculateFormulaTask;
 
     /**
      * Instantiate the question.
@@ -59,7 +59,7 @@ public class TextEntryElement extends ProcedureElement implements TextWatcher {
         // The value is null when absent. Only "numeric" switches to a number keyboard.
         this.format = data.optString("subtype", null);
         this.questionId = data.optString("id");
-        this.formulaic_note = data.optString("formulaic_note");
+        this.formulaicNote = data.optString("formulaic_note");
         // Validators are arrays of arrays, each naming a rule followed by its argument. For
         // example, [["chars", 10]] sets chars to 10. A value that is non-positive or not an
         // integer is ignored. Each inner array stops at its first "chars", and a later inner array
@@ -161,8 +161,8 @@ public class TextEntryElement extends ProcedureElement implements TextWatcher {
     @Override
     public void releaseWebViews() {
         super.releaseWebViews();
-        if (calculateFormularTask != null) {
-            calculateFormularTask.cancel(true);
+        if (calculateFormulaTask != null) {
+            calculateFormulaTask.cancel(true);
         }
     }
 
@@ -171,16 +171,16 @@ public class TextEntryElement extends ProcedureElement implements TextWatcher {
         // The answer is saved before the early return, so it is stored even when there is no
         // formula note.
         answer.setAnswer(et.getText().toString());
-        if (formulaic_note.equals("") || tv == null)
+        if (formulaicNote.equals("") || tv == null)
             return;
 
         // Only the newest text gets a result. A superseded task is cancelled, and onPostExecute
         // drops cancelled results.
-        if (calculateFormularTask != null)
-            calculateFormularTask.cancel(true);
+        if (calculateFormulaTask != null)
+            calculateFormulaTask.cancel(true);
 
-        calculateFormularTask = new CalculateFormulaTask();
-        calculateFormularTask.execute(et.getText().toString());
+        calculateFormulaTask = new CalculateFormulaTask();
+        calculateFormulaTask.execute(et.getText().toString());
 
     }
 
@@ -193,7 +193,7 @@ public class TextEntryElement extends ProcedureElement implements TextWatcher {
 
                 // The formula sees the current text as variable "q" plus the question id. Any
                 // failure is logged and yields an empty string.
-                return Util.evaluateJsExpression((ProcedureRunnerActivity) mContext, formulaic_note, new HashMap<String, Object>() {{
+                return Util.evaluateJsExpression((ProcedureRunnerActivity) mContext, formulaicNote, new HashMap<String, Object>() {{
                     put("q" + questionId, params[0]);
                 }});
 
