@@ -136,25 +136,25 @@ public class SeriesElement extends ProcedureElement implements AdapterView.OnIte
                     // branching then stays null, and indexes stay aligned with the spinners.
                     SeriesQuestion seriesQuestion = gson.fromJson(jsonObject.toString(), SeriesQuestion.class);
                     mSeriesQuestions.add(seriesQuestion);
-                    ProcedurePage page1 = null;
+                    ProcedurePage questionPage = null;
                     try {
-                        page1 = new ProcedurePage(context,procedure,page,jsonObject);
+                        questionPage = new ProcedurePage(context,procedure,page,jsonObject);
                         JSONArray questionOptionalObj = jsonObject.optJSONArray(QUESTIONS);
                         if(questionOptionalObj != null){
                             List<ProcedurePage> subProcedurePages = new ArrayList<ProcedurePage>();
                             for (int j = 0; j < questionOptionalObj.length(); j++) {
                                 JSONObject subPageJsonObject = questionOptionalObj.getJSONObject(j);
-                                ProcedurePage subProcedurePage = new ProcedurePage(context,procedure,page1,subPageJsonObject);
+                                ProcedurePage subProcedurePage = new ProcedurePage(context,procedure,questionPage,subPageJsonObject);
                                 subProcedurePages.add(subProcedurePage);
                             }
                             ProcedurePage[] subQuestionsBranching = subProcedurePages.toArray(new ProcedurePage[subProcedurePages.size()]);
                             // Sub-question pages hang off the question's own page, keyed by the
                             // question id. subPages refers to that same array.
-                            page1.branchings = new HashMap<Integer, ProcedurePage[]>();
-                            page1.branchings.put(seriesQuestion.id, subQuestionsBranching);
-                            seriesQuestion.subPages = page1.branchings.get(seriesQuestion.id);
+                            questionPage.branchings = new HashMap<Integer, ProcedurePage[]>();
+                            questionPage.branchings.put(seriesQuestion.id, subQuestionsBranching);
+                            seriesQuestion.subPages = questionPage.branchings.get(seriesQuestion.id);
                         }
-                        branching[i] = page1;
+                        branching[i] = questionPage;
                     } catch (ProcedureParseException e) {
                         e.printStackTrace();
                     }
@@ -203,11 +203,11 @@ public class SeriesElement extends ProcedureElement implements AdapterView.OnIte
             LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
             View root = inflater.inflate(R.layout.element_series, null);
             container = (LinearLayout) root.findViewById(R.id.element_series_container);
-            for (SeriesQuestion mSeriesQuestion : mSeriesQuestions) {
+            for (SeriesQuestion seriesQuestion : mSeriesQuestions) {
                 LinearLayout linearLayout = new LinearLayout(mContext);
                 linearLayout.setOrientation(LinearLayout.HORIZONTAL);
                 TextView textView = new TextView(mContext);
-                textView.setText(mSeriesQuestion.getQuestion());
+                textView.setText(seriesQuestion.getQuestion());
                 textView.setLayoutParams(new LinearLayout.LayoutParams(0,
                         ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
                 setChildTextViewStyle(textView);
@@ -217,8 +217,8 @@ public class SeriesElement extends ProcedureElement implements AdapterView.OnIte
                 Spinner spinner = new ReselectSpinner(mContext);
                 // The tag carries the question id. onItemSelected uses it to find the spinner that
                 // fired, and setAnswer uses it as the page id.
-                spinner.setTag(mSeriesQuestion.id);
-                ids.add(mSeriesQuestion.id);
+                spinner.setTag(seriesQuestion.id);
+                ids.add(seriesQuestion.id);
 
                 List<String> list = new ArrayList<String>();
                 // The list starts empty. updateSeriesView fills it with the placeholder first,
@@ -371,11 +371,11 @@ public class SeriesElement extends ProcedureElement implements AdapterView.OnIte
             boolean isChanged = false;
             for (int i = 0; i < spinners.size(); i++) {
                 Spinner spinner = spinners.get(i);
-                SeriesQuestion mSeriesQuestion = mSeriesQuestions.get(i);
+                SeriesQuestion seriesQuestion = mSeriesQuestions.get(i);
 
-                boolean tag = spinner.getTag() == parent.getTag();
+                boolean isSelectedSpinner = spinner.getTag() == parent.getTag();
 
-                if (tag) {
+                if (isSelectedSpinner) {
                     if (position >= 0) {
                         // Position 0 is the placeholder, so it stores an empty answer.
                         String answer = "";
@@ -383,14 +383,14 @@ public class SeriesElement extends ProcedureElement implements AdapterView.OnIte
                         isChanged = true;
                         if (position > 0) {
                             answer = "" + spinner.getSelectedItem();
-                            if (!TextUtils.isEmpty(mSeriesQuestion.condition) && mSeriesQuestion.condition.equalsIgnoreCase(answer) && mSeriesQuestion.subPages != null) {
-                                showDialogSubQuestions(mSeriesQuestion);
+                            if (!TextUtils.isEmpty(seriesQuestion.condition) && seriesQuestion.condition.equalsIgnoreCase(answer) && seriesQuestion.subPages != null) {
+                                showDialogSubQuestions(seriesQuestion);
                                 isUpdateSeriesView = false;
                             }
                         }
                         // Remove sub-question child views
                         if(isUpdateSeriesView) {
-                            LinearLayout ll = getAnswerSubQuestions(mSeriesQuestion.id);
+                            LinearLayout ll = getAnswerSubQuestions(seriesQuestion.id);
                             if (ll != null && ll.getParent() != null) {
                                 ll.removeAllViews();
                             }
@@ -419,9 +419,9 @@ public class SeriesElement extends ProcedureElement implements AdapterView.OnIte
                     // For the other spinners, sub-question views are cleared unless the current
                     // selection still matches that question's condition and sub-pages exist.
                     String answer = "" + spinner.getSelectedItem();
-                    if(TextUtils.isEmpty(mSeriesQuestion.condition) || !mSeriesQuestion.condition.equalsIgnoreCase(answer)
-                            || mSeriesQuestion.subPages == null){
-                        LinearLayout ll = getAnswerSubQuestions(mSeriesQuestion.id);
+                    if(TextUtils.isEmpty(seriesQuestion.condition) || !seriesQuestion.condition.equalsIgnoreCase(answer)
+                            || seriesQuestion.subPages == null){
+                        LinearLayout ll = getAnswerSubQuestions(seriesQuestion.id);
                         if ( ll != null && ll.getParent() != null){
                             ll.removeAllViews();
                         }
@@ -603,7 +603,7 @@ public class SeriesElement extends ProcedureElement implements AdapterView.OnIte
      * Shows the question's sub-questions below its spinner, in a layout kept in
      * mapAnswerSubQuestions under the question id; a changed choice empties that layout.
      */
-    private void showDialogSubQuestions(SeriesQuestion mSeriesQuestion) {
+    private void showDialogSubQuestions(SeriesQuestion seriesQuestion) {
         if (mContext instanceof Activity) {
             View focused = ((Activity) mContext).getCurrentFocus();
             if (focused != null) {
@@ -614,21 +614,21 @@ public class SeriesElement extends ProcedureElement implements AdapterView.OnIte
         if (mapAnswerSubQuestions == null) {
             mapAnswerSubQuestions = new HashMap<Integer, LinearLayout>();
         }
-        LinearLayout ll = getAnswerSubQuestions(mSeriesQuestion.id);
+        LinearLayout ll = getAnswerSubQuestions(seriesQuestion.id);
         if (ll != null && ll.getParent() != null) {
             ((ViewGroup) ll.getParent()).removeView(ll);
         }
         ll = new LinearLayout(mContext);
         ll.setOrientation(LinearLayout.VERTICAL);
-        for (ProcedurePage subPage : mSeriesQuestion.subPages) {
+        for (ProcedurePage subPage : seriesQuestion.subPages) {
             View view = subPage.element.getView((ProcedureRunnerActivity) mContext);
             if (view.getParent() != null) {
                 ((ViewGroup) view.getParent()).removeView(view);
             }
             ll.addView(view);
         }
-        mapAnswerSubQuestions.put(mSeriesQuestion.id, ll);
-        View row = (View) spinners.get(mSeriesQuestions.indexOf(mSeriesQuestion)).getParent();
+        mapAnswerSubQuestions.put(seriesQuestion.id, ll);
+        View row = (View) spinners.get(mSeriesQuestions.indexOf(seriesQuestion)).getParent();
         container.addView(ll, container.indexOfChild(row) + 1);
     }
 
