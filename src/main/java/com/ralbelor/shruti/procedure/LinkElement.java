@@ -68,10 +68,10 @@ public class LinkElement extends ProcedureElement {
 
 	@Override
 	protected View createView(ProcedureRunnerActivity activity) {
-		int density = 16;
+		int spacing = 16;
 		// The compound assignment truncates to int. For example, a density of 1.5 gives 24 px, and
 		// 1.33 gives 21 px.
-		density *= activity.getResources().getDisplayMetrics().density;
+		spacing *= activity.getResources().getDisplayMetrics().density;
 
 		LinearLayout layout = new LinearLayout(activity);
 		layout.setOrientation(LinearLayout.VERTICAL);
@@ -93,7 +93,7 @@ public class LinkElement extends ProcedureElement {
 
 		final LinearLayout.LayoutParams bottomMargin = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		bottomMargin.bottomMargin = density;
+		bottomMargin.bottomMargin = spacing;
 		layout.addView(open, bottomMargin);
 
 		if (needsCachedFile()) {
@@ -130,7 +130,7 @@ public class LinkElement extends ProcedureElement {
 			}
 		}
 
-		layout.setPadding(0, density, 0, 0);
+		layout.setPadding(0, spacing, 0, 0);
 		layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 		return encapsulateQuestion(layout);
