@@ -569,9 +569,9 @@ public class UploadLogFragment extends BaseFragment implements ExpandableListVie
                                             getString(R.string.uploads_retry_message));
                                     getActivity().getContentResolver().update(uri, values, null, null);
 
-                                    Intent postip = new Intent(getActivity(), UploadReceiver.class);
-                                    postip.setAction("com.ralbelor.shruti.intent.action.UPLOAD");
-                                    getActivity().sendBroadcast(postip);
+                                    Intent uploadIntent = new Intent(getActivity(), UploadReceiver.class);
+                                    uploadIntent.setAction("com.ralbelor.shruti.intent.action.UPLOAD");
+                                    getActivity().sendBroadcast(uploadIntent);
 
                                     // This redraws from the lists built in update(), which are not
                                     // re-queried here, so the new status appears only after

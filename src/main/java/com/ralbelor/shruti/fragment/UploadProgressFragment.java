@@ -206,9 +206,9 @@ public class UploadProgressFragment extends BaseFragment implements AdapterView.
                                     // sent.
                                     mActivity.getContentResolver().update(uri, values, null, null);
 
-                                    Intent postip = new Intent(mActivity, UploadReceiver.class);
-                                    postip.setAction("com.ralbelor.shruti.intent.action.UPLOAD");
-                                    mActivity.sendBroadcast(postip);
+                                    Intent uploadIntent = new Intent(mActivity, UploadReceiver.class);
+                                    uploadIntent.setAction("com.ralbelor.shruti.intent.action.UPLOAD");
+                                    mActivity.sendBroadcast(uploadIntent);
                                 }
                             }).setNegativeButton(R.string.cancel, null).setCancelable(true)
                     .create().show();

@@ -355,9 +355,9 @@ public class ViewCasesFragment extends BaseFragment implements View.OnClickListe
 			params.add(new BasicNameValuePair("password", password));
 			HttpPost post = new HttpPost(url);
 			try {
-				UrlEncodedFormEntity params_entity = new UrlEncodedFormEntity(params);
-				post.addHeader(params_entity.getContentType());
-				post.setEntity(params_entity);
+				UrlEncodedFormEntity form = new UrlEncodedFormEntity(params);
+				post.addHeader(form.getContentType());
+				post.setEntity(form);
 			} catch (UnsupportedEncodingException e) {
 			}
 			return (post);
@@ -387,8 +387,8 @@ public class ViewCasesFragment extends BaseFragment implements View.OnClickListe
 		private Download download = null;
 		private File dirname = null;
 
-		public DownloadOpenFileTask(Activity activity, int confirmMessageId, int messageId) {
-			super(activity, confirmMessageId, messageId);
+		public DownloadOpenFileTask(Activity activity, int title, int message) {
+			super(activity, title, message);
 			this.client = NetworkUtil.httpClient(activity);
 			this.dirname =  new File(activity.getExternalCacheDir(), DIRNAME);
 		}
