@@ -45,8 +45,8 @@ public class ProcedurePage {
 			this.parent = parentPage;
 			JSONArray options = procedureJson.optJSONArray("options");
 			if (null != options) {
-				Options qc = new Options(options);
-				List<SubQuestions> allSubQuestions = qc.getSubQuestions();
+				Options parsedOptions = new Options(options);
+				List<SubQuestions> allSubQuestions = parsedOptions.getSubQuestions();
 				branchings = new HashMap<Integer, ProcedurePage[]>(allSubQuestions.size());
 
 				// Only options with a "questions" array get a map entry. The entry holds every
@@ -58,14 +58,14 @@ public class ProcedurePage {
 						List<ProcedurePage> optPages = new ArrayList<ProcedurePage>();
 						for (int j = 0; j < allSubQuestions.size(); j++) {
 							if (allSubQuestions.get(j).getId() == singleOption.getInt("id")) {
-								ProcedurePage tempPrcPage = new ProcedurePage(context, parent, this,
+								ProcedurePage subPage = new ProcedurePage(context, parent, this,
 										allSubQuestions.get(j).getData());
-								if (tempPrcPage.element.isHidden) {
+								if (subPage.element.isHidden) {
 									// Hidden pages are kept in the procedure's hiddenPages
 									// instead of the branching.
-									parent.hiddenPages.add(tempPrcPage);
+									parent.hiddenPages.add(subPage);
 								} else {
-									optPages.add(tempPrcPage);
+									optPages.add(subPage);
 								}
 							}
 						}

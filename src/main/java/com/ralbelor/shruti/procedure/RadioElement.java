@@ -43,10 +43,10 @@ public class RadioElement extends ProcedureElement implements CompoundButton.OnC
 		for (int i = 0; i < opt.length(); i++) {
 			JSONObject obj = opt.getJSONObject(i);
 
-			String str = "";
+			String html = "";
 			if (!obj.isNull("html"))
-				str = obj.getString("html");
-			choices[i] = new HtmlChoice(obj.getInt("id"), str, obj.getString("text"));
+				html = obj.getString("html");
+			choices[i] = new HtmlChoice(obj.getInt("id"), html, obj.getString("text"));
 
 		}
 	}
