@@ -47,7 +47,7 @@ public class UploadLogFragment extends BaseFragment implements ExpandableListVie
         mInflater = inflater;
         mView = mInflater.inflate(R.layout.upload_log, null);
         // mView must be inflated before this call, because update() looks up the list inside it.
-        update();//call update() here.
+        update();
         return mView;
     }
     
@@ -433,8 +433,8 @@ public class UploadLogFragment extends BaseFragment implements ExpandableListVie
                         df.format(new Date(upload.endTime * 1000));
             } else {
                 // The switch to MB happens at 10 × 1024 × 1024 = 10,485,760 bytes, yet both units
-                // divide by powers of 1000. So 2,000,000 bytes at 40% reads "2000 / 2000 KB"? No:
-                // it reads "800 / 2000 KB", and 20,000,000 bytes at 50% reads "10.0 / 20.0 MB".
+                // divide by powers of 1000. So 2,000,000 bytes at 40% reads "800 / 2000 KB", and
+                // 20,000,000 bytes at 50% reads "10.0 / 20.0 MB".
                 if (size < 10 * 1024 * 1024) {
                     message += String.format("%d / %d KB",
                             uploadedSoFar / 1000, size / 1000);
