@@ -205,7 +205,7 @@ public class ProceduresListFragment extends BaseFragment implements AdapterView.
 			ICON_PROJECTION,
 			"username = ?", 
 			selectionArgs, 
-			"title" + " ASC");
+			ClickDBHelper.ProcedureSQLFormat.DEFAULT_SORT_ORDER);
 
 		if (cursor != null) {
 			// The getCount guard keeps an empty cursor from being read after moveToFirst.
@@ -259,7 +259,7 @@ public class ProceduresListFragment extends BaseFragment implements AdapterView.
 			PASSCODE_PROJECTION,
 			null,
 			selectionArgs, 
-			"title" + " ASC");
+			ClickDBHelper.ProcedureSQLFormat.DEFAULT_SORT_ORDER);
 
 		if (cursor != null) {
 			cursor.moveToFirst();

@@ -101,7 +101,7 @@ public class ViewCasesFragment extends BaseFragment implements View.OnClickListe
 			// Stored case data is cleared before the follow-up screen starts.
 			ActivityUtil.forgetCaseData(mActivity);
 			Intent newIntent = new Intent(Intent.ACTION_VIEW);
-			newIntent.setType("vnd.android.cursor.dir/com.ralbelor.shruti.procedure");
+			newIntent.setType(ClickDBHelper.ProcedureSQLFormat.CONTENT_TYPE);
 			newIntent.setData(ClickDBHelper.ProcedureSQLFormat.CONTENT_URI);
 			newIntent.putExtra("com.ralbelor.shruti.PatientId", patientId);
 			newIntent.putExtra("com.ralbelor.shruti.CaseId", caseNum);

@@ -299,7 +299,7 @@ public class ViewPatientsFragment extends BaseFragment implements View.OnClickLi
             // Clears the previous case first so the procedure screen starts from only these IDs.
             ActivityUtil.forgetCaseData(mActivity);
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setType("vnd.android.cursor.dir/com.ralbelor.shruti.procedure");
+            intent.setType(ClickDBHelper.ProcedureSQLFormat.CONTENT_TYPE);
             intent.setData(ClickDBHelper.ProcedureSQLFormat.CONTENT_URI);
             intent.putExtra("com.ralbelor.shruti.PatientId", patientId);
             intent.putExtra("com.ralbelor.shruti.CaseId", caseId);
