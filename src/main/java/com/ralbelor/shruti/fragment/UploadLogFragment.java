@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.ralbelor.shruti.R;
 import com.ralbelor.shruti.db.ClickDBHelper;
 import com.ralbelor.shruti.upload.UploadReceiver;
+import com.ralbelor.shruti.util.ActivityUtil;
 import com.ralbelor.shruti.util.ContextUtil;
 
 import java.text.DateFormat;
@@ -570,7 +571,7 @@ public class UploadLogFragment extends BaseFragment implements ExpandableListVie
                                     getActivity().getContentResolver().update(uri, values, null, null);
 
                                     Intent uploadIntent = new Intent(getActivity(), UploadReceiver.class);
-                                    uploadIntent.setAction("com.ralbelor.shruti.intent.action.UPLOAD");
+                                    uploadIntent.setAction(ActivityUtil.INTENT_ACTION_UPLOAD);
                                     getActivity().sendBroadcast(uploadIntent);
 
                                     // This redraws from the lists built in update(), which are not

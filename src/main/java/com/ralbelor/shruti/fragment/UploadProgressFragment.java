@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.ralbelor.shruti.R;
 import com.ralbelor.shruti.db.ClickDBHelper;
 import com.ralbelor.shruti.upload.UploadReceiver;
+import com.ralbelor.shruti.util.ActivityUtil;
 import com.ralbelor.shruti.util.ContextUtil;
 import com.ralbelor.shruti.util.NetworkUtil;
 
@@ -207,7 +208,7 @@ public class UploadProgressFragment extends BaseFragment implements AdapterView.
                                     mActivity.getContentResolver().update(uri, values, null, null);
 
                                     Intent uploadIntent = new Intent(mActivity, UploadReceiver.class);
-                                    uploadIntent.setAction("com.ralbelor.shruti.intent.action.UPLOAD");
+                                    uploadIntent.setAction(ActivityUtil.INTENT_ACTION_UPLOAD);
                                     mActivity.sendBroadcast(uploadIntent);
                                 }
                             }).setNegativeButton(R.string.cancel, null).setCancelable(true)

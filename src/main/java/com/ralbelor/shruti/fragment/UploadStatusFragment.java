@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import com.ralbelor.shruti.R;
 import com.ralbelor.shruti.upload.UploadReceiver;
+import com.ralbelor.shruti.util.ActivityUtil;
 import com.ralbelor.shruti.view.CustomViewPager;
 
 import java.util.List;
@@ -36,7 +37,7 @@ public class UploadStatusFragment extends BaseFragment implements View.OnClickLi
 		// nothing is sent then.
 		if(!isAdded()) return;
 		Intent serviceIntent = new Intent(getActivity(), UploadReceiver.class);
-		serviceIntent.setAction("com.ralbelor.shruti.intent.action.UPLOAD");
+		serviceIntent.setAction(ActivityUtil.INTENT_ACTION_UPLOAD);
 		getActivity().sendBroadcast(serviceIntent);	
 		
 		// Pager positions follow the order of the list built in onCreateView: 0 is progress, 1 is
