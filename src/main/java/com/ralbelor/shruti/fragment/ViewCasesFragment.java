@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralbelor.shruti.Constants;
 import com.ralbelor.shruti.R;
 import com.ralbelor.shruti.activity.HomeActivity;
 import com.ralbelor.shruti.db.ClickDBHelper;
@@ -103,8 +104,8 @@ public class ViewCasesFragment extends BaseFragment implements View.OnClickListe
 			Intent newIntent = new Intent(Intent.ACTION_VIEW);
 			newIntent.setType(ClickDBHelper.ProcedureSQLFormat.CONTENT_TYPE);
 			newIntent.setData(ClickDBHelper.ProcedureSQLFormat.CONTENT_URI);
-			newIntent.putExtra("com.ralbelor.shruti.PatientId", patientId);
-			newIntent.putExtra("com.ralbelor.shruti.CaseId", caseNum);
+			newIntent.putExtra(Constants.Extras.PATIENT_ID, patientId);
+			newIntent.putExtra(Constants.Extras.CASE_ID, caseNum);
 			// Runs after the two putExtra calls, so same-named extras from the activity's intent
 			// replace them.
 			newIntent.putExtras(mActivity.getIntent());
@@ -258,7 +259,7 @@ public class ViewCasesFragment extends BaseFragment implements View.OnClickListe
 		if (NetworkUtil.hasNetConnectivity(mActivity) && extras != null) {
 			// Uri.encode keeps "&" and "=" in credentials from splitting the form body. For
 			// example, "a&b" becomes "a%26b".
-			String postData = "email=" + Uri.encode(extras.getString("com.ralbelor.shruti.Username")) + "&password=" + Uri.encode(extras.getString("com.ralbelor.shruti.Password"));
+			String postData = "email=" + Uri.encode(extras.getString(Constants.Extras.USERNAME)) + "&password=" + Uri.encode(extras.getString(Constants.Extras.PASSWORD));
 			mWebViewContainer.setVisibility(View.INVISIBLE);
 			mLoadingContainer.setVisibility(View.VISIBLE);
 			mLoadingLabel.setText(R.string.view_cases_loading_wait);
@@ -348,8 +349,8 @@ public class ViewCasesFragment extends BaseFragment implements View.OnClickListe
 	private HttpUriRequest getRequest(String url) {
 		if (needsAuth(url)) {
 			Intent intent = mActivity.getIntent();
-			String username = intent.getStringExtra("com.ralbelor.shruti.Username");
-			String password = intent.getStringExtra("com.ralbelor.shruti.Password");
+			String username = intent.getStringExtra(Constants.Extras.USERNAME);
+			String password = intent.getStringExtra(Constants.Extras.PASSWORD);
 			List<NameValuePair> params = new ArrayList<NameValuePair>(2);
 			params.add(new BasicNameValuePair("email", username));
 			params.add(new BasicNameValuePair("password", password));

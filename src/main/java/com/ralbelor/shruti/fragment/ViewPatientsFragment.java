@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralbelor.shruti.Constants;
 import com.ralbelor.shruti.R;
 import com.ralbelor.shruti.activity.HomeActivity;
 import com.ralbelor.shruti.db.ClickDBHelper;
@@ -199,9 +200,9 @@ public class ViewPatientsFragment extends BaseFragment implements View.OnClickLi
         // Both a connection and the login extras are required. Otherwise the no-connectivity label
         // is shown with the spinner hidden.
         if (NetworkUtil.hasNetConnectivity(mActivity) && extras != null) {
-            String qs = extras.getString("com.ralbelor.shruti.Username");
+            String qs = extras.getString(Constants.Extras.USERNAME);
             qs = "email=" + Uri.encode(qs);
-            String password = extras.getString("com.ralbelor.shruti.Password");
+            String password = extras.getString(Constants.Extras.PASSWORD);
             qs += "&password=" + Uri.encode(password);
             mWebViewContainer.setVisibility(View.INVISIBLE);
             mLoadingContainer.setVisibility(View.VISIBLE);
@@ -301,8 +302,8 @@ public class ViewPatientsFragment extends BaseFragment implements View.OnClickLi
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setType(ClickDBHelper.ProcedureSQLFormat.CONTENT_TYPE);
             intent.setData(ClickDBHelper.ProcedureSQLFormat.CONTENT_URI);
-            intent.putExtra("com.ralbelor.shruti.PatientId", patientId);
-            intent.putExtra("com.ralbelor.shruti.CaseId", caseId);
+            intent.putExtra(Constants.Extras.PATIENT_ID, patientId);
+            intent.putExtra(Constants.Extras.CASE_ID, caseId);
             // These extras are copied after the IDs, so the parent's extras (including the login)
             // are passed on. A parent extra with the same key would replace the ID set above.
             intent.putExtras(mActivity.getIntent());
@@ -377,8 +378,8 @@ public class ViewPatientsFragment extends BaseFragment implements View.OnClickLi
         HttpUriRequest request;
         if (needsAuth(url)) {
             Intent i = mActivity.getIntent();
-            String username = i.getStringExtra("com.ralbelor.shruti.Username");
-            String password = i.getStringExtra("com.ralbelor.shruti.Password");
+            String username = i.getStringExtra(Constants.Extras.USERNAME);
+            String password = i.getStringExtra(Constants.Extras.PASSWORD);
             List<NameValuePair> postData = new ArrayList<NameValuePair>(2);
             postData.add(new BasicNameValuePair("email", username));
             postData.add(new BasicNameValuePair("password", password));

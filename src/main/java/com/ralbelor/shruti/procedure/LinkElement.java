@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import com.ralbelor.shruti.Constants;
 import com.ralbelor.shruti.R;
 import com.ralbelor.shruti.activity.ProcedureRunnerActivity;
 import com.ralbelor.shruti.model.Procedure;
@@ -159,9 +160,9 @@ public class LinkElement extends ProcedureElement {
 				// Credentials come from the activity's intent extras, not from preferences as in
 				// ApiTask.
 				String username = activity.getIntent().getStringExtra(
-						"com.ralbelor.shruti.Username");
+						Constants.Extras.USERNAME);
 				String password = activity.getIntent().getStringExtra(
-						"com.ralbelor.shruti.Password");
+						Constants.Extras.PASSWORD);
 
 				List<NameValuePair> params = new ArrayList<NameValuePair>(2);
 				params.add(new BasicNameValuePair("email", username));
