@@ -125,7 +125,7 @@ public class ProceduresListFragment extends BaseFragment implements AdapterView.
 				iconLayout.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						checkPasscode(mIcons.get(current).id);
 					}
 					
@@ -143,7 +143,7 @@ public class ProceduresListFragment extends BaseFragment implements AdapterView.
 				iconLayout2.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						checkPasscode(mIcons.get(current).id);
 					}
 					
@@ -161,7 +161,7 @@ public class ProceduresListFragment extends BaseFragment implements AdapterView.
 				iconLayout3.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						checkPasscode(mIcons.get(current).id);
 					}
 					
