@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralbelor.shruti.R;
+import com.ralbelor.shruti.activity.HomeActivity;
 import com.ralbelor.shruti.db.ClickDBHelper;
 import com.ralbelor.shruti.model.QuestionnaireInstance;
 import com.ralbelor.shruti.util.ActivityUtil;
@@ -124,7 +125,7 @@ public class ProceduresListFragment extends BaseFragment implements AdapterView.
 				iconLayout.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						checkPasscode(mIcons.get(current).id);
 					}
 					
@@ -142,7 +143,7 @@ public class ProceduresListFragment extends BaseFragment implements AdapterView.
 				iconLayout2.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						checkPasscode(mIcons.get(current).id);
 					}
 					
@@ -160,7 +161,7 @@ public class ProceduresListFragment extends BaseFragment implements AdapterView.
 				iconLayout3.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						checkPasscode(mIcons.get(current).id);
 					}
 					
@@ -204,7 +205,7 @@ public class ProceduresListFragment extends BaseFragment implements AdapterView.
 			ICON_PROJECTION,
 			"username = ?", 
 			selectionArgs, 
-			"title" + " ASC");
+			ClickDBHelper.ProcedureSQLFormat.DEFAULT_SORT_ORDER);
 
 		if (cursor != null) {
 			// The getCount guard keeps an empty cursor from being read after moveToFirst.
@@ -258,7 +259,7 @@ public class ProceduresListFragment extends BaseFragment implements AdapterView.
 			PASSCODE_PROJECTION,
 			null,
 			selectionArgs, 
-			"title" + " ASC");
+			ClickDBHelper.ProcedureSQLFormat.DEFAULT_SORT_ORDER);
 
 		if (cursor != null) {
 			cursor.moveToFirst();
@@ -372,11 +373,10 @@ public class ProceduresListFragment extends BaseFragment implements AdapterView.
 			ClickDBHelper.ProcedureSQLFormat.CONTENT_URI, id);
 
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		// The launching intent's extras are passed on, then questionnaire_id is added. The result
-		// returns with request code 1.
+		// The launching intent's extras are passed on, then questionnaire_id is added.
 		intent.putExtras(mActivity.getIntent());
 		intent.putExtra("questionnaire_id", id);
-		mActivity.startActivityForResult(intent, 1);
+		mActivity.startActivityForResult(intent, HomeActivity.PROCEDURE_RUNNER_RESULT);
 	}
 	
 	/**

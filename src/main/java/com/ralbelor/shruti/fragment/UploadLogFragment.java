@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.ralbelor.shruti.R;
 import com.ralbelor.shruti.db.ClickDBHelper;
 import com.ralbelor.shruti.upload.UploadReceiver;
+import com.ralbelor.shruti.util.ActivityUtil;
 import com.ralbelor.shruti.util.ContextUtil;
 
 import java.text.DateFormat;
@@ -47,7 +48,7 @@ public class UploadLogFragment extends BaseFragment implements ExpandableListVie
         mInflater = inflater;
         mView = mInflater.inflate(R.layout.upload_log, null);
         // mView must be inflated before this call, because update() looks up the list inside it.
-        update();//call update() here.
+        update();
         return mView;
     }
     
@@ -433,8 +434,8 @@ public class UploadLogFragment extends BaseFragment implements ExpandableListVie
                         df.format(new Date(upload.endTime * 1000));
             } else {
                 // The switch to MB happens at 10 × 1024 × 1024 = 10,485,760 bytes, yet both units
-                // divide by powers of 1000. So 2,000,000 bytes at 40% reads "2000 / 2000 KB"? No:
-                // it reads "800 / 2000 KB", and 20,000,000 bytes at 50% reads "10.0 / 20.0 MB".
+                // divide by powers of 1000. So 2,000,000 bytes at 40% reads "800 / 2000 KB", and
+                // 20,000,000 bytes at 50% reads "10.0 / 20.0 MB".
                 if (size < 10 * 1024 * 1024) {
                     message += String.format("%d / %d KB",
                             uploadedSoFar / 1000, size / 1000);
@@ -526,7 +527,7 @@ public class UploadLogFragment extends BaseFragment implements ExpandableListVie
             // fitting a limited slot, so it has no scrolling of its own inside the outer list. The
             // measured height is then written into its layout params.
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(
-                    16777215, MeasureSpec.AT_MOST);
+                    MEASURED_SIZE_MASK, MeasureSpec.AT_MOST);
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             ViewGroup.LayoutParams params = getLayoutParams();
             params.height = getMeasuredHeight();
@@ -569,9 +570,9 @@ public class UploadLogFragment extends BaseFragment implements ExpandableListVie
                                             getString(R.string.uploads_retry_message));
                                     getActivity().getContentResolver().update(uri, values, null, null);
 
-                                    Intent postip = new Intent(getActivity(), UploadReceiver.class);
-                                    postip.setAction("com.ralbelor.shruti.intent.action.UPLOAD");
-                                    getActivity().sendBroadcast(postip);
+                                    Intent uploadIntent = new Intent(getActivity(), UploadReceiver.class);
+                                    uploadIntent.setAction(ActivityUtil.INTENT_ACTION_UPLOAD);
+                                    getActivity().sendBroadcast(uploadIntent);
 
                                     // This redraws from the lists built in update(), which are not
                                     // re-queried here, so the new status appears only after

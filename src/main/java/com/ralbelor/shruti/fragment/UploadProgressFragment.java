@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.ralbelor.shruti.R;
 import com.ralbelor.shruti.db.ClickDBHelper;
 import com.ralbelor.shruti.upload.UploadReceiver;
+import com.ralbelor.shruti.util.ActivityUtil;
 import com.ralbelor.shruti.util.ContextUtil;
 import com.ralbelor.shruti.util.NetworkUtil;
 
@@ -206,9 +207,9 @@ public class UploadProgressFragment extends BaseFragment implements AdapterView.
                                     // sent.
                                     mActivity.getContentResolver().update(uri, values, null, null);
 
-                                    Intent postip = new Intent(mActivity, UploadReceiver.class);
-                                    postip.setAction("com.ralbelor.shruti.intent.action.UPLOAD");
-                                    mActivity.sendBroadcast(postip);
+                                    Intent uploadIntent = new Intent(mActivity, UploadReceiver.class);
+                                    uploadIntent.setAction(ActivityUtil.INTENT_ACTION_UPLOAD);
+                                    mActivity.sendBroadcast(uploadIntent);
                                 }
                             }).setNegativeButton(R.string.cancel, null).setCancelable(true)
                     .create().show();

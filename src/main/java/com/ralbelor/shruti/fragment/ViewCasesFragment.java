@@ -14,13 +14,14 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralbelor.shruti.Constants;
 import com.ralbelor.shruti.R;
+import com.ralbelor.shruti.activity.HomeActivity;
 import com.ralbelor.shruti.db.ClickDBHelper;
 import com.ralbelor.shruti.model.Download;
 import com.ralbelor.shruti.util.ActivityUtil;
@@ -101,14 +102,14 @@ public class ViewCasesFragment extends BaseFragment implements View.OnClickListe
 			// Stored case data is cleared before the follow-up screen starts.
 			ActivityUtil.forgetCaseData(mActivity);
 			Intent newIntent = new Intent(Intent.ACTION_VIEW);
-			newIntent.setType("vnd.android.cursor.dir/com.ralbelor.shruti.procedure");
+			newIntent.setType(ClickDBHelper.ProcedureSQLFormat.CONTENT_TYPE);
 			newIntent.setData(ClickDBHelper.ProcedureSQLFormat.CONTENT_URI);
-			newIntent.putExtra("com.ralbelor.shruti.PatientId", patientId);
-			newIntent.putExtra("com.ralbelor.shruti.CaseId", caseNum);
+			newIntent.putExtra(Constants.Extras.PATIENT_ID, patientId);
+			newIntent.putExtra(Constants.Extras.CASE_ID, caseNum);
 			// Runs after the two putExtra calls, so same-named extras from the activity's intent
 			// replace them.
 			newIntent.putExtras(mActivity.getIntent());
-			mActivity.startActivityForResult(newIntent, 2);
+			mActivity.startActivityForResult(newIntent, HomeActivity.PROCEDURE_FOLLOWUP);
 		}
 
 		@Override
@@ -201,14 +202,14 @@ public class ViewCasesFragment extends BaseFragment implements View.OnClickListe
 		// The retained instance keeps mWebView across recreation, so the block below builds the
 		// WebView and logs in only once.
 		setRetainInstance(true);
-		mView = (View)inflater.inflate(R.layout.view_cases, null);
+		mView = inflater.inflate(R.layout.view_cases, null);
 		mLoadingContainer = (LinearLayout)mView.findViewById(R.id.view_cases_loading_view);
 		mLoadingLabel = (TextView)mView.findViewById(R.id.view_cases_loading_label);
 		mProgress = (ProgressBar)mView.findViewById(R.id.view_cases_loading_progress);
 		mChrome = new SimpleJsChrome();
 
 		mWebViewContainer = (LinearLayout)mView.findViewById(R.id.view_cases_web_view_container);
-		((Button) mView.findViewById(R.id.view_cases_retry_button)).setOnClickListener(this);
+		mView.findViewById(R.id.view_cases_retry_button).setOnClickListener(this);
 
 		if (mWebView == null) {
 			mWebView = new WebView(mActivity);
@@ -258,7 +259,7 @@ public class ViewCasesFragment extends BaseFragment implements View.OnClickListe
 		if (NetworkUtil.hasNetConnectivity(mActivity) && extras != null) {
 			// Uri.encode keeps "&" and "=" in credentials from splitting the form body. For
 			// example, "a&b" becomes "a%26b".
-			String postData = "email=" + Uri.encode(extras.getString("com.ralbelor.shruti.Username")) + "&password=" + Uri.encode(extras.getString("com.ralbelor.shruti.Password"));
+			String postData = "email=" + Uri.encode(extras.getString(Constants.Extras.USERNAME)) + "&password=" + Uri.encode(extras.getString(Constants.Extras.PASSWORD));
 			mWebViewContainer.setVisibility(View.INVISIBLE);
 			mLoadingContainer.setVisibility(View.VISIBLE);
 			mLoadingLabel.setText(R.string.view_cases_loading_wait);
@@ -348,16 +349,16 @@ public class ViewCasesFragment extends BaseFragment implements View.OnClickListe
 	private HttpUriRequest getRequest(String url) {
 		if (needsAuth(url)) {
 			Intent intent = mActivity.getIntent();
-			String username = intent.getStringExtra("com.ralbelor.shruti.Username");
-			String password = intent.getStringExtra("com.ralbelor.shruti.Password");
+			String username = intent.getStringExtra(Constants.Extras.USERNAME);
+			String password = intent.getStringExtra(Constants.Extras.PASSWORD);
 			List<NameValuePair> params = new ArrayList<NameValuePair>(2);
 			params.add(new BasicNameValuePair("email", username));
 			params.add(new BasicNameValuePair("password", password));
 			HttpPost post = new HttpPost(url);
 			try {
-				UrlEncodedFormEntity params_entity = new UrlEncodedFormEntity(params);
-				post.addHeader(params_entity.getContentType());
-				post.setEntity(params_entity);
+				UrlEncodedFormEntity form = new UrlEncodedFormEntity(params);
+				post.addHeader(form.getContentType());
+				post.setEntity(form);
 			} catch (UnsupportedEncodingException e) {
 			}
 			return (post);
@@ -387,8 +388,8 @@ public class ViewCasesFragment extends BaseFragment implements View.OnClickListe
 		private Download download = null;
 		private File dirname = null;
 
-		public DownloadOpenFileTask(Activity activity, int confirmMessageId, int messageId) {
-			super(activity, confirmMessageId, messageId);
+		public DownloadOpenFileTask(Activity activity, int title, int message) {
+			super(activity, title, message);
 			this.client = NetworkUtil.httpClient(activity);
 			this.dirname =  new File(activity.getExternalCacheDir(), DIRNAME);
 		}

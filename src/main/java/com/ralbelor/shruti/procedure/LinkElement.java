@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import com.ralbelor.shruti.Constants;
 import com.ralbelor.shruti.R;
 import com.ralbelor.shruti.activity.ProcedureRunnerActivity;
 import com.ralbelor.shruti.model.Procedure;
@@ -68,10 +69,10 @@ public class LinkElement extends ProcedureElement {
 
 	@Override
 	protected View createView(ProcedureRunnerActivity activity) {
-		int density = 16;
+		int spacing = 16;
 		// The compound assignment truncates to int. For example, a density of 1.5 gives 24 px, and
 		// 1.33 gives 21 px.
-		density *= activity.getResources().getDisplayMetrics().density;
+		spacing *= activity.getResources().getDisplayMetrics().density;
 
 		LinearLayout layout = new LinearLayout(activity);
 		layout.setOrientation(LinearLayout.VERTICAL);
@@ -93,7 +94,7 @@ public class LinkElement extends ProcedureElement {
 
 		final LinearLayout.LayoutParams bottomMargin = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		bottomMargin.bottomMargin = density;
+		bottomMargin.bottomMargin = spacing;
 		layout.addView(open, bottomMargin);
 
 		if (needsCachedFile()) {
@@ -130,7 +131,7 @@ public class LinkElement extends ProcedureElement {
 			}
 		}
 
-		layout.setPadding(0, density, 0, 0);
+		layout.setPadding(0, spacing, 0, 0);
 		layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 		return encapsulateQuestion(layout);
@@ -159,9 +160,9 @@ public class LinkElement extends ProcedureElement {
 				// Credentials come from the activity's intent extras, not from preferences as in
 				// ApiTask.
 				String username = activity.getIntent().getStringExtra(
-						"com.ralbelor.shruti.Username");
+						Constants.Extras.USERNAME);
 				String password = activity.getIntent().getStringExtra(
-						"com.ralbelor.shruti.Password");
+						Constants.Extras.PASSWORD);
 
 				List<NameValuePair> params = new ArrayList<NameValuePair>(2);
 				params.add(new BasicNameValuePair("email", username));
