@@ -9,6 +9,7 @@ import org.bouncycastle.openssl.PEMKeyPair;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.bouncycastle.util.encoders.Base64;
+import com.ralbelor.shruti.Constants;
 import com.ralbelor.shruti.db.ClickDBHelper;
 import com.ralbelor.shruti.util.ContextUtil;
 import com.cogini.BCrypt;
@@ -118,12 +119,12 @@ public class LocalAuthentication {
                     String signingId = name + " (" + username + "/" + id + ") <" + email + ">";
 
                     Bundle extras = new Bundle();
-                    extras.putInt("com.ralbelor.shruti.UserId", id);
-                    extras.putString("com.ralbelor.shruti.Username", username);
-                    extras.putString("com.ralbelor.shruti.Password", password);
-                    extras.putString("com.ralbelor.shruti.RealName", name);
-                    extras.putString("com.ralbelor.shruti.SigningId", signingId);
-                    extras.putString("com.ralbelor.shruti.PrivateKey", privateKey);
+                    extras.putInt(Constants.Extras.USER_ID, id);
+                    extras.putString(Constants.Extras.USERNAME, username);
+                    extras.putString(Constants.Extras.PASSWORD, password);
+                    extras.putString(Constants.Extras.REAL_NAME, name);
+                    extras.putString(Constants.Extras.SIGNING_ID, signingId);
+                    extras.putString(Constants.Extras.PRIVATE_KEY, privateKey);
 
                     ContextUtil.setPrefsString(context, "com.ralbelor.shruti.Preferences.username",
                             "prefs_username", username);

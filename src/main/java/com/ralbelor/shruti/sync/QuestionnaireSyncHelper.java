@@ -10,6 +10,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.ralbelor.shruti.Application;
+import com.ralbelor.shruti.Constants;
 import com.ralbelor.shruti.R;
 import com.ralbelor.shruti.auth.SynchronizeTask;
 import com.ralbelor.shruti.db.ClickDBHelper;
@@ -312,7 +313,7 @@ public class QuestionnaireSyncHelper {
             }
         }
 
-        ContextUtil.setPrefsString(context, "com.ralbelor.shruti.Preferences", "device_public_key", pubKey);
+        ContextUtil.setPrefsString(context, Constants.Prefs.PREFS_NAME, Constants.Prefs.DEVICE_PUBLIC_KEY, pubKey);
         File cacheDir = new File(context.getExternalCacheDir(), "Link Question Cache");
         // list() returns null when the cache folder does not exist; nothing is deleted in that
         // case.
